@@ -34,6 +34,15 @@ public class ProductControl {
 	}
 
 	/**
+	 * Same as getProductList(Map, callback) with only the city.
+	 */
+	public static void getProductList(String city, FunctionCallback<HashMap<String, Object>> callback) {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("city", city);
+		getProductList(params, callback);
+	}
+
+	/**
 	 * Only city and productId are sent.
 	 */
 	public static void getProductInfo(String city, String productId, FunctionCallback<HashMap<String, Object>> callback) {

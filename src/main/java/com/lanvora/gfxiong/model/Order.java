@@ -164,6 +164,13 @@ public class Order extends AVObject {
 		return  getJSONObject("addressInfomation");
 	}
 
+	/**
+	 * The address text of older orders, stored under address.
+	 */
+	public String getAddress() {
+		return getString("address");
+	}
+
 	public JSONObject getOptions() {
 		return  getJSONObject("options");
 	}

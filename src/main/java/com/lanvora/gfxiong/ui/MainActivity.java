@@ -87,6 +87,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * "toorderfragment" broadcast sets it from its "state" extra.
      */
     private String STATE = "-1";
+    /**
+     * Raw share-activity config JSON read by ProductListFragment; nothing fills it yet.
+     */
+    public static String mActivityShareInfo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -133,8 +133,8 @@ public class ParseUtil {
                 // displayConfig is required for every product. A missing one fails before the
                 // product is added.
                 HashMap<String, Object> displayConfig = (HashMap<String, Object>) mProducts.get(i).get("displayConfig");
-                product.setGradedPrice((ArrayList<String>) displayConfig.get("price"));
-                product.setAvailableGrade((ArrayList<String>) displayConfig.get("levels"));
+                product.setGradedPrice((ArrayList<Integer>) displayConfig.get("price"));
+                product.setAvailableGrade((ArrayList<Integer>) displayConfig.get("levels"));
 
                 productList.add(product);
             }
@@ -199,8 +199,8 @@ public class ParseUtil {
                 Product product = new Product();
                 AVUtils.copyPropertiesFromMapToAVObject(mProducts.get(i), product);
                 HashMap<String, Object> displayConfig = (HashMap<String, Object>) mProducts.get(i).get("displayConfig");
-                product.setGradedPrice((ArrayList<String>) displayConfig.get("price"));
-                product.setAvailableGrade((ArrayList<String>) displayConfig.get("levels"));
+                product.setGradedPrice((ArrayList<Integer>) displayConfig.get("price"));
+                product.setAvailableGrade((ArrayList<Integer>) displayConfig.get("levels"));
 
                 productList.add(product);
             }

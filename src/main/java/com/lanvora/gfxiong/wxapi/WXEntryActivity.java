@@ -14,6 +14,7 @@ public class WXEntryActivity extends WXCallbackActivity implements SocializeList
 
 	@Override
 	public void onStart() {
+		super.onStart();
 	}
 
 	@Override

@@ -67,10 +67,10 @@ public class AddOrderActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_add);
 
-        initView();
     }
 
-    private void initView() {
+    @Override
+    protected void initView() {
         mBack.setOnClickListener(this);
         mName = (TextView)findViewById(R.id.order_engineer);
         mMultiplier = (TextView)findViewById(R.id.order_multiplier);
@@ -109,20 +109,20 @@ public class AddOrderActivity extends BaseActivity implements View.OnClickListen
         // multiplier 2 from 14:00 ends at 16:00.
         endTime.add(Calendar.MINUTE, mAddOrder.getPeriod()*mAddOrder.getMultiplier());
         mName.setText(mAddOrder.getName());
-        mMultiplier.setText(Utils.Object2String(mAddOrder.getMultiplier()));
+        mMultiplier.setText(Utils.object2String(mAddOrder.getMultiplier()));
         mTitle.setText(mAddOrder.getTitle());
-        mPeriod.setText(Utils.Object2String(mAddOrder.getPeriod()));
+        mPeriod.setText(Utils.object2String(mAddOrder.getPeriod()));
         mNightPrice = mAddOrder.getNightMoney();
         // The night fee row only becomes visible when the fee is non-zero.
         if (mNightPrice !=0)
         {
             mExtraPriceLayout.setVisibility(View.VISIBLE);
-            mNightMoney.setText(Utils.Object2String(mNightPrice));
+            mNightMoney.setText(Utils.object2String(mNightPrice));
         }
 
         mStartTime.setText(Utils.Date2StringHaveTime(mAddOrder.getStartTime()));
         mEndTime.setText(Utils.Date2StringHaveTime(endTime.getTime()));
-        mPrice.setText(Utils.Object2String(getString(R.string.symbol_yuan) + mAddOrder.getPrice() + "*" +mAddOrder.getMultiplier() + "=" +(mAddOrder.getPrice()*mAddOrder.getMultiplier())));
+        mPrice.setText(Utils.object2String(getString(R.string.symbol_yuan) + mAddOrder.getPrice() + "*" +mAddOrder.getMultiplier() + "=" +(mAddOrder.getPrice()*mAddOrder.getMultiplier())));
         mContact.setText(mAddOrder.getContact());
         mDistrict.setText(mAddOrder.getDistrict());
         mAddress.setText(mAddOrder.getAddress());
@@ -145,17 +145,17 @@ public class AddOrderActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void done(List<Coupon> coupons, AVException e) {
                 ProgressUtil.dismissDialog(mProgress);
-                if (Utils.findException(e))
+                if (Utils.hasException(e))
                 {
                     mCoupons = coupons;
                     if (mCoupons.size()!=0)
                     {
                         mCoupon = mCoupons.get(0);
                         mCouponTitle.setText(mCoupon.getTitle());
-                        mPay.setText(getString(R.string.symbol_yuan) + Utils.Object2String(mAddOrder.getPrice()-mCoupon.getMoney()+mNightPrice));
+                        mPay.setText(getString(R.string.symbol_yuan) + Utils.object2String(mAddOrder.getPrice()-mCoupon.getMoney()+mNightPrice));
                     }else
                     {
-                        mPay.setText(getString(R.string.symbol_yuan) + Utils.Object2String(mAddOrder.getPrice()+mNightPrice));
+                        mPay.setText(getString(R.string.symbol_yuan) + Utils.object2String(mAddOrder.getPrice()+mNightPrice));
 
                     }
                 }
@@ -202,7 +202,7 @@ public class AddOrderActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void done(HashMap<String, Object> object, AVException e) {
                 ProgressUtil.dismissDialog(mProgress);
-                if (Utils.findException(e))
+                if (Utils.hasException(e))
                 {
                     LogUtil.d("dev","object:" + object.toString());
                     int status = (Integer) object.get("status");
@@ -243,11 +243,11 @@ public class AddOrderActivity extends BaseActivity implements View.OnClickListen
         OrderControl.getInstance().getCouponById(id, new GetCallback<Coupon>() {
             @Override
             public void done(Coupon coupon, AVException e) {
-                if (Utils.findException(e))
+                if (Utils.hasException(e))
                 {
                     AddOrderActivity.this.mCoupon = coupon;
                     mCouponTitle.setText(mCoupon.getTitle());
-                    mPay.setText(getString(R.string.symbol_yuan) + Utils.Object2String(mAddOrder.getPrice()-mCoupon.getMoney()+mNightPrice));
+                    mPay.setText(getString(R.string.symbol_yuan) + Utils.object2String(mAddOrder.getPrice()-mCoupon.getMoney()+mNightPrice));
                 }
             }
         });

@@ -57,10 +57,10 @@ public class OrderDetailCancelActivity extends BaseActivity implements View.OnCl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_orderdetail_cancel);
-		initView();
 	}
 	
-	private void initView() {
+	@Override
+	protected void initView() {
 		if (getIntent() != null) {
 			mId = getIntent().getStringExtra("orderId");
 			mPushFlag = getIntent().getBooleanExtra("from_push", false);
@@ -118,12 +118,12 @@ public class OrderDetailCancelActivity extends BaseActivity implements View.OnCl
 		// Shows unit price, multiplier and total, e.g. price 100 and multiplier 2 give "100*2="
 		// followed by the currency symbol and 200.
 		mPrice.setText(mOrder.getProduct().getPrice()+"*"+mOrder.getMultiplier()+"="+getString(R.string.symbol_yuan) + 
-				Utils.Object2String(mOrder.getProduct().getPrice() * mOrder.getMultiplier()));
+				Utils.object2String(mOrder.getProduct().getPrice() * mOrder.getMultiplier()));
 		
 		if (mOrder.getCoupon()!=null) {
-			mCoupon.setText(getString(R.string.minus) + Utils.Object2String(getString(R.string.symbol_yuan) + mOrder.getCoupon().getMoney()));
+			mCoupon.setText(getString(R.string.minus) + Utils.object2String(getString(R.string.symbol_yuan) + mOrder.getCoupon().getMoney()));
 		} else {
-			mCoupon.setText(getString(R.string.symbol_yuan) + Utils.Object2String(0));
+			mCoupon.setText(getString(R.string.symbol_yuan) + Utils.object2String(0));
 		}
 		
 		List<HashMap<String, Integer>> mList =  mOrder.getExtraPrice();
@@ -134,14 +134,14 @@ public class OrderDetailCancelActivity extends BaseActivity implements View.OnCl
 				// A null list leaves the night-fee row as the layout defines it; an empty list
 				// hides it.
 				mNightPrice = mList.get(0).get("夜间交通费");
-				mNightMoney.setText(getString(R.string.symbol_yuan) + Utils.Object2String(mNightPrice));
+				mNightMoney.setText(getString(R.string.symbol_yuan) + Utils.object2String(mNightPrice));
 				mNightMoneyInfo.setVisibility(View.VISIBLE);
 			} else {
 				mNightMoneyInfo.setVisibility(View.GONE);
 			}
 		}
 		// The cast drops any fraction of the paid amount, so 99.5 shows as 99.
-		mPay.setText(getString(R.string.symbol_yuan) + Utils.Object2String((int)mOrder.getPay()));
+		mPay.setText(getString(R.string.symbol_yuan) + Utils.object2String((int)(double)mOrder.getPay()));
 		
 		// Gender 1 gets the boy icon; any other value gets the girl icon.
 		if (mOrder.getEngineer().getGender() == 1) {
@@ -150,7 +150,7 @@ public class OrderDetailCancelActivity extends BaseActivity implements View.OnCl
 			mGender.setImageResource(R.drawable.item_engineer_girl);
 		}
 		
-		ImageLoader.getInstance().displayImage(mOrder.getEngineer().getHead(), mHead, mOptions);
+		ImageLoader.getInstance().displayImage(mOrder.getEngineer().getEngineerHead(), mHead, mOptions);
 	}
 
 	@Override
@@ -173,6 +173,7 @@ public class OrderDetailCancelActivity extends BaseActivity implements View.OnCl
 			// having loaded.
 			Bundle bundle = mEngineer.toBundle();
 			i.putExtras(bundle);
+			i.putExtra("toengnnerinfo", mEngineer.getObjectId());
 			startActivity(i);
 			break;
 		case R.id.back:
@@ -198,12 +199,12 @@ public class OrderDetailCancelActivity extends BaseActivity implements View.OnCl
 	 * 根据订单id获取订单
 	 */
 	private void getOrder() {
-		// Fetches the order with mId. Views are filled only when Utils.findException reports
+		// Fetches the order with mId. Views are filled only when Utils.hasException reports
 		// success; otherwise they keep their layout defaults.
 		OrderControl.getInstance().getOrderById(mId, new GetCallback<Order>() {
 			@Override
 			public void done(Order order, AVException exception) {
-				boolean flag = Utils.findException(exception);
+				boolean flag = Utils.hasException(exception);
 				if (flag) {
 					mOrder = order;
 					mEngineer = mOrder.getEngineer();

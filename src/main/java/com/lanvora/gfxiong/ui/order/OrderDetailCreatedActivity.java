@@ -132,10 +132,10 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_orderdetail_created);
-		initView();
 	}
 
-	private void initView() {
+	@Override
+	protected void initView() {
 		if (getIntent() != null) {
 			mId = getIntent().getStringExtra("orderId");// 接收id
 			mPushFlag = getIntent().getBooleanExtra("from_push", false);// 消息推送
@@ -217,16 +217,16 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 		mPrice.setText(mOrder.getProduct().getPrice() + "*"
 				+ mOrder.getMultiplier() + "="
 				+ getString(R.string.symbol_yuan)
-				+ Utils.Object2String(mOrder.getProduct().getPrice()
+				+ Utils.object2String(mOrder.getProduct().getPrice()
 						* mOrder.getMultiplier()));
 
 		if (mOrder.getCoupon() != null) {
 			mCoupon.setText(getString(R.string.minus)
-					+ Utils.Object2String(getString(R.string.symbol_yuan)
+					+ Utils.object2String(getString(R.string.symbol_yuan)
 							+ mOrder.getCoupon().getMoney()));
 		}else{
 			mCoupon.setText(getString(R.string.symbol_yuan)
-					+ Utils.Object2String(0));
+					+ Utils.object2String(0));
 		}
 
 		// Only the first extras entry is read, under the key "夜间交通费". When extras is null, the row
@@ -236,7 +236,7 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 			if (extras.size() != 0) {
 				mNightPrice = extras.get(0).get("夜间交通费");
 				mNightMoney.setText(getString(R.string.symbol_yuan)
-						+ Utils.Object2String(mNightPrice));
+						+ Utils.object2String(mNightPrice));
 				mNightMoneyInfo.setVisibility(View.VISIBLE);
 			} else {
 				mNightMoneyInfo.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 
 		// The cast drops any fraction, so 99.5 is shown as 99.
 		mPay.setText(getString(R.string.symbol_yuan)
-				+ Utils.Object2String((int) mOrder.getPay()));
+				+ Utils.object2String((int) (double) mOrder.getPay()));
 
 		// Gender 1 shows the boy icon. Any other value shows the girl icon.
 		if (mOrder.getEngineer().getGender() == 1) {
@@ -255,7 +255,7 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 			mGender.setImageResource(R.drawable.item_engineer_girl);
 		}
 
-		ImageLoader.getInstance().displayImage(mOrder.getEngineer().getHead(),
+		ImageLoader.getInstance().displayImage(mOrder.getEngineer().getEngineerHead(),
 				mHead, mOptions);
 	}
 
@@ -347,7 +347,7 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 	 */
 	private void cancelOrder() {
 		// Cancelling sends state -1 to the updateOrder cloud function. The cancel detail screen
-		// opens only on the findException-true path.
+		// opens only on the hasException-true path.
 		Map<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("id", mOrder.getObjectId());
 		parameters.put("state", -1);
@@ -358,7 +358,7 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 					@Override
 					public void done(Object object, AVException e) {
 						ProgressUtil.dismissDialog(mProgress);
-						if (Utils.findException(e)) {
+						if (Utils.hasException(e)) {
 							ToastUtil.show("您的订单已取消");
 
 							Intent intent = new Intent(
@@ -379,12 +379,12 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 	 * 查询订单
 	 */
 	private void getOrder() {
-		// Only when findException returns true is the order stored and displayed.
+		// Only when hasException returns true is the order stored and displayed.
 		OrderControl.getInstance().getOrderById(mId, new GetCallback<Order>() {
 
 			@Override
 			public void done(Order order, AVException e) {
-				if (Utils.findException(e)) {
+				if (Utils.hasException(e)) {
 					mOrder = order;
 					initData();
 
@@ -479,7 +479,7 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 			// The cast binds before the multiplication, so 99.5 yuan becomes 99, which is sent as
 			// 9900 fen.
 			datas.add(new BasicNameValuePair("pay", Utils
-					.Object2String((int) mOrder.getPay() * 100)));// 付款金额（整数），单位为分,1元应该输入100
+					.object2String((int) (double) mOrder.getPay() * 100)));// 付款金额（整数），单位为分,1元应该输入100
 			datas.add(new BasicNameValuePair("order_id", mOrder.getObjectId()));// 订单号
 			datas.add(new BasicNameValuePair("name", mOrder.getProduct()
 					.getTitle()));// 商品名称
@@ -540,7 +540,7 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 						
 						@Override
 						public void done(Order order, AVException e) {
-							if (Utils.findException(e)) {
+							if (Utils.hasException(e)) {
 								mOrder = order;
 								if(mOrder.getState() == 2){
 									mHander.sendEmptyMessage(PAY_SUCCESS);
@@ -589,7 +589,7 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 						
 						@Override
 						public void done(Order order, AVException e) {
-							if (Utils.findException(e)) {
+							if (Utils.hasException(e)) {
 								mOrder = order;
 								if(mOrder.getState() == 2){
 									mHander.sendEmptyMessage(PAY_SUCCESS);

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVAnalytics;
@@ -20,7 +19,7 @@ public class OrderDetailFailActivity extends BaseActivity implements
 		View.OnClickListener {
 
 	private TextView mPayAgain;// 重新支付
-	private LinearLayout mPhone;// 客服电话
+	private View mPhone;// 客服电话（与新版共用布局，btn_phone 在其中是 TextView）
 	private TextView mPhoneText;
 	private String mPhoneNum;
 	private String mOrderId;
@@ -30,17 +29,17 @@ public class OrderDetailFailActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_orderdetail_fail);
-		initView();
 	}
 
-	private void initView() {
+	@Override
+	protected void initView() {
 		mBack.setOnClickListener(this);
 		if(getIntent()!= null){
 			mOrderId = getIntent().getStringExtra("orderId");
 		}
 		mPayAgain = (TextView) findViewById(R.id.pay_again);
 		mPayAgain.setOnClickListener(this);
-		mPhone = (LinearLayout) findViewById(R.id.btn_phone);
+		mPhone = findViewById(R.id.btn_phone);
 		mPhone.setOnClickListener(this);
 		mPhoneText = (TextView) findViewById(R.id.btn_phone_text);
 		

@@ -79,14 +79,14 @@ View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_orderdetail_paid);
 		
-		initView();
 	}
 
 	/**
 	 * initView:(初始化控件). <br/>
 	 *
 	 */
-	private void initView(){
+	@Override
+	protected void initView(){
 		//获取传递过来的参数
 		if(getIntent()!=null){
 		    this.mId =getIntent().getStringExtra("orderId");
@@ -177,12 +177,12 @@ View.OnClickListener {
 		mAdress.setText(mOrder.getAddress());
 		//价格
 		mPrice.setText(mOrder.getProduct().getPrice()+"*"+mOrder.getMultiplier()+"="+getString(R.string.symbol_yuan)+ 
-				Utils.Object2String(mOrder.getProduct().getPrice()*mOrder.getMultiplier()));
+				Utils.object2String(mOrder.getProduct().getPrice()*mOrder.getMultiplier()));
 		//优惠券
 		if(mOrder.getCoupon()!=null){
-			mCoupon.setText(getString(R.string.minus)+Utils.Object2String(getString(R.string.symbol_yuan)+mOrder.getCoupon().getMoney()));
+			mCoupon.setText(getString(R.string.minus)+Utils.object2String(getString(R.string.symbol_yuan)+mOrder.getCoupon().getMoney()));
 		}else{
-			mCoupon.setText(getString(R.string.symbol_yuan)+Utils.Object2String(0));
+			mCoupon.setText(getString(R.string.symbol_yuan)+Utils.object2String(0));
 		}
 		//夜间交通费
 		List<HashMap<String, Integer>> list=mOrder.getExtraPrice();
@@ -191,7 +191,7 @@ View.OnClickListener {
 				// Only the first map in the list is read. Its "夜间交通费" entry is unboxed to int, so
 				// it must be present. When the list is null, the row keeps its layout visibility.
 				mNightPrice=list.get(0).get("夜间交通费");
-				mNightMoney.setText(getString(R.string.symbol_yuan)+Utils.Object2String(mNightPrice));
+				mNightMoney.setText(getString(R.string.symbol_yuan)+Utils.object2String(mNightPrice));
 				mNightMoneyInfo.setVisibility(View.VISIBLE);
 			}else{
 				mNightMoneyInfo.setVisibility(View.GONE);
@@ -199,7 +199,7 @@ View.OnClickListener {
 			
 		}
 		//服务费用
-		mPay.setText(getString(R.string.symbol_yuan)+Utils.Object2String((int)mOrder.getPay()));
+		mPay.setText(getString(R.string.symbol_yuan)+Utils.object2String((int)(double)mOrder.getPay()));
 		
 		// Gender 1 shows the boy icon; every other value shows the girl icon.
 		if (mOrder.getEngineer().getGender() == 1) {
@@ -207,7 +207,7 @@ View.OnClickListener {
 		} else {
 			mGender.setImageResource(R.drawable.item_engineer_girl);
 		}
-		ImageLoader.getInstance().displayImage(mOrder.getEngineer().getHead(), mHead,
+		ImageLoader.getInstance().displayImage(mOrder.getEngineer().getEngineerHead(), mHead,
 				mOptions);
 	}
 	
@@ -279,7 +279,7 @@ View.OnClickListener {
 					public void done(HashMap<String, Object> arg0,
 							AVException arg1) {
 						ProgressUtil.dismissDialog(mProgress);
-						if (Utils.findException(arg1)) {
+						if (Utils.hasException(arg1)) {
 							LogUtil.d("dev", "object:" + arg0.toString());	
 							// status must arrive as an Integer: another type fails the cast and a
 							// missing key fails unboxing. 0 means the renewal data was fetched.
@@ -323,7 +323,7 @@ View.OnClickListener {
 
 			@Override
 			public void done(Order arg0, AVException arg1) {
-				if (Utils.findException(arg1)) {
+				if (Utils.hasException(arg1)) {
 					mOrder = arg0;
 					initData();
 				}

@@ -102,14 +102,14 @@ public class OrderDetailServiceActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_orderdetail_service);
-		initView();
 
 	}
 
 	/**
 	 * Binds views and reads the launch extras. mId stays null if "orderId" was not supplied.
 	 */
-	private void initView() {
+	@Override
+	protected void initView() {
 		if (null != getIntent()) {
 			mId = getIntent().getStringExtra("orderId");
 			mPushFlag = getIntent().getBooleanExtra("from_push", false);
@@ -179,15 +179,15 @@ public class OrderDetailServiceActivity extends BaseActivity implements
 				+ mOrder.getMultiplier()
 				+ "="
 				+ getString(R.string.symbol_yuan)
-				+ Utils.Object2String(mOrder.getProduct().getPrice()	* mOrder.getMultiplier()));
+				+ Utils.object2String(mOrder.getProduct().getPrice()	* mOrder.getMultiplier()));
 		if (null != mOrder.getCoupon()) {
 			mCoupon.setText(getString(R.string.minus)
-							+ Utils.Object2String(getString(R.string.symbol_yuan)
+							+ Utils.object2String(getString(R.string.symbol_yuan)
 									+ mOrder.getCoupon().getMoney()));
 		} else {
 			// With no coupon the line reads ¥0 rather than being hidden.
 			mCoupon.setText(getString(R.string.symbol_yuan)
-					+ Utils.Object2String(0));
+					+ Utils.object2String(0));
 		}
 		List<HashMap<String, Integer>> mapList = mOrder.getExtraPrice();
 		// A null list leaves the night-fee row as the layout defines it. An empty list hides it.
@@ -195,14 +195,14 @@ public class OrderDetailServiceActivity extends BaseActivity implements
 			if(mapList.size() != 0){
 				// Only the first map's "夜间交通费" entry is read.
 				mNightPrice = mapList.get(0).get("夜间交通费");
-				mNightMoney.setText(getString(R.string.symbol_yuan) + Utils.Object2String(mNightPrice));
+				mNightMoney.setText(getString(R.string.symbol_yuan) + Utils.object2String(mNightPrice));
 				mNightMoneyInfo.setVisibility(View.VISIBLE);
 			}else{
 				mNightMoneyInfo.setVisibility(View.GONE);
 			}
 		}
 		mPay.setText(getString(R.string.symbol_yuan)
-				+ Utils.Object2String((int) mOrder.getPay()));
+				+ Utils.object2String((int) (double) mOrder.getPay()));
 		// Gender 1 gets the boy icon, and every other value gets the girl icon.
 		if (mOrder.getEngineer().getGender() == 1) {
 			mGender.setImageResource(R.drawable.item_engineer_boy);
@@ -210,7 +210,7 @@ public class OrderDetailServiceActivity extends BaseActivity implements
 			mGender.setImageResource(R.drawable.item_engineer_girl);
 		}
 		ImageLoader.getInstance()
-				.displayImage(mOrder.getEngineer().getHead(), mHead, mOptions);
+				.displayImage(mOrder.getEngineer().getEngineerHead(), mHead, mOptions);
 	}
 
 	/**
@@ -283,7 +283,7 @@ public class OrderDetailServiceActivity extends BaseActivity implements
 							AVException e) {
 						// Closed before any check so the dialog never outlives a failed call.
 						ProgressUtil.dismissDialog(mProgress);
-						if (Utils.findException(e)) {
+						if (Utils.hasException(e)) {
 							int status = (Integer) object.get("status");
 							if (status == 0) {
 								// On status 0 the whole response is handed to AddOrderActivity
@@ -306,7 +306,7 @@ public class OrderDetailServiceActivity extends BaseActivity implements
 
 			@Override
 			public void done(Order order, AVException e) {
-				if (Utils.findException(e)) {
+				if (Utils.hasException(e)) {
 					mOrder = order;
 					initData();
 				}

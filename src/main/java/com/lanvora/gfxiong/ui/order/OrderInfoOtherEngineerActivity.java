@@ -308,7 +308,7 @@ public class OrderInfoOtherEngineerActivity extends BaseActivity implements
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		popupWindow.showAtLocation(findViewById(R.id.main), Gravity.CENTER_VERTICAL, 0,
+		popupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.CENTER_VERTICAL, 0,
 				0);
 	}
 

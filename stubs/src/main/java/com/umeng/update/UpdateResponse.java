@@ -1,0 +1,5 @@
+// Stand-in for the Umeng update SDK: the description of an offered update (never offered here).
+package com.umeng.update;
+
+public class UpdateResponse {
+}
