@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.avos.avoscloud.backend.Backend;
+import com.lanvora.gfxiong.util.PSConfig;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 /**
  * Base of the app's tests: the backend stand-in back to its seed, nobody signed in, the process-wide
@@ -26,8 +29,12 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppTestCase {
 
 	@Before
-	public void resetApp() {
+	public void resetApp() throws Exception {
 		Backend.reset();
+		// PSConfig keeps the first test's preferences in a static; each test starts from a fresh one.
+		Field config = PSConfig.class.getDeclaredField("mMEConfig");
+		config.setAccessible(true);
+		config.set(null, null);
 		KFXiongApplication.appUser = null;
 		KFXiongApplication.mAddressList = null;
 		KFXiongApplication.mEngineerList = null;

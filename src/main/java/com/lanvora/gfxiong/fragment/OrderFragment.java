@@ -84,8 +84,8 @@ public class OrderFragment extends BaseFragment implements AdapterView.OnItemCli
 	}
 
 	private void initView() {
-		// These ids are searched in the activity's window, not in mView.
-		mLayoutNoNetwork = (LinearLayout) mContext.findViewById(R.id.no_network);
+		// no_network is searched in mView, as other tabs have one too; the other ids in the activity's window.
+		mLayoutNoNetwork = (LinearLayout) mView.findViewById(R.id.no_network);
 		mAgain = (TextView) mLayoutNoNetwork.findViewById(R.id.btn_try_again);
 		mAgain.setOnClickListener(this);
 		mLayoutNoOrder = (LinearLayout) mContext.findViewById(R.id.no_order);

@@ -334,8 +334,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 break;
             case R.id.bottom_order_list:
                 if (!mBtnOrder.isSelected()) {
-                    mTag = "orderList";
                     if (Utils.checkUserAndGoToRegisterActivity(this)) {
+                        mTag = "orderList";
                         mCityText.setVisibility(View.GONE);
                         STATE = "-1";
                         mTitle.setText(getString(R.string.my_order));

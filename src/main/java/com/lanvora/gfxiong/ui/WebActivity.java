@@ -20,7 +20,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 	private WebView mWebView;
 	private View mShare;
 	/**
-	 * 推送打开时为 true（以新任务启动），返回时进入首页
+	 * 推送打开时以新任务启动，返回时进入首页
 	 */
 	private boolean mFromPush;
 	/**
@@ -37,7 +37,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void initView() {
 		Intent intent = getIntent();
-		mFromPush = intent.getBooleanExtra("fromBanner", false);
+		mFromPush = (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0;
 		mShareInfo = (ShareInfo) intent.getSerializableExtra("shareinfo");
 		if (mShareInfo == null && intent.hasExtra("shareUrl")) {
 			mShareInfo = new ShareInfo(intent.getStringExtra("shareContent"),

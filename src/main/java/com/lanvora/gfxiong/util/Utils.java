@@ -353,6 +353,7 @@ public class Utils {
 		// caller can stop.
 		if (AVUser.getCurrentUser() == null) {
 			Intent intent = new Intent(context, RegisterActivity.class);
+			if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 			return false;
 		}

@@ -139,7 +139,7 @@ public class MyOrderActivity extends BaseActivity implements AdapterView.OnItemC
 			mListView.setVisibility(View.VISIBLE);
 			mListView.setAdapter(mAdapter);
 			if (array.size() >= mCount && mListView.getFooterViewsCount() == 0) {
-				mListView.addFooterView(mLayoutListNull, null, false);
+				mListView.addFooterView(mLayoutListLoading, null, false);
 			}
 		} else {
 			if (!Utils.listIsEmpty(array)) {

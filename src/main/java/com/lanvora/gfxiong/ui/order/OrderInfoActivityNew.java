@@ -443,7 +443,7 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 		// Changing the grade also clears the chosen time and hides the engineer, because the time
 		// screen was given the previous engineerStar.
 		case R.id.zhongji_text:
-			mEngineerStar= 1;
+			mEngineerStar= (Integer) zhongji_text.getTag();
 			restJi();
 			mAppointTime = null;
 			mAppointTimeText.setText(getResources().getString(R.string.xuanzeshijian));
@@ -453,7 +453,7 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 			updateSumPrice(Integer.valueOf(mMultiplierText.getText().toString().trim()));
 			break;
 		case R.id.gaoji_text:
-			mEngineerStar= 2;
+			mEngineerStar= (Integer) gaoji_text.getTag();
 			restJi();
 			mAppointTime = null;
 			mAppointTimeText.setText(getResources().getString(R.string.xuanzeshijian));
@@ -463,7 +463,7 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 			updateSumPrice(Integer.valueOf(mMultiplierText.getText().toString().trim()));
 			break;
 		case R.id.teji_text:
-			mEngineerStar= 3;
+			mEngineerStar= (Integer) teji_text.getTag();
 			restJi();
 			mAppointTime = null;
 			mAppointTimeText.setText(getResources().getString(R.string.xuanzeshijian));

@@ -552,6 +552,7 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 		intent.putExtra("appointTime", mAppointTime.getTime());
 		intent.putExtra("options", mSelectOptions);
 		intent.putExtra("couponId", mCouponId);
+		intent.putExtra("checkedCouponId", mCouponId);
 		intent.putExtra("otherOrder", mOtherOrderFlag);
 		startActivityForResult(intent, 23);
 	}

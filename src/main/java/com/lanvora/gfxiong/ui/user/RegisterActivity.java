@@ -217,6 +217,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             public void done(AVException e) {
                 ProgressUtil.dismissDialog(mProgress);
                 if (Utils.hasException(e)) {
+                    MiPushClient.setAlias(RegisterActivity.this, avUser.getObjectId(), null);
+                    HashMap<String, Object> attributes = new HashMap<>();
+                    attributes.put("phone", mUserNameTextStr);
+                    ZhugeSDK.getInstance().identify(RegisterActivity.this, avUser.getObjectId(), attributes);
                     ToastUtil.show(getResources().getString(R.string.reg_seccess));
                     finish();
                 }

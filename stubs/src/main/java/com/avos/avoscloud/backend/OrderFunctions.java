@@ -374,13 +374,18 @@ public final class OrderFunctions {
     /**
      * {balance, couponId, addressInfomation, multiplier, appointTime, productId, engineerId,
      * orderId, options, userId}: the quote. A refusal is a status for a new booking (the booking
-     * form reads it) and an error for an unpaid order (its screen cannot show a status).
+     * form reads it) and an error for an unpaid order (its screen cannot show a status). With the
+     * night fee the quote has a confirmMessage, which the booking form asks the user to accept.
      */
     static Object createOrderDryRun(Map<String, Object> params) throws AVException {
         String orderId = Backend.str(params, "orderId");
         try {
             HashMap<String, Object> quote = request(params, orderId);
             quote.remove("balancePay");
+            Object fee = ((Map<?, ?>) quote.get("extra")).get(NIGHT_FEE);
+            if (fee != null) {
+                quote.put("confirmMessage", "服务结束时间超过晚上10点，需加收" + fee + "元夜间服务费，确定预约吗？");
+            }
             return quote;
         } catch (AVException e) {
             if (orderId != null) {

@@ -99,6 +99,8 @@ public class OrderDetailCancelActivity extends BaseOrderDetail implements
 		mBack.setOnClickListener(this);
 		mPayLayout.setVisibility(View.GONE);
 		mPhoneLayout.setVisibility(View.VISIBLE);
+		mBtnTopOperation.setText("再次预约");
+		mBtnTopOperation.setVisibility(View.VISIBLE);
 		mBtnTopOperation.setOnClickListener(this);
 		mBtnPhone.setOnClickListener(this);
 

@@ -1,0 +1,205 @@
+package com.lanvora.gfxiong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.avos.avoscloud.backend.Backend;
+import com.lanvora.gfxiong.model.FreeTimeItem;
+import com.lanvora.gfxiong.ui.CommentActivity;
+import com.lanvora.gfxiong.ui.order.AddOrderActivity;
+import com.lanvora.gfxiong.ui.order.OrderDetailCancelActivity;
+import com.lanvora.gfxiong.ui.order.OrderDetailCreatedActivity;
+import com.lanvora.gfxiong.ui.order.OrderDetailFailActivity;
+import com.lanvora.gfxiong.ui.order.OrderDetailLeaveActivity;
+import com.lanvora.gfxiong.ui.order.OrderDetailPaidActivity;
+import com.lanvora.gfxiong.ui.order.OrderDetailServiceActivity;
+import com.lanvora.gfxiong.ui.order.OrderInfoActivity;
+import com.lanvora.gfxiong.ui.order.OrderInfoCommitActivity;
+import com.lanvora.gfxiong.ui.order.OrderInfoCommitActivityNew;
+import com.lanvora.gfxiong.ui.order.OrderInfoTimeActivity;
+import com.lanvora.gfxiong.ui.order.OrderInfoTimeActivityNew;
+import com.lanvora.gfxiong.wxapi.WXPayEntryActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+
+/**
+ * The screens of other versions (issue 12): the old order screens of package ui.order, the old
+ * time picker and the old confirm screen.
+ */
+public class OtherVersionsTest extends AppTestCase {
+
+	@Before
+	public void signIn() {
+		Backend.signIn("13800000001");
+	}
+
+	private static Intent order(String orderId) {
+		return new Intent().putExtra("orderId", orderId);
+	}
+
+	/** Waits for the next started activity (AsyncTasks run off the main thread). */
+	private static Intent await(Activity a) throws InterruptedException {
+		Intent next = null;
+		for (int i = 0; i < 400 && next == null; i++) {
+			Thread.sleep(50);
+			idle();
+			next = next(a);
+		}
+		return next;
+	}
+
+	/** Runs the payment stand-in on the request and hands its answer back to the caller. */
+	private static void pay(Activity a, Intent request) {
+		ActivityController<WXPayEntryActivity> c = Robolectric.buildActivity(WXPayEntryActivity.class, request).setup();
+		shadowOf(a).receiveResult(request, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+		idle();
+	}
+
+	private static int state(String orderId) {
+		return ((Number) Backend.row("Order", orderId).get("state")).intValue();
+	}
+
+	@Test
+	public void oldCreatedShowsPaysUnpaidAndCancels() throws Exception {
+		OrderDetailCreatedActivity a = start(OrderDetailCreatedActivity.class, order("o1"));
+		assertTrue(text(a, R.id.orderDetail_id).endsWith("o1"));
+		assertEquals("朝阳区建国路88号SOHO现代城A座1201", text(a, R.id.orderDetail_adress));
+		assertEquals("(1人)", text(a, R.id.orderDetail_multiplier));
+
+		a.findViewById(R.id.order_pay_wx).performClick();
+		a.findViewById(R.id.btn_pay).performClick();
+		Intent request = await(a);
+		assertEquals(WXPayEntryActivity.class.getName(), request.getComponent().getClassName());
+		assertEquals("", request.getStringExtra("com.pingplusplus.android.PaymentActivity.CHARGE"));
+		pay(a, request);
+		assertEquals("取消支付", toast());
+		assertEquals(1, state("o1"));
+
+		click(a, R.id.btn_cancel);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(-1, state("o1"));
+		Intent cancelled = next(a);
+		assertEquals(OrderDetailCancelActivity.class.getName(), cancelled.getComponent().getClassName());
+		assertEquals("o1", cancelled.getStringExtra("orderId"));
+	}
+
+	@Test
+	public void oldCancelPaidLeaveServiceShowTheirOrdersAndRenew() {
+		Activity cancel = start(OrderDetailCancelActivity.class, order("o6"));
+		assertTrue(text(cancel, R.id.orderDetail_id).endsWith("o6"));
+		Activity leave = start(OrderDetailLeaveActivity.class, order("o3"));
+		assertEquals("海淀区中关村大街27号中关大厦502", text(leave, R.id.orderDetail_adress));
+
+		OrderDetailServiceActivity service = start(OrderDetailServiceActivity.class, order("o4"));
+		assertTrue(text(service, R.id.orderDetail_id).endsWith("o4"));
+		click(service, R.id.btn_comment);
+		Intent comment = next(service);
+		assertEquals(CommentActivity.class.getName(), comment.getComponent().getClassName());
+		assertEquals("o4", comment.getStringExtra("orderId"));
+
+		OrderDetailPaidActivity paid = start(OrderDetailPaidActivity.class, order("o2"));
+		assertEquals("¥298", text(paid, R.id.orderDetail_pay));
+		click(paid, R.id.btn_phone);
+		assertEquals(Intent.ACTION_DIAL, next(paid).getAction());
+		click(paid, R.id.btn_addOrder);
+		Intent renew = next(paid);
+		assertEquals(AddOrderActivity.class.getName(), renew.getComponent().getClassName());
+
+		AddOrderActivity add = start(AddOrderActivity.class, renew);
+		assertEquals("2", text(add, R.id.order_multiplier));
+		int orders = Backend.rows("Order").size();
+		click(add, R.id.order_commit);
+		Intent created = next(add);
+		assertEquals(OrderDetailCreatedActivity.class.getName(), created.getComponent().getClassName());
+		String newId = created.getStringExtra("orderId");
+		assertEquals(orders + 1, Backend.rows("Order").size());
+		assertEquals(1, state(newId));
+		Activity shown = start(OrderDetailCreatedActivity.class, created);
+		assertTrue(text(shown, R.id.orderDetail_id).endsWith(newId));
+	}
+
+	@Test
+	public void oldFailPaysAgainInOldCreated() {
+		Activity fail = start(OrderDetailFailActivity.class, order("o1"));
+		click(fail, R.id.pay_again);
+		Intent again = next(fail);
+		assertEquals(OrderDetailCreatedActivity.class.getName(), again.getComponent().getClassName());
+		Activity created = start(OrderDetailCreatedActivity.class, again);
+		assertTrue(text(created, R.id.orderDetail_id).endsWith("o1"));
+	}
+
+	@Test
+	public void oldRenewalOfARenewedOrderOnlyWarns() {
+		Activity add = start(AddOrderActivity.class, next(startPaidAndRenew()));
+		click(add, R.id.order_commit);
+		assertEquals(OrderDetailCreatedActivity.class.getName(), next(add).getComponent().getClassName());
+		Activity paid = startPaidAndRenew();
+		assertEquals(paid.getString(R.string.add_order_warn), toast());
+		assertNull(next(paid));
+	}
+
+	private static Activity startPaidAndRenew() {
+		Activity paid = start(OrderDetailPaidActivity.class, order("o2"));
+		click(paid, R.id.btn_addOrder);
+		return paid;
+	}
+
+	/**
+	 * The engineer-first booking form starts the old time picker and the old confirm screen with the
+	 * intents it builds for their newer twins.
+	 */
+	@Test
+	public void oldTimePickerAndOldConfirmBookAsTheirTwins() {
+		Intent i = new Intent().putExtra("productId", "p1").putExtra("engineerId", "e2").putExtra("multiplier", 1)
+				.putExtra("engineerStar", 2).putIntegerArrayListExtra("productPrice", new ArrayList<Integer>(Arrays.asList(99, 129, 159, 199)));
+		OrderInfoActivity form = start(OrderInfoActivity.class, i);
+		click(form, R.id.layout_appoint_time);
+		Intent toTime = next(form);
+		assertEquals(OrderInfoTimeActivityNew.class.getName(), toTime.getComponent().getClassName());
+
+		Activity time = start(OrderInfoTimeActivity.class, new Intent(toTime).setClass(form, OrderInfoTimeActivity.class));
+		click(time, R.id.time_two_info);
+		GridView grid = (GridView) time.findViewById(R.id.time_gv);
+		int slot = 0;
+		while (((FreeTimeItem) grid.getAdapter().getItem(slot)).getState() != 1) {
+			slot++;
+		}
+		grid.performItemClick(null, slot, slot);
+		idle();
+		assertEquals(Activity.RESULT_OK, shadowOf(time).getResultCode());
+		assertEquals("明天", shadowOf(time).getResultIntent().getStringExtra("appointDay"));
+		shadowOf(form).receiveResult(toTime, Activity.RESULT_OK, shadowOf(time).getResultIntent());
+		idle();
+
+		((EditText) form.findViewById(R.id.contact)).setText("王先生");
+		click(form, R.id.btn_next);
+		Intent toCommit = next(form);
+		assertEquals(OrderInfoCommitActivityNew.class.getName(), toCommit.getComponent().getClassName());
+		Activity commit = start(OrderInfoCommitActivity.class, new Intent(toCommit).setClass(form, OrderInfoCommitActivity.class));
+		int orders = Backend.rows("Order").size();
+		click(commit, R.id.commit_and_pay);
+		assertEquals(orders + 1, Backend.rows("Order").size());
+		Intent paid = next(commit);
+		assertEquals(com.lanvora.gfxiong.ui.order.detail.OrderDetailPaidActivity.class.getName(), paid.getComponent().getClassName());
+		Object appointTime = Backend.row("Order", paid.getStringExtra("orderId")).get("appointTime");
+		assertEquals(shadowOf(time).getResultIntent().getLongExtra("appointTime", 0), ((Date) appointTime).getTime());
+	}
+}
