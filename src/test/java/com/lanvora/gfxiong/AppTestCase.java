@@ -78,21 +78,22 @@ public abstract class AppTestCase {
 	/** All texts on screen, in order, for assertions on what a screen shows. */
 	protected static String screenText(Activity a) {
 		StringBuilder sb = new StringBuilder();
-		collect(a.getWindow().getDecorView(), sb);
+		collect(a.getWindow().getDecorView(), sb, "\n");
 		return sb.toString();
 	}
 
-	private static void collect(View v, StringBuilder sb) {
+	/** Appends the visible texts under v, each followed by sep. */
+	protected static void collect(View v, StringBuilder sb, String sep) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}
 		if (v instanceof TextView) {
-			sb.append(((TextView) v).getText()).append('\n');
+			sb.append(((TextView) v).getText()).append(sep);
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				collect(g.getChildAt(i), sb);
+				collect(g.getChildAt(i), sb, sep);
 			}
 		}
 	}

@@ -66,25 +66,10 @@ public class EngineersTest extends AppTestCase {
 		ListAdapter adapter = lv.getAdapter();
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			texts(adapter.getView(i, null, lv), sb);
+			collect(adapter.getView(i, null, lv), sb, "|");
 			sb.append('\n');
 		}
 		return sb.toString();
-	}
-
-	private static void texts(View v, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof TextView) {
-			sb.append(((TextView) v).getText()).append('|');
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				texts(g.getChildAt(i), sb);
-			}
-		}
 	}
 
 	private static String rows(Activity a, int listId) {
