@@ -16,7 +16,6 @@ import com.lanvora.gfxiong.model.Recharge;
 import com.lanvora.gfxiong.model.SupportCity;
 import com.lanvora.gfxiong.model.User;
 import com.lanvora.gfxiong.model.UserAddress;
-import com.lanvora.gfxiong.model.VerifyCode;
 import com.lanvora.gfxiong.util.Common;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -63,7 +62,6 @@ public class KFXiongApplication extends Application {
 		AVObject.registerSubclass(SupportCity.class);
 		AVObject.registerSubclass(EngineerComment.class);
 		AVObject.registerSubclass(FreeTime.class);
-		AVObject.registerSubclass(VerifyCode.class);
 		AVOSCloud.initialize(this, AVOS_APP_ID, AVOS_APP_KEY);
 
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));

@@ -11,6 +11,10 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.backend.Backend;
 import com.lanvora.gfxiong.util.PSConfig;
+import com.lanvora.gfxiong.wxapi.WXPayEntryActivity;
+import com.umeng.update.UmengUpdateAgent;
+import com.xiaomi.mipush.sdk.MiPushClient;
+import com.zhuge.analysis.stat.ZhugeSDK;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,7 +27,7 @@ import java.lang.reflect.Field;
 
 /**
  * Base of the app's tests: the backend stand-in back to its seed, nobody signed in, the process-wide
- * caches empty, and small helpers to drive screens.
+ * caches and the other stand-ins' kept state empty, and small helpers to drive screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -40,6 +44,10 @@ public abstract class AppTestCase {
 		KFXiongApplication.mEngineerList = null;
 		KFXiongApplication.mSupportCities = null;
 		KFXiongApplication.mHashMap = null;
+		MiPushClient.setAlias(null, null, null);
+		ZhugeSDK.getInstance().identify(null, null, null);
+		UmengUpdateAgent.setUpdateListener(null);
+		WXPayEntryActivity.answerNextWith("cancel");
 	}
 
 	/** Runs everything queued on the main looper (cloud answers arrive there). */

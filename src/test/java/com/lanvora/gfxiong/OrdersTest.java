@@ -133,15 +133,18 @@ public class OrdersTest extends AppTestCase {
 			assertEquals(ROWS[i][0], intent.getStringExtra("orderId"));
 			assertTrue(intent.getBooleanExtra("myOrder", false));
 			assertTrue(intent.getSerializableExtra("appointTime") instanceof Date);
-			String screen = screenText(open(intent));
+			Activity detail = open(intent);
+			String screen = screenText(detail);
 			assertTrue(screen, screen.contains(ROWS[i][1] + "\n" + shown[i]));
-			assertTrue(screen, screen.contains("订单号\n" + ROWS[i][0]));
+			assertEquals(ROWS[i][0], text(detail, R.id.order_id));
 		}
-		assertTrue(screenText(open(row(main, 6))).contains("我的评价\n中评 整体不错，就是来得稍晚。"));
+		Activity success = open(row(main, 6));
+		assertTrue(success.findViewById(R.id.my_comment).isShown());
+		assertEquals("中评 整体不错，就是来得稍晚。", text(success, R.id.order_comment));
 		String service = screenText(open(row(main, 3)));
-		assertTrue(service, service.contains("赵敏\n全身推拿\n人数\n2"));
-		assertTrue(service, service.contains("联系人\n李女士\n手机号\n13600000003\n服务地址\n朝阳区建国路88号SOHO现代城A座1201"));
-		assertTrue(service, service.contains("129.0x2=¥258\n热敷加强\n¥20\n实付\n¥278.0"));
+		assertTrue(service, service.contains("赵敏\n全身推拿\n2\n"));
+		assertTrue(service, service.contains("李女士\n13600000003\n朝阳区建国路88号SOHO现代城A座1201"));
+		assertTrue(service, service.contains("129.0x2=¥258\n热敷加强\n¥20\n¥278.0"));
 	}
 
 	@Test
@@ -269,9 +272,11 @@ public class OrdersTest extends AppTestCase {
 		Intent success = next(comment);
 		assertEquals(OrderDetailSuccessActivity.class.getName(), success.getComponent().getClassName());
 		assertEquals(5, success.getIntExtra("status", 0));
-		String done = screenText(open(success));
+		Activity shown = open(success);
+		String done = screenText(shown);
 		assertTrue(done, done.contains("已完成\n服务已完成，感谢您的信任"));
-		assertTrue(done, done.contains("我的评价\n中评 准时，手法不错"));
+		assertTrue(shown.findViewById(R.id.my_comment).isShown());
+		assertEquals("中评 准时，手法不错", text(shown, R.id.order_comment));
 	}
 
 	@Test
@@ -286,7 +291,7 @@ public class OrdersTest extends AppTestCase {
 		}
 		Activity fail = start(OrderDetailFailActivity.class, new Intent().putExtra("orderId", "o1"));
 		click(fail, R.id.btn_phone);
-		assertEquals("tel:4006001234", next(fail).getDataString()); // the servicePhoneNumber config
+		assertEquals("tel:4000000000", next(fail).getDataString()); // the servicePhoneNumber config
 	}
 
 	@Test

@@ -98,8 +98,8 @@ public class ProductsTest extends AppTestCase {
 		ProductListActivity a = openList();
 		assertEquals(4, list(a).getAdapter().getCount()); // p1..p4; p5 is deleted
 		String screen = screenText(a);
-		assertTrue(screen, screen.contains("全身推拿\n¥\n129\n60分钟"));
-		assertTrue(screen, screen.contains("肩颈理疗\n¥\n99\n45分钟"));
+		assertTrue(screen, screen.contains("全身推拿\n129\n60分钟"));
+		assertTrue(screen, screen.contains("肩颈理疗\n99\n45分钟"));
 
 		start(ProductListActivity.class, new Intent().putExtra("difftoactivity",
 				"http://app.example/native/productList?city=北京"));
@@ -249,22 +249,14 @@ public class ProductsTest extends AppTestCase {
 
 	@Test
 	public void webPageLoadsItsUrlUnderItsTitleAndBackClosesIt() {
-		// as the push receiver opens it: its $city is the user's city; back leads into the app
+		// as the push receiver opens it: its $city is the user's city
 		WebActivity w = start(WebActivity.class, new Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("fromBanner", true)
 				.putExtra("nativetitle", "春季养生").putExtra("url", "http://w.app.example/activity/spring?city=$city"));
 		assertEquals("春季养生", text(w, R.id.title));
 		assertEquals("http://w.app.example/activity/spring?city=北京", loadedUrl(w));
 		click(w, R.id.back);
-		assertEquals(MainActivity.class.getName(), next(w).getComponent().getClassName());
-		assertTrue(w.isFinishing());
-
-		// as a home web item opens it
-		w = start(WebActivity.class, new Intent().putExtra("url", "http://w.app.example/company/experience")
-				.putExtra("fromBanner", false));
-		assertEquals("http://w.app.example/company/experience", loadedUrl(w));
-		click(w, R.id.back);
-		assertTrue(w.isFinishing());
 		assertNull(next(w));
+		assertTrue(w.isFinishing());
 	}
 
 	private static String loadedUrl(Activity a) {

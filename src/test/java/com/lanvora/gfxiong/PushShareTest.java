@@ -75,7 +75,6 @@ public class PushShareTest extends AppTestCase {
 
 	@Test
 	public void registerResultSetsTheAliasToTheSignedInUser() {
-		MiPushClient.setAlias(app(), null, null);
 		Backend.signIn("13800000001");
 		push(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").putExtra("command", "register")
 				.putStringArrayListExtra("command_arguments", new ArrayList<String>(Arrays.asList("regid"))));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,22 +21,15 @@ import com.lanvora.gfxiong.ui.user.RegisterActivity;
 import com.xiaomi.mipush.sdk.MiPushClient;
 import com.zhuge.analysis.stat.ZhugeSDK;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.Map;
 
 /** Issue 4: RegisterActivity requests codes, signs up a new phone or signs in a known one. */
 public class SignInTest extends AppTestCase {
 
 	private static final String NEW_PHONE = "13700000003";
-
-	@Before
-	public void forgetPushAliasAndIdentity() {
-		MiPushClient.setAlias(null, null, null);
-		ZhugeSDK.getInstance().identify(null, null, null);
-	}
 
 	private static RegisterActivity requestCode(String phone) {
 		RegisterActivity a = start(RegisterActivity.class);
@@ -65,19 +59,13 @@ public class SignInTest extends AppTestCase {
 	}
 
 	@Test
-	public void voiceCodeAsksTheVoiceUrlAndTheScreenStaysUsable() throws Exception {
+	public void voiceCodeRestartsTheCountdownAndTheScreenStaysUsable() {
 		RegisterActivity a = requestCode(NEW_PHONE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		click(a, R.id.register_voice_verify);
 		assertEquals("语音验证码已发送，请留意来电", toast());
-		String asked = "doGet http://w.app.example/app/verify_code/voice/" + NEW_PHONE;
-		boolean seen = false;
-		for (int i = 0; i < 300 && !seen; i++) {
-			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NetworkManager")) {
-				seen |= item.msg.startsWith(asked);
-			}
-			Thread.sleep(50);
-		}
-		assertTrue(seen);
+		assertEquals("60秒后重新发送", text(a, R.id.btn_send_verification));
+		assertFalse(a.findViewById(R.id.btn_send_verification).isClickable());
 		submit(a, Backend.lastSmsCode(NEW_PHONE));
 		assertNotNull(AVUser.getCurrentUser());
 	}

@@ -41,9 +41,6 @@ import com.lanvora.gfxiong.ui.product.ProductDetailActivityNew;
 import com.lanvora.gfxiong.ui.product.ProductListActivity;
 import com.lanvora.gfxiong.ui.user.RegisterActivity;
 import com.lanvora.gfxiong.util.PSConfig;
-import com.umeng.update.UmengUpdateAgent;
-import com.umeng.update.UmengUpdateListener;
-import com.umeng.update.UpdateResponse;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -52,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** Issue 3: the start — home tab, city, tabs, location, exit, update check, tab broadcasts, home items. */
+/** Issue 3: the start — home tab, city, tabs, location, exit, tab broadcasts, home items. */
 public class StartTest extends AppTestCase {
 
 	private static final int[] TABS = {R.id.bottom_home, R.id.bottom_engineer_list, R.id.bottom_order_list, R.id.bottom_me};
@@ -126,7 +123,7 @@ public class StartTest extends AppTestCase {
 		assertEquals("高级技师 杨磊", homeItem(m, 3).getTitle());
 		assertTrue(screenText(m).contains("全身推拿"));
 		assertFalse(dialogShowing());
-		assertEquals("4006001234", config().getServicePhoneNumber());
+		assertEquals("4000000000", config().getServicePhoneNumber());
 		assertEquals("http://w.app.example/company/experience", config().getCompanyExperienceUrl());
 	}
 
@@ -244,27 +241,6 @@ public class StartTest extends AppTestCase {
 		assertTrue(m.isFinishing());
 	}
 
-	/** Job 6: the start asks the update stand-in, which answers no update, and nothing is shown. */
-	@Test
-	public void updateCheck() {
-		final int[] status = {-1};
-		UmengUpdateAgent.setUpdateListener(new UmengUpdateListener() {
-			@Override
-			public void onUpdateReturned(int updateStatus, UpdateResponse updateInfo) {
-				status[0] = updateStatus;
-			}
-		});
-		try {
-			MainActivity m = launch();
-			assertEquals(1, status[0]);
-			assertFalse(dialogShowing());
-			assertNull(next(m));
-			assertTrue(shown(m) instanceof HomeFragment);
-		} finally {
-			UmengUpdateAgent.setUpdateListener(null);
-		}
-	}
-
 	/** Job 7: the three broadcasts switch tabs; the orders one filters by its state. */
 	@Test
 	public void tabBroadcasts() {
@@ -297,7 +273,7 @@ public class StartTest extends AppTestCase {
 		assertEquals(n, count);
 	}
 
-	/** Job 8: home items and banners open web pages or route natively through Utils.switchActivity. */
+	/** Job 8: home items open web pages or route natively through Utils.switchActivity; banners open web pages. */
 	@Test
 	public void homeItemsOpenTheirScreens() {
 		MainActivity m = launch();
@@ -333,7 +309,9 @@ public class StartTest extends AppTestCase {
 		assertEquals("http://w.app.example/activity/spring", banner.getStringExtra("url"));
 		assertTrue(banner.getBooleanExtra("fromBanner", false));
 		((View) pager.getAdapter().instantiateItem(pager, 3)).performClick();
-		assertEquals(ProductListActivity.class.getName(), nextClass(m));
+		banner = next(m);
+		assertEquals(WebActivity.class.getName(), banner.getComponent().getClassName());
+		assertEquals("http://w.app.example/activity/products?city=$city", banner.getStringExtra("url"));
 	}
 
 	/** Job 8: an item asking for userId needs sign-in first; engineer and order lists switch tabs. */

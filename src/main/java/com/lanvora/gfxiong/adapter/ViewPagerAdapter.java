@@ -18,7 +18,6 @@ import com.lanvora.gfxiong.model.Banner;
 import com.lanvora.gfxiong.ui.WebActivity;
 import com.lanvora.gfxiong.util.Utils;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -29,13 +28,6 @@ import java.util.Map;
  * this adapter only loads each item's image into them.
  */
 public class ViewPagerAdapter extends PagerAdapter {
-	/**
-	 * Page names Utils.switchActivity opens natively. A banner link whose last path segment is one
-	 * of them, e.g. ".../productList?city=$city", is a native link; any other is a web page.
-	 */
-	private static final List<String> NATIVE_PAGES = Arrays.asList("productList", "product",
-			"engineerList", "engineerInfo", "getCouponList", "createOrder", "getOrderList");
-
 	private Context mContext;
 	private LayoutInflater mInflater;
 	private List<Banner> mBanners;
@@ -100,8 +92,8 @@ public class ViewPagerAdapter extends PagerAdapter {
 	}
 
 	/**
-	 * A link with a userId parameter needs a logged-in user first. Native links go through
-	 * Utils.switchActivity, web links open WebActivity with the banner's title and share info.
+	 * A link with a userId parameter needs a logged-in user first. The link opens in WebActivity
+	 * with the banner's title and share info, as a pushed link does.
 	 */
 	private void followBanner(Banner banner) {
 		String url = banner.getUrl();
@@ -113,16 +105,11 @@ public class ViewPagerAdapter extends PagerAdapter {
 				&& !Utils.checkUserAndGoToRegisterActivity(mContext)) {
 			return;
 		}
-		String page = url.indexOf("?") > url.lastIndexOf("/") ? Utils.breakUrl(url) : null;
-		if (NATIVE_PAGES.contains(page)) {
-			Utils.switchActivity(mContext, page, url);
-		} else {
-			Intent intent = new Intent(mContext, WebActivity.class);
-			intent.putExtra("url", url);
-			intent.putExtra("nativetitle", banner.getNativeTitle());
-			intent.putExtra("shareinfo", banner.getShareInfo());
-			intent.putExtra("fromBanner", true);
-			mContext.startActivity(intent);
-		}
+		Intent intent = new Intent(mContext, WebActivity.class);
+		intent.putExtra("fromBanner", true);
+		intent.putExtra("nativetitle", banner.getNativeTitle());
+		intent.putExtra("url", url);
+		intent.putExtra("shareinfo", banner.getShareInfo());
+		mContext.startActivity(intent);
 	}
 }

@@ -2,7 +2,6 @@ package com.lanvora.gfxiong.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -20,10 +19,6 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 	private WebView mWebView;
 	private View mShare;
 	/**
-	 * 推送打开时以新任务启动，返回时进入首页
-	 */
-	private boolean mFromPush;
-	/**
 	 * 分享数据：推送传 "shareinfo"，活动轮播图传 share* 各项；没有时不显示分享按钮
 	 */
 	private ShareInfo mShareInfo;
@@ -37,7 +32,6 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void initView() {
 		Intent intent = getIntent();
-		mFromPush = (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0;
 		mShareInfo = (ShareInfo) intent.getSerializableExtra("shareinfo");
 		if (mShareInfo == null && intent.hasExtra("shareUrl")) {
 			mShareInfo = new ShareInfo(intent.getStringExtra("shareContent"),
@@ -48,7 +42,6 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 		if (!Utils.isEmpty(title)) {
 			mTitle.setText(title);
 		}
-		mBack.setOnClickListener(this);
 		mShare = findViewById(R.id.share);
 		if (mShareInfo != null) {
 			mShare.setVisibility(View.VISIBLE);
@@ -65,43 +58,16 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 		mWebView.loadUrl(Utils.replaceUrlParamsAndJoin(this, intent.getStringExtra("url")));
 	}
 
+	/**
+	 * 分享按钮：通过系统分享发送标题、内容和链接
+	 */
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.back:
-			goBack();
-			break;
-		case R.id.share:
-			share();
-			break;
-		}
-	}
-
-	/**
-	 * 通过系统分享发送标题、内容和链接
-	 */
-	private void share() {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT, mShareInfo.getTitle());
 		intent.putExtra(Intent.EXTRA_TEXT, Utils.object2String(mShareInfo.getContent()) + " "
 				+ Utils.object2String(mShareInfo.getUrl()));
 		startActivity(Intent.createChooser(intent, mShareInfo.getTitle()));
-	}
-
-	private void goBack() {
-		if (mFromPush) {
-			startActivity(new Intent(this, MainActivity.class));
-		}
-		finish();
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-			goBack();
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 }

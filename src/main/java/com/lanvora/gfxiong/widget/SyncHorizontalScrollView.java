@@ -19,16 +19,8 @@ public class SyncHorizontalScrollView extends HorizontalScrollView {
 	private ImageView mRightArrow;
 	private int mScreenWidth;
 
-	public SyncHorizontalScrollView(Context context) {
-		super(context);
-	}
-
 	public SyncHorizontalScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public SyncHorizontalScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**

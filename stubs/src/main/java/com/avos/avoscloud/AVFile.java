@@ -11,9 +11,4 @@ public class AVFile {
     public String getUrl() {
         return url;
     }
-
-    @Override
-    public String toString() {
-        return "AVFile(" + url + ")";
-    }
 }

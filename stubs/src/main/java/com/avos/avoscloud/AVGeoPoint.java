@@ -17,9 +17,4 @@ public class AVGeoPoint {
     public double getLongitude() {
         return longitude;
     }
-
-    @Override
-    public String toString() {
-        return "AVGeoPoint(" + latitude + "," + longitude + ")";
-    }
 }

@@ -11,7 +11,7 @@ public class AMapLocation extends Location {
     private static final float ADDRESS_RANGE_METRES = 50000;
 
     private final AMapLocException mException;
-    private String mProvince = "", mCity = "", mDistrict = "", mStreet = "", mAddress = "";
+    private String mCity = "", mStreet = "";
 
     /** A successful fix, addressed from the place data. */
     public AMapLocation(Location fix) {
@@ -19,11 +19,8 @@ public class AMapLocation extends Location {
         mException = new AMapLocException(0);
         Places.Place p = Places.nearest(fix.getLatitude(), fix.getLongitude(), ADDRESS_RANGE_METRES);
         if (p != null) {
-            mProvince = p.province;
             mCity = p.city;
-            mDistrict = p.adName;
             mStreet = p.street;
-            mAddress = p.province + (p.city.equals(p.province) ? "" : p.city) + p.adName + p.snippet;
         }
     }
 
@@ -37,23 +34,11 @@ public class AMapLocation extends Location {
         return mException;
     }
 
-    public String getProvince() {
-        return mProvince;
-    }
-
     public String getCity() {
         return mCity;
     }
 
-    public String getDistrict() {
-        return mDistrict;
-    }
-
     public String getStreet() {
         return mStreet;
-    }
-
-    public String getAddress() {
-        return mAddress;
     }
 }

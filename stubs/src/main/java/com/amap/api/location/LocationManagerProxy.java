@@ -6,7 +6,6 @@
 // shadowOf(locationManager).simulateLocation(location) (provider "network").
 package com.amap.api.location;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -100,12 +99,6 @@ public class LocationManagerProxy {
         LocationListener platform = mRequests.remove(listener);
         if (platform != null) {
             mManager.removeUpdates(platform);
-        }
-    }
-
-    public void destroy() {
-        for (AMapLocationListener listener : new ArrayList<AMapLocationListener>(mRequests.keySet())) {
-            removeUpdates(listener);
         }
     }
 }

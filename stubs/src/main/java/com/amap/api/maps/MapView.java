@@ -12,16 +12,8 @@ import android.view.View;
 public class MapView extends View {
     private final AMap mMap = new AMap();
 
-    public MapView(Context context) {
-        super(context);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MapView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public AMap getMap() {
@@ -32,9 +24,6 @@ public class MapView extends View {
     }
 
     public void onResume() {
-    }
-
-    public void onPause() {
     }
 
     public void onSaveInstanceState(Bundle outState) {

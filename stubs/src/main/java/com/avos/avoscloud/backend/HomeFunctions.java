@@ -75,7 +75,7 @@ final class HomeFunctions {
 
     /**
      * {city}: {status, lists: [{title, desc, icon, url, color, bgColor, nativeTitle, channel, urlType,
-     * shareInfo}]}. An item without its own shareInfo shares the app (config shareText/shareLink1).
+     * shareInfo}]}.
      */
     static Object getHomeList(Map<String, Object> params) {
         Object city = params.get("city");
@@ -88,15 +88,6 @@ final class HomeFunctions {
             for (String key : new String[]{"title", "desc", "icon", "url", "color", "bgColor", "nativeTitle",
                     "channel", "urlType", "shareInfo"}) {
                 item.put(key, row.get(key));
-            }
-            if (item.get("shareInfo") == null) {
-                Map<String, Object> share = new HashMap<String, Object>();
-                share.put("title", row.get("title"));
-                share.put("content", Backend.config("shareText"));
-                share.put("icon", row.get("icon"));
-                share.put("url", Backend.config("shareLink1"));
-                share.put("type", 1);
-                item.put("shareInfo", share);
             }
             lists.add(item);
         }

@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's cloud backend: sign-in codes and registration.
+// Part of the stand-in for the app's cloud backend: sign-in codes.
 package com.avos.avoscloud.backend;
 
 import android.util.Log;
@@ -16,7 +16,6 @@ final class UserFunctions {
     static void register() {
         Backend.define("mobilePhoneVerify::Send", UserFunctions::sendCode);
         Backend.define("mobilePhoneVerify::Verify", UserFunctions::verifyCode);
-        Backend.define("userRegister", UserFunctions::userRegister);
     }
 
     private static boolean isPhone(String phone) {
@@ -58,33 +57,5 @@ final class UserFunctions {
         }
         last.put("used", true);
         return Backend.ok();
-    }
-
-    /** {phone, source, city}: the user with that phone, created with the default password when new. */
-    static Object userRegister(Map<String, Object> params) {
-        String phone = Backend.str(params, "phone");
-        if (!isPhone(phone)) {
-            return Backend.fail(1, "手机号码格式不正确");
-        }
-        Map<String, Object> user = Backend.find("_User", "username", phone);
-        boolean register = user == null;
-        if (register) {
-            Map<String, Object> row = new HashMap<String, Object>();
-            row.put("username", phone);
-            row.put("mobilePhoneNumber", phone);
-            row.put("password", Backend.config("defaultPassword"));
-            row.put("city", Backend.str(params, "city"));
-            row.put("source", Backend.integer(params, "source", 0));
-            row.put("channel1", "");
-            row.put("balance", 0);
-            row.put("isBlock", false);
-            user = Backend.row("_User", Backend.insert("_User", row));
-        }
-        Map<String, Object> data = new HashMap<String, Object>();
-        data.put("register", register);
-        data.put("user", Backend.record(user));
-        Map<String, Object> result = Backend.ok();
-        result.put("data", data);
-        return result;
     }
 }

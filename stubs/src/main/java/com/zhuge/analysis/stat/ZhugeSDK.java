@@ -1,5 +1,5 @@
-// Stand-in for the Zhuge analytics SDK: events are recorded nowhere. Test hooks: the last identify
-// call is kept (getLastIdentifyId, getLastIdentifyProperties).
+// Stand-in for the Zhuge analytics SDK: events are recorded nowhere. Test hook: the uid of the last
+// identify call is kept (getLastIdentifyId).
 package com.zhuge.analysis.stat;
 
 import java.util.HashMap;
@@ -10,7 +10,6 @@ public class ZhugeSDK {
     private static final ZhugeSDK INSTANCE = new ZhugeSDK();
 
     private String mLastIdentifyId;
-    private HashMap<String, Object> mLastIdentifyProperties;
 
     private ZhugeSDK() {
     }
@@ -30,7 +29,6 @@ public class ZhugeSDK {
 
     public void identify(Context context, String uid, HashMap<String, Object> properties) {
         mLastIdentifyId = uid;
-        mLastIdentifyProperties = properties;
     }
 
     public void flush(Context context) {
@@ -39,10 +37,5 @@ public class ZhugeSDK {
     /** Test hook: the uid of the last identify call, or null. */
     public String getLastIdentifyId() {
         return mLastIdentifyId;
-    }
-
-    /** Test hook: the properties of the last identify call, or null. */
-    public HashMap<String, Object> getLastIdentifyProperties() {
-        return mLastIdentifyProperties;
     }
 }
