@@ -19,7 +19,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 	private WebView mWebView;
 	private View mShare;
 	/**
-	 * 分享数据：推送传 "shareinfo"，活动轮播图传 share* 各项；没有时不显示分享按钮
+	 * 分享数据：推送和首页轮播图传 "shareinfo"，活动轮播图传 share* 各项；没有时不显示分享按钮
 	 */
 	private ShareInfo mShareInfo;
 
