@@ -45,7 +45,9 @@ import java.util.UUID;
  *
  * <p>Hooks for tests (all static):
  * <ul>
- * <li>{@link #reset()}: every table back to the seed, the current user logged out (call it in @Before).</li>
+ * <li>{@link #reset()}: every table back to the seed, every cloud function back to its own, the current user
+ * logged out (call it in @Before).</li>
+ * <li>{@link #define}: a test may make a cloud function fail (throw an AVException) until the next reset.</li>
  * <li>{@link #lastSmsCode(String)}: the last code mobilePhoneVerify::Send sent to a phone.</li>
  * <li>{@link #signIn(String)}: make a stored user the current AVUser, as a login would.</li>
  * <li>{@link #row}, {@link #rows}, {@link #find}: read rows (the live maps).</li>
@@ -119,8 +121,9 @@ public final class Backend {
 
     // ---- test hooks ----
 
-    /** Every table back to the seed, and no current user. */
+    /** Every table back to the seed, every cloud function back to its own (a test may redefine one), and no current user. */
     public static synchronized void reset() {
+        registerAll();
         load();
         AVUser.logOut();
     }
