@@ -5,13 +5,15 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
+import com.avos.avoscloud.FunctionCallback;
 import com.avos.avoscloud.GetCallback;
 import com.avos.avoscloud.LogInCallback;
 import com.avos.avoscloud.RequestMobileCodeCallback;
 import com.avos.avoscloud.SaveCallback;
 import com.avos.avoscloud.UpdatePasswordCallback;
 import com.lanvora.gfxiong.model.Coupon;
-import com.lanvora.gfxiong.model.VerifyCode;
+
+import java.util.HashMap;
 
 public class UserControl {
 
@@ -55,9 +57,7 @@ public class UserControl {
         AVOSCloud.requestSMSCodeInBackgroud(etMoblie, text, "", 10, requestMobileCodeCallback);
     }
 
-    public static void verifySMSCode(String sms, FindCallback<VerifyCode> findCallback) {
-        AVQuery<VerifyCode> avQuery = AVObject.getQuery(VerifyCode.class);
-        avQuery.whereEqualTo("phone", sms);
-        avQuery.findInBackground(findCallback);
+    public static void verifySMSCode(String phone, String code, FunctionCallback<HashMap<String, Object>> functionCallback) {
+        com.lanvora.gfxiong.controller.UserControl.verifySmsCode(phone, code, functionCallback);
     }
 }
