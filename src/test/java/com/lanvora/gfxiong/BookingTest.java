@@ -55,6 +55,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -520,5 +521,18 @@ public class BookingTest extends AppTestCase {
 		assertEquals("129元", text(form, R.id.price));
 		pickTime(form, 1, "10:00");
 		assertEquals("张伟", text(form, R.id.engineer_name)); // e1, 特级
+	}
+
+	/** Prices parse where the device writes decimals with a comma. */
+	@Test
+	public void pricesUnderACommaLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			OrderPriceInfo price = (OrderPriceInfo) toCommit("10:00").getIntent().getSerializableExtra("orderPriceInfo");
+			assertEquals(19d, price.getResult(), 0.001); // 199 + 20 − 200 balance
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

@@ -351,4 +351,17 @@ public class EngineersTest extends AppTestCase {
 		assertEquals("该技师4天内已约满", toast());
 		assertNull(next(d));
 	}
+
+	/** The profile opens when the answer's status comes as a numeric string, as its parser allows. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void profileOpensWithATextStatus() throws Exception {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("city", "北京");
+		params.put("engineerId", "e1");
+		HashMap<String, Object> answer = (HashMap<String, Object>) Backend.call("getEngineerInfo", params);
+		answer.put("status", "0");
+		Backend.define("getEngineerInfo", p -> answer);
+		assertEquals("张伟", text(openDetail("e1"), R.id.name));
+	}
 }

@@ -218,4 +218,18 @@ public class MeTabTest extends AppTestCase {
 		idle();
 		assertEquals("你的版本已是最新", toast());
 	}
+
+	/** Leaving the payment page with back (no result) keeps the pay button working. */
+	@Test
+	public void payButtonWorksAgainAfterBackFromThePaymentPage() throws Exception {
+		ChargeActivity c = start(ChargeActivity.class, new Intent().putExtra("objectId", "cp1").putExtra("cost", 500));
+		click(c, R.id.wx_info);
+		click(c, R.id.btn_pay);
+		IntentForResult payment = awaitStartForResult(c);
+		shadowOf(c).receiveResult(payment.intent, Activity.RESULT_CANCELED, null);
+		idle();
+		int recharges = Backend.rows("Recharge").size();
+		click(c, R.id.btn_pay);
+		assertEquals(recharges + 1, Backend.rows("Recharge").size());
+	}
 }

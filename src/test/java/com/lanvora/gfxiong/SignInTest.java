@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.backend.Backend;
 import com.lanvora.gfxiong.ui.DeclareActivity;
@@ -22,6 +23,7 @@ import com.xiaomi.mipush.sdk.MiPushClient;
 import com.zhuge.analysis.stat.ZhugeSDK;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Map;
@@ -135,5 +137,14 @@ public class SignInTest extends AppTestCase {
 		assertEquals("免责声明", text(d, R.id.title));
 		WebView web = (WebView) d.findViewById(R.id.web);
 		assertEquals("http://w.app.example/wx/relief/relief_declaration", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aFailedCodeCheckClosesTheLoadingDialog() {
+		Backend.define("mobilePhoneVerify::Verify", params -> { throw new AVException(1, "down"); });
+		RegisterActivity a = requestCode(NEW_PHONE);
+		submit(a, Backend.lastSmsCode(NEW_PHONE));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(AVUser.getCurrentUser());
 	}
 }

@@ -22,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.avos.avoscloud.backend.Backend;
 import com.lanvora.gfxiong.fragment.EngineerListFragmentNew;
@@ -41,12 +42,17 @@ import com.lanvora.gfxiong.ui.product.ProductDetailActivityNew;
 import com.lanvora.gfxiong.ui.product.ProductListActivity;
 import com.lanvora.gfxiong.ui.user.RegisterActivity;
 import com.lanvora.gfxiong.util.PSConfig;
+import com.lanvora.gfxiong.util.Utils;
+import com.lanvora.gfxiong.widget.TitleBarLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 /** Issue 3: the start — home tab, city, tabs, location, exit, tab broadcasts, home items. */
@@ -328,5 +334,33 @@ public class StartTest extends AppTestCase {
 		tapHomeItem(m, 7);
 		assertTrue(shown(m) instanceof OrderFragment);
 		assertOrders(m, 2, 1);
+	}
+
+	/** Job 8: a native route whose query holds no "$" value shows the parameter error and opens nothing. */
+	@Test
+	public void nativeRoutesWithoutDollarShowTheParameterError() {
+		MainActivity m = launch();
+		String[][] routes = {{"engineerInfo", "eid=e1"}, {"getOrderList", "state=2"},
+				{"createOrder", "eid=e3&city=北京&productId=p3&multiplier=1"}, {"product", "city=北京&productId=p1"}};
+		for (String[] route : routes) {
+			ShadowToast.reset();
+			Utils.switchActivity(m, route[0], "http://app.example/native/" + route[0] + "?" + route[1]);
+			idle();
+			assertEquals(route[0], "url参数错误", toast());
+			assertNull(next(m));
+			assertFalse(dialogShowing());
+		}
+		assertTrue(shown(m) instanceof HomeFragment);
+	}
+
+	/** A title text size set in a layout is drawn at that size once, on a dense screen too; without it 21sp. */
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	public void titleTextSizeIsAppliedOnce() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		TitleBarLayout sized = new TitleBarLayout(a, Robolectric.buildAttributeSet().addAttribute(R.attr.textSize, "18sp").build());
+		assertEquals(18 * 3, ((TextView) sized.findViewById(R.id.title)).getTextSize(), 0.5);
+		TitleBarLayout plain = new TitleBarLayout(a, Robolectric.buildAttributeSet().build());
+		assertEquals(21 * 3, ((TextView) plain.findViewById(R.id.title)).getTextSize(), 0.5);
 	}
 }

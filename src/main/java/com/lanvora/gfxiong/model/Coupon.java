@@ -108,13 +108,13 @@ public class Coupon extends AVObject{
 		this.choose = choose;
 	}
 	/**
-	 * Reads typeConfig.minPrice as an int and returns 0 when that key is absent. A JSONException
-	 * is only printed, so 0 is returned then too.
+	 * Reads typeConfig.minPrice as an int and returns 0 when typeConfig or that key is absent. A
+	 * JSONException is only printed, so 0 is returned then too.
 	 */
 	public int getTypeConfig(){
 		int minPrice = 0;
 		try {
-			if (getJSONObject("typeConfig").get("minPrice")!=null) {
+			if (getJSONObject("typeConfig") != null && getJSONObject("typeConfig").get("minPrice")!=null) {
 				minPrice = Integer.valueOf(getJSONObject("typeConfig").get("minPrice").toString());
 			}
 		} catch (JSONException e) {

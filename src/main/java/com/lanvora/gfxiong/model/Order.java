@@ -136,7 +136,7 @@ public class Order extends AVObject {
 		
 	}
 
-	public void setExtraPrice(List<HashMap<String, String>> extraPrice) {
+	public void setExtraPrice(List<HashMap<String, Integer>> extraPrice) {
 		put("extraPrice", extraPrice);
 	}
 

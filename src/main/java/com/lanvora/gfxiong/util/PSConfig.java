@@ -163,10 +163,11 @@ public class PSConfig {
 
         /**
          * The value is stored as text so that full double precision survives: 39.904211 is written
-         * as "39.904211" and read back exactly. A null argument is written as "null".
+         * as "39.904211" and read back exactly. A null argument removes the value, so it reads as
+         * unset.
          */
         public void setOrderAddressLat(Double lat) {
-            sharePreferences.edit().putString(ORDER_INFO_ADDRESS_LAT, lat + "").commit();
+            sharePreferences.edit().putString(ORDER_INFO_ADDRESS_LAT, lat == null ? null : lat + "").commit();
         }
 
         public Double getOrderAddressLat() {
@@ -176,7 +177,7 @@ public class PSConfig {
         }
 
         public void setOrderAddressLon(Double lon) {
-            sharePreferences.edit().putString(ORDER_INFO_ADDRESS_LON, lon + "").commit();
+            sharePreferences.edit().putString(ORDER_INFO_ADDRESS_LON, lon == null ? null : lon + "").commit();
         }
 
         public Double getOrderAddressLon() {

@@ -25,11 +25,13 @@ import com.lanvora.gfxiong.model.SupportCity;
 import com.lanvora.gfxiong.model.UserAddress;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -188,7 +190,8 @@ public class ParseUtil {
             if (map.get("orderBy") != null) {
                 orderBy = (Integer) map.get("orderBy");
             }
-            int serviceStatus = (Integer) map.get("status");
+            // The answer holds one "status", the response's, so it is taken as parsed above.
+            int serviceStatus = status;
             int serviceRadius = (Integer) map.get("serviceRadius");
             boolean isNew = (Boolean) map.get("isNew");
             boolean isDelete = (Boolean) map.get("isDelete");
@@ -411,7 +414,7 @@ public class ParseUtil {
     public static OrderPriceInfo getOrderInfo(HashMap<String, Object> map) {
         OrderPriceInfo orderPriceInfo = new OrderPriceInfo();
         int status = Integer.valueOf(map.get("status").toString());
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         if (status == 0) {
             double full = Double.parseDouble(map.get("full").toString());
             double result = Double.parseDouble(map.get("result").toString());
@@ -431,9 +434,10 @@ public class ParseUtil {
             ArrayList<String> sign = (ArrayList<String>) map.get("sign");
             HashMap<String, Object> card = (HashMap<String, Object>) map.get("card");
             orderPriceInfo.setState(status);
-            // "#.00" rounds to two decimals before the value is parsed back into a double. For
-            // example, 12.3456 formats as "12.35" and is stored as 12.35. Values below one format
-            // without a leading zero, such as ".50", which parseDouble still reads as 0.5.
+            // "#.00" rounds to two decimals, with a '.' whatever the device's locale, before the
+            // value is parsed back into a double. For example, 12.3456 formats as "12.35" and is
+            // stored as 12.35. Values below one format without a leading zero, such as ".50",
+            // which parseDouble still reads as 0.5.
             orderPriceInfo.setFull(Double.parseDouble(df.format(full)));
             orderPriceInfo.setResult(Double.parseDouble(df.format(result)));
             orderPriceInfo.setPay(Double.parseDouble(df.format(pay)));

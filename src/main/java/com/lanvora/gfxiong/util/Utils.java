@@ -541,6 +541,10 @@ public class Utils {
 		case "engineerInfo":
 			
 			Map baseIntentMap = Utils.splitUrl2Map(params);
+			if (baseIntentMap == null) {
+				ToastUtil.show("url参数错误");
+				break;
+			}
 			
 			// The engineer id is read from the "eid" parameter in the query of params.
 			Intent intent2 = new Intent(mContext, EngineerDetailActivity.class).putExtra("toengnnerinfo",(String)baseIntentMap.get("eid"));
@@ -562,6 +566,9 @@ public class Utils {
 			
 			Map<String, Object> baseIntentMap1 = Utils.splitUrl2Map(params);
 			Utils.compareBetweenMaps(mContext, baseIntentMap1);
+			if (baseIntentMap1 == null) {
+				break;
+			}
 			
 			Intent intent5 = new Intent();
 			intent5.setAction("toorderfragment");
@@ -582,6 +589,9 @@ public class Utils {
 		
 		Map<String, Object> baseIntentMap = Utils.splitUrl2Map(params);
 		Utils.compareBetweenMaps(mContext, baseIntentMap);
+		if (baseIntentMap == null) {
+			return;
+		}
 		final ArrayList<Integer> gradedPrice = new ArrayList<Integer>();
 			
 		final Product item = new Product();
@@ -699,6 +709,10 @@ public class Utils {
 		
 		Map<String, Object> baseIntentMap = Utils.splitUrl2Map(returnUrl);
 		Utils.compareBetweenMaps(mContext, baseIntentMap);
+		if (baseIntentMap == null) {
+			ProgressUtil.dismissDialog(mProgress);
+			return;
+		}
 		
 		ProductControl.getProductInfo((String)baseIntentMap.get("city"), (String)baseIntentMap.get("productId"), new FunctionCallback<HashMap<String, Object>>() {
 

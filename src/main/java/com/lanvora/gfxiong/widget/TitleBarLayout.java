@@ -3,6 +3,7 @@ package com.lanvora.gfxiong.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -60,9 +61,8 @@ public class TitleBarLayout extends RelativeLayout{
 		// DEFAULT_COLOR is a resource id and has to be resolved to a color value before use.
 		mTitleColor=a.getColor(9, getContext().getResources().getColor(DEFAULT_COLOR));//标题颜色
 		mTitleText=a.getString(6);//标题文字
-		// The pixel value is later applied through setTextSize, which reads it as sp; the fallback
-		// 21 shows as 21sp.
-		mTitleTextSize=a.getDimensionPixelSize(7, DEFAULT_SIZE);//标题文字尺寸
+		// The size is kept in pixels and applied as pixels; the fallback 21 shows as 21sp.
+		mTitleTextSize=a.getDimensionPixelSize(7, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, DEFAULT_SIZE, getResources().getDisplayMetrics()));//标题文字尺寸
 		mSingline=a.getBoolean(8, true);
 		// All attributes must be read before this point, because the array can't be used after
 		// recycling.
@@ -74,7 +74,7 @@ public class TitleBarLayout extends RelativeLayout{
 		mBack.setVisibility(mVisible);	
 		mTitle.setText(mTitleText);
 		mTitle.setTextColor(mTitleColor);
-		mTitle.setTextSize(mTitleTextSize);
+		mTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTitleTextSize);
 		mTitle.setSingleLine(mSingline);
 	}
 

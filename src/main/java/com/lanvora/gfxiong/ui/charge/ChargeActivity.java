@@ -283,10 +283,11 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_PAYMENT) {
 			ProgressUtil.dismissDialog(mProgress);
+			// Restores the pay button listener that PaymentTask.onPreExecute removed, also when
+			// the payment page was left with back.
+			mBtnPay.setOnClickListener(this);
 			//支付页面返回处理
 			if (resultCode == Activity.RESULT_OK) {
-				// Restores the pay button listener that PaymentTask.onPreExecute removed.
-				mBtnPay.setOnClickListener(this);
 				String result = data.getExtras().getString("pay_result");
 				LogUtil.d("charge", "result:" + result);
 				if ("success".equals(result)) {
@@ -396,6 +397,8 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 									} else {
 										mHander.sendEmptyMessage(PAY_FAIL);
 									}
+								} else {
+									mHander.sendEmptyMessage(PAY_FAIL);
 								}
 							}
 						});

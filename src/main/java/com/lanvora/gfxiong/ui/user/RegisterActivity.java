@@ -183,6 +183,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         } else {
                             ProgressUtil.dismissDialog(mProgress);
                         }
+                    } else {
+                        ProgressUtil.dismissDialog(mProgress);
                     }
                 }
             });
