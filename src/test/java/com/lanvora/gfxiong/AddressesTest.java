@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
+import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.backend.Backend;
 import com.lanvora.gfxiong.model.CheckItem;
 import com.lanvora.gfxiong.ui.address.UserAddressAddActivity;
@@ -24,8 +25,10 @@ import com.lanvora.gfxiong.util.PSConfig;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.List;
@@ -210,5 +213,36 @@ public class AddressesTest extends AppTestCase {
 		assertEquals(View.GONE, s.findViewById(R.id.deleteLayout).getVisibility());
 		assertEquals(View.VISIBLE, s.findViewById(R.id.titlebar).getVisibility());
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.addressSelector).getVisibility());
+	}
+
+	@Test
+	public void aFailedAddressListEndsTheLoadingAndStillLetsTheUserAdd() {
+		Backend.define("getUserAddressList", params -> { throw new AVException(1, "down"); });
+		UserAddressSetActivity s = start(UserAddressSetActivity.class);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, ((ListView) s.findViewById(R.id.addressList)).getAdapter().getCount());
+
+		UserAddressAddActivity a = start(UserAddressAddActivity.class);
+		type(a, R.id.address, "国贸大厦");
+		type(a, R.id.address_detail, "12层");
+		click(a, R.id.submit);
+		assertEquals("添加地址成功", toast());
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+	}
+
+	@Test
+	public void submitWaitsForTheAddressListAndAGeocodeErrorEndsTheLoading() {
+		UserAddressAddActivity a = Robolectric.buildActivity(UserAddressAddActivity.class).create().start().resume().get();
+		((EditText) a.findViewById(R.id.address)).setText("国贸大厦");
+		((EditText) a.findViewById(R.id.address_detail)).setText("12层");
+		a.findViewById(R.id.submit).performClick(); // the address list is still on its way
+		assertEquals(a.getString(R.string.loading), toast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		idle();
+
+		a.findViewById(R.id.submit).performClick();
+		a.onGeocodeSearched(null, 32); // the map service refuses the key
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("加载失败，请检查是否开启GPS或者网络连接", toast());
 	}
 }

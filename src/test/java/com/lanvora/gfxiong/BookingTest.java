@@ -12,10 +12,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -520,5 +523,32 @@ public class BookingTest extends AppTestCase {
 		assertEquals("129元", text(form, R.id.price));
 		pickTime(form, 1, "10:00");
 		assertEquals("张伟", text(form, R.id.engineer_name)); // e1, 特级
+	}
+
+	/** Job 6: coupons that arrive after the empty or the offline block hide that block. */
+	@Test
+	public void couponsArrivingHideTheEmptyAndOfflineBlocks() {
+		Backend.set("_User", "u1", "balance", 0);
+		Backend.set("Coupon", "c1", "state", 2);
+		Backend.set("Coupon", "c2", "state", 2);
+		OrderInfoCommitActivityNew commit = toCommit("10:00");
+		click(commit, R.id.choose_coupon);
+		Intent choose = next(commit);
+		ChooseCouponActivity chooser = start(ChooseCouponActivity.class, choose);
+		assertTrue(chooser.findViewById(R.id.my_coupon_no_coupon).isShown());
+		((EditText) chooser.findViewById(R.id.coupon_code)).setText("KFX2015");
+		click(chooser, R.id.coupon_commit);
+		assertEquals(1, ((ListView) chooser.findViewById(R.id.coupon_lv)).getCount());
+		assertFalse(chooser.findViewById(R.id.my_coupon_no_coupon).isShown());
+
+		ConnectivityManager cm = (ConnectivityManager) commit.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		chooser = start(ChooseCouponActivity.class, choose);
+		assertTrue(chooser.findViewById(R.id.no_network).isShown());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		click(chooser, R.id.btn_try_again);
+		assertFalse(chooser.findViewById(R.id.no_network).isShown());
+		assertEquals(1, ((ListView) chooser.findViewById(R.id.coupon_lv)).getCount());
 	}
 }

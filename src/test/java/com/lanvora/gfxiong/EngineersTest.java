@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.backend.Backend;
 import com.lanvora.gfxiong.model.Option;
 import com.lanvora.gfxiong.ui.MainActivity;
@@ -41,6 +42,7 @@ import com.lanvora.gfxiong.util.Utils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Date;
@@ -350,5 +352,24 @@ public class EngineersTest extends AppTestCase {
 		idle();
 		assertEquals("该技师4天内已约满", toast());
 		assertNull(next(d));
+	}
+
+	@Test
+	public void aFailedOrMissedDetailEndsTheLoadingAndLeavesQualificationsSafe() {
+		Backend.define("getEngineerInfo", params -> { throw new AVException(1, "down"); });
+		EngineerDetailActivity d = openDetail("e1");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(d.getString(R.string.error_network), toast());
+		click(d, R.id.qualification);
+		assertEquals("技师详情数据为空", toast());
+		assertNull(next(d));
+
+		Backend.reset();
+		network(false);
+		EngineerDetailActivity off = openDetail("e1");
+		network(true);
+		click(off, R.id.qualification);
+		assertEquals("技师详情数据为空", toast());
+		assertFalse(off.isFinishing());
 	}
 }

@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,10 +41,13 @@ import com.lanvora.gfxiong.util.ParseUtil;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Issue #6: product list, both product detail screens, deep link, taboo notes and web pages. */
 public class ProductsTest extends AppTestCase {
@@ -261,5 +266,52 @@ public class ProductsTest extends AppTestCase {
 
 	private static String loadedUrl(Activity a) {
 		return shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl();
+	}
+
+	@Test
+	public void gradesKeepTheirOwnPricesAndTheBackKeyFromTheLinkAsksFirst() {
+		Map<String, Object> config = new HashMap<String, Object>();
+		config.put("price", new ArrayList<Integer>(Arrays.asList(99, 139, 129, 199)));
+		config.put("levels", new ArrayList<Integer>(Arrays.asList(1, 2, 3)));
+		Backend.set("Product", "p1", "displayConfig", config);
+		ProductListActivity a = openList();
+		tapRow(a, 0);
+		Intent open = next(a);
+		ProductDetailActivityNew d = start(ProductDetailActivityNew.class, open);
+		String screen = screenText(d);
+		assertTrue(screen, screen.contains("中级技师 139 元") && screen.contains("高级技师 129 元"));
+		Backend.signIn("13800000001");
+		click(d, R.id.commit);
+		assertEquals(Arrays.asList(99, 139, 129, 199), next(d).getIntegerArrayListExtra("productPrice"));
+
+		ProductDetailActivityNew linked = start(ProductDetailActivityNew.class, open.putExtra("baiduFlag", true));
+		linked.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		linked.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+		assertFalse(linked.isFinishing());
+	}
+
+	@Test
+	public void productListEndsItsLoadingWhenEmptyAndHidesTheRetryBlockOnceLoaded() {
+		Backend.define("getProductList", params -> {
+			HashMap<String, Object> none = Backend.ok();
+			none.put("list", new ArrayList<Object>());
+			return none;
+		});
+		ProductListActivity empty = openList();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, list(empty).getCount());
+
+		Backend.reset();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ProductListActivity a = openList();
+		assertTrue(a.findViewById(R.id.no_network).isShown());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		click(a, R.id.btn_try_again);
+		assertFalse(a.findViewById(R.id.no_network).isShown());
+		assertEquals(4, list(a).getAdapter().getCount());
 	}
 }

@@ -206,10 +206,13 @@ public class UserAddressAddActivity extends BaseActivity implements OnClickListe
 			UserAddressControl.getUserAddressList(new FunctionCallback<HashMap<String, Object>>() {
 				@Override
 				public void done(HashMap<String, Object> result, AVException e) {
-					// The parse and initLocation run only when Utils.hasException(e) returns true.
-					// Otherwise the text watchers and the geocoder are never attached.
+					// On failure the saved addresses stay unknown: the list is left empty, so an
+					// address can still be added, only without the duplicate check.
 					if (Utils.hasException(e)) {
 						mAddressList = ParseUtil.parseUserAddressList(result);
+						initLocation();
+					} else {
+						mAddressList = new ArrayList<UserAddress>();
 						initLocation();
 					}
 				}
@@ -312,7 +315,11 @@ public class UserAddressAddActivity extends BaseActivity implements OnClickListe
 			clickAdressFlag = true;
 			mAddressStr = mAddress.getText().toString().trim();
 			mAddressDetailStr = mAddressDetail.getText().toString().trim();
-			if (checkInfo()) {
+			if (mGeocoderSearch == null) {
+				// 地址列表还没取回，查重和地理编码都还不能做
+				ToastUtil.show(getString(R.string.loading));
+				ProgressUtil.dismissDialog(mProgress);
+			} else if (checkInfo()) {
 				if (Utils.isNetWorkAvailable(this)) {
 					// 记录经纬度
 					GeocodeQuery query2 = new GeocodeQuery(mAddressStr, mCityName);
@@ -393,7 +400,8 @@ public class UserAddressAddActivity extends BaseActivity implements OnClickListe
 	 */
 	@Override
 	public void onGeocodeSearched(GeocodeResult result, int rCode) {
-		// A result code of 0 is the only case that moves the map or saves.
+		// A result code of 0 is the only case that moves the map or saves; any other code (27 for
+		// the network) is an error.
 		if (rCode == 0) {
 			// 解析result获取坐标信息
 			if (result != null && result.getGeocodeAddressList() != null && result.getGeocodeAddressList().isEmpty() == false) {
@@ -412,7 +420,7 @@ public class UserAddressAddActivity extends BaseActivity implements OnClickListe
 				ProgressUtil.dismissDialog(mProgress);
 				ToastUtil.show(getString(R.string.no_result));
 			}
-		} else if (rCode == 27) {
+		} else {
 			ProgressUtil.dismissDialog(mProgress);
 			ToastUtil.show("加载失败，请检查是否开启GPS或者网络连接");
 		}

@@ -140,7 +140,7 @@ public class UserAddressSetActivity extends BaseActivity implements View.OnClick
 		}
 		
 		// The server is queried only when no cached addresses exist. The dialog shown above is
-		// dismissed only in initDataForAdapter.
+		// dismissed only in initDataForAdapter, which a failed query also reaches (with no rows).
 		if(mAddressList.size() == 0){
 			UserAddressControl.getUserAddressList(new FunctionCallback<HashMap<String, Object>>(){
 				@Override
@@ -148,6 +148,8 @@ public class UserAddressSetActivity extends BaseActivity implements View.OnClick
 					if(Utils.hasException(e)){
 						mAddressList = ParseUtil.parseUserAddressList(map);
 						KFXiongApplication.mAddressList = mAddressList;
+						initDataForAdapter();
+					} else {
 						initDataForAdapter();
 					}
 				}});

@@ -174,11 +174,12 @@ public class ChooseCouponActivity extends BaseActivity implements
 					// duplicate entries.
 					mWorkableCoupons.clear();
 					// Both a null and an empty result hide the list and the no-network layout,
-					// then show the empty layout.
+					// then show the empty layout. Coupons hide both layouts and show the list.
 					if (temp == null || temp.size() == 0) {
 						resetView();
 						mLayoutNoCoupon.setVisibility(View.VISIBLE);
 					} else {
+						resetView();
 						mWorkableCoupons.addAll(temp);
 						updateViews();
 					}

@@ -268,6 +268,9 @@ public class EngineerDetailActivity extends BaseActivity implements
 											mHandler.sendEmptyMessage(LOADING_END);
 											ToastUtil.show("技师详情数据为空");
 										}
+									} else {
+										mHandler.sendEmptyMessage(LOADING_END);
+										ToastUtil.show(getString(R.string.error_network));
 									}
 								}
 
@@ -343,8 +346,10 @@ public class EngineerDetailActivity extends BaseActivity implements
 		case R.id.qualification:// 资格审核
 			if(Utils.isNetWorkAvailable(this)){
 				// Qualification page opens only when a certification URL exists; otherwise it is
-				// reported as still under review.
-				if (!Utils.isEmpty(mEngineerInfo.getCertificationUrl())) {
+				// reported as still under review. Without a loaded detail there is nothing to open.
+				if (mEngineerInfo == null) {
+					ToastUtil.show("技师详情数据为空");
+				} else if (!Utils.isEmpty(mEngineerInfo.getCertificationUrl())) {
 					gotoEngineerQualificationActivity();
 				} else {
 					ToastUtil.show("资料正在审核中");

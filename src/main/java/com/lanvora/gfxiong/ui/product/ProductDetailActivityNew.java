@@ -160,8 +160,8 @@ public class ProductDetailActivityNew extends BaseActivity implements View.OnCli
         ArrayList<Integer>  productPrice =  mProduct.getGradedPrice();
         // Prices are read at the index equal to the grade, not at i. Grade 3 reads
         // productPrice.get(3), the fourth entry, so the price list must hold more entries than the
-        // highest grade.
-        Collections.sort(productPrice);
+        // highest grade. The list stays in grade order: sorting it would give a grade another
+        // grade's price.
         LogUtil.d("yu", "level==" + productLevel.toString());
         LogUtil.d("yu", "price==" + productPrice.toString());
         int levelKey = 0;
@@ -263,10 +263,10 @@ public class ProductDetailActivityNew extends BaseActivity implements View.OnCli
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (keyCode == KeyEvent.KEYCODE_BACK && mFromBaiDu) { // 从百度跳转过来时，返回会先弹出返回百度的对话框提示
                 gotoMainActivity();
+                return true;
             }
         }
-        // super still runs for every key, the back key included, even after the prompt or
-        // MainActivity was started.
+        // Other keys, and back when not opened from the link, keep the default handling.
         return super.onKeyDown(keyCode, event);
     }
 

@@ -82,6 +82,7 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
 			}
 			mProductDatas.clear();
 			mLayoutProductList.setVisibility(View.VISIBLE);
+			mNoNetworkLayout.setVisibility(View.GONE);
 			findProductList();
 		} else {
 			showNoNetworkLayout();
@@ -110,10 +111,12 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
 						if(Utils.hasException(arg1)) {
 							System.out.println("json:"+arg0.toString());
 							// The parsed list replaces mProductDatas, and the adapter is rebuilt
-							// only when that list has items.
+							// only when that list has items; an empty one only ends the loading.
 							mProductDatas = ParseUtil.getProductList(arg0);
 							if(mProductDatas != null && !mProductDatas.isEmpty()) {
 								initAdapter();
+							} else {
+								ProgressUtil.dismissDialog(mProgress);
 							}
 						} else {
 							ProgressUtil.dismissDialog(mProgress);
