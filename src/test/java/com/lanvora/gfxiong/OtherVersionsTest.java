@@ -1,14 +1,19 @@
 package com.lanvora.gfxiong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -27,14 +32,18 @@ import com.lanvora.gfxiong.ui.order.OrderInfoCommitActivity;
 import com.lanvora.gfxiong.ui.order.OrderInfoCommitActivityNew;
 import com.lanvora.gfxiong.ui.order.OrderInfoTimeActivity;
 import com.lanvora.gfxiong.ui.order.OrderInfoTimeActivityNew;
+import com.lanvora.gfxiong.util.PSConfig;
 import com.lanvora.gfxiong.wxapi.WXPayEntryActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -201,5 +210,80 @@ public class OtherVersionsTest extends AppTestCase {
 		assertEquals(com.lanvora.gfxiong.ui.order.detail.OrderDetailPaidActivity.class.getName(), paid.getComponent().getClassName());
 		Object appointTime = Backend.row("Order", paid.getStringExtra("orderId")).get("appointTime");
 		assertEquals(shadowOf(time).getResultIntent().getLongExtra("appointTime", 0), ((Date) appointTime).getTime());
+	}
+
+	private static boolean dialogShown() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing();
+	}
+
+	/** Started without network, the screens' buttons act on the order id they were given. */
+	@Test
+	public void oldDetailButtonsWorkBeforeTheOrderLoaded() {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Activity cancel = start(OrderDetailCancelActivity.class, order("o6"));
+		click(cancel, R.id.btn_again);
+		assertNull(next(cancel));
+
+		String[] renewed = { "o3", "o2", "o4" };
+		Class<?>[] screens = { OrderDetailLeaveActivity.class, OrderDetailPaidActivity.class, OrderDetailServiceActivity.class };
+		for (int i = 0; i < screens.length; i++) {
+			Activity a = start(screens[i].asSubclass(Activity.class), order(renewed[i]));
+			click(a, R.id.btn_addOrder);
+			assertFalse(dialogShown());
+			assertEquals(AddOrderActivity.class.getName(), next(a).getComponent().getClassName());
+		}
+		Activity service = start(OrderDetailServiceActivity.class, order("o4"));
+		click(service, R.id.btn_comment);
+		assertEquals("o4", next(service).getStringExtra("orderId"));
+
+		Activity created = start(OrderDetailCreatedActivity.class, order("o1"));
+		click(created, R.id.btn_pay);
+		assertFalse(dialogShown());
+		click(created, R.id.btn_cancel);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(-1, state("o1"));
+		assertEquals(OrderDetailCancelActivity.class.getName(), next(created).getComponent().getClassName());
+	}
+
+	@Test
+	public void oldCreatedPayWithoutAMethodAsksForOne() {
+		PSConfig.getInstance(RuntimeEnvironment.getApplication()).setLastPayType(-1);
+		Activity a = start(OrderDetailCreatedActivity.class, order("o1"));
+		click(a, R.id.btn_pay);
+		assertFalse(dialogShown());
+		assertEquals("请选择支付方式", toast());
+	}
+
+	/** The payment screen reports success but the server never marks the order paid. */
+	@Test
+	public void oldCreatedStopsPollingAnOrderLeftUnpaid() throws Exception {
+		ActivityController<OrderDetailCreatedActivity> c = Robolectric.buildActivity(OrderDetailCreatedActivity.class, order("o1")).setup();
+		idle();
+		OrderDetailCreatedActivity a = c.get();
+		WXPayEntryActivity.answerNextWith("success");
+		a.findViewById(R.id.btn_pay).performClick();
+		pay(a, await(a));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		assertFalse(dialogShown());
+		assertEquals("支付失败", toast());
+
+		WXPayEntryActivity.answerNextWith("success");
+		a.findViewById(R.id.btn_pay).performClick();
+		pay(a, await(a));
+		shadowOf(Looper.getMainLooper()).runOneTask(); // a poll, whose answer comes after the screen closed
+		a.finish();
+		c.pause().stop().destroy();
+		idle();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	/** An order total of 298.5 yuan shows its fraction. */
+	@Test
+	public void oldDetailsShowTheTotalsFraction() {
+		Backend.set("Order", "o2", "pay", 298.5);
+		assertEquals("¥298.5", text(start(OrderDetailPaidActivity.class, order("o2")), R.id.orderDetail_pay));
 	}
 }

@@ -24,6 +24,7 @@ import com.lanvora.gfxiong.ui.engineer.EngineerDetailActivity;
 import com.lanvora.gfxiong.util.ProgressUtil;
 import com.lanvora.gfxiong.util.Utils;
 
+import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.List;
 
@@ -140,8 +141,8 @@ public class OrderDetailCancelActivity extends BaseActivity implements View.OnCl
 				mNightMoneyInfo.setVisibility(View.GONE);
 			}
 		}
-		// The cast drops any fraction of the paid amount, so 99.5 shows as 99.
-		mPay.setText(getString(R.string.symbol_yuan) + Utils.object2String((int)(double)mOrder.getPay()));
+		// Whole amounts show no decimals; 99.5 shows as 99.5.
+		mPay.setText(getString(R.string.symbol_yuan) + new DecimalFormat("#.##").format(mOrder.getPay()));
 		
 		// Gender 1 gets the boy icon; any other value gets the girl icon.
 		if (mOrder.getEngineer().getGender() == 1) {
@@ -168,9 +169,12 @@ public class OrderDetailCancelActivity extends BaseActivity implements View.OnCl
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_again:
+			// mEngineer is set only after getOrder succeeds, so until the order has loaded this
+			// button does nothing.
+			if (mEngineer == null) {
+				break;
+			}
 			Intent i = new Intent(OrderDetailCancelActivity.this, EngineerDetailActivity.class);
-			// mEngineer is set only after getOrder succeeds, so this button depends on the order
-			// having loaded.
 			Bundle bundle = mEngineer.toBundle();
 			i.putExtras(bundle);
 			i.putExtra("toengnnerinfo", mEngineer.getObjectId());
@@ -199,11 +203,12 @@ public class OrderDetailCancelActivity extends BaseActivity implements View.OnCl
 	 * 根据订单id获取订单
 	 */
 	private void getOrder() {
-		// Fetches the order with mId. Views are filled only when Utils.hasException reports
-		// success; otherwise they keep their layout defaults.
+		// Fetches the order with mId and closes the loading dialog on any answer. Views are filled
+		// only when Utils.hasException reports success; otherwise they keep their layout defaults.
 		OrderControl.getInstance().getOrderById(mId, new GetCallback<Order>() {
 			@Override
 			public void done(Order order, AVException exception) {
+				ProgressUtil.dismissDialog(mProgress);
 				boolean flag = Utils.hasException(exception);
 				if (flag) {
 					mOrder = order;

@@ -38,6 +38,7 @@ import com.lanvora.gfxiong.util.ProgressUtil;
 import com.lanvora.gfxiong.util.ToastUtil;
 import com.lanvora.gfxiong.util.Utils;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -244,9 +245,9 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 
 		}
 
-		// The cast drops any fraction, so 99.5 is shown as 99.
+		// Whole totals show no decimals; 99.5 is shown as 99.5.
 		mPay.setText(getString(R.string.symbol_yuan)
-				+ Utils.object2String((int) (double) mOrder.getPay()));
+				+ new DecimalFormat("#.##").format(mOrder.getPay()));
 
 		// Gender 1 shows the boy icon. Any other value shows the girl icon.
 		if (mOrder.getEngineer().getGender() == 1) {
@@ -263,11 +264,15 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_pay:
+			// Nothing to pay until the order has loaded.
+			if (mOrder == null) {
+				break;
+			}
 			mProgress = ProgressUtil.showDialog(OrderDetailCreatedActivity.this,
 					getString(R.string.loading));
 
 			// Values come from switchPayMethod. With -1 (nothing selected), no payment task is
-			// started.
+			// started and the user is asked to pick a method.
 			switch (switchPayMethod()) {
 			case 1:
 				// 支付宝支付
@@ -278,6 +283,8 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 				new PaymentTask().execute(new String[] { CHANNEL_WECHAT });
 				break;
 			default:
+				ProgressUtil.dismissDialog(mProgress);
+				ToastUtil.show("请选择支付方式");
 				break;
 			}
 			break;
@@ -347,9 +354,10 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 	 */
 	private void cancelOrder() {
 		// Cancelling sends state -1 to the updateOrder cloud function. The cancel detail screen
-		// opens only on the hasException-true path.
+		// opens only on the hasException-true path. The id given to the screen is used, so this
+		// works before the order has loaded.
 		Map<String, Object> parameters = new HashMap<String, Object>();
-		parameters.put("id", mOrder.getObjectId());
+		parameters.put("id", mId);
 		parameters.put("state", -1);
 
 		AVCloud.callFunctionInBackground("updateOrder", parameters,
@@ -364,7 +372,7 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 							Intent intent = new Intent(
 									OrderDetailCreatedActivity.this,
 									OrderDetailCancelActivity.class);
-							intent.putExtra("orderId", mOrder.getObjectId());
+							intent.putExtra("orderId", mId);
 							startActivity(intent);
 							finish();
 						}else{
@@ -379,11 +387,13 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 	 * 查询订单
 	 */
 	private void getOrder() {
-		// Only when hasException returns true is the order stored and displayed.
+		// The loading dialog closes on every answer. Only when hasException returns true is the
+		// order stored and displayed.
 		OrderControl.getInstance().getOrderById(mId, new GetCallback<Order>() {
 
 			@Override
 			public void done(Order order, AVException e) {
+				ProgressUtil.dismissDialog(mProgress);
 				if (Utils.hasException(e)) {
 					mOrder = order;
 					initData();
@@ -476,10 +486,9 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 			String channel = params[0];
 
 			List<NameValuePair> datas = new ArrayList<NameValuePair>();
-			// The cast binds before the multiplication, so 99.5 yuan becomes 99, which is sent as
-			// 9900 fen.
+			// The yuan amount is rounded to whole fen, so 99.5 yuan is sent as 9950.
 			datas.add(new BasicNameValuePair("pay", Utils
-					.object2String((int) (double) mOrder.getPay() * 100)));// 付款金额（整数），单位为分,1元应该输入100
+					.object2String(Math.round(mOrder.getPay() * 100))));// 付款金额（整数），单位为分,1元应该输入100
 			datas.add(new BasicNameValuePair("order_id", mOrder.getObjectId()));// 订单号
 			datas.add(new BasicNameValuePair("name", mOrder.getProduct()
 					.getTitle()));// 商品名称
@@ -528,14 +537,16 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 					mProgress = ProgressUtil.showDialog(OrderDetailCreatedActivity.this,
 							getString(R.string.loading));
 					// A success reported by the plugin is confirmed by polling the server until
-					// the order state is 2.
+					// the order state is 2, for about ten seconds at most.
+					mPollsLeft = 30;
 					mHander.post(mCheckOrderThread);
 				}else if ("cancel".equals(result)){
 					mProgress = ProgressUtil.showDialog(OrderDetailCreatedActivity.this,
 							getString(R.string.loading));
 					
 					// On cancel, the order is checked once. If it is already state 2, it is
-					// handled as a success; otherwise PAY_CANCEL is sent.
+					// handled as a success; otherwise, or when the check fails, PAY_CANCEL is
+					// sent.
 					OrderControl.getInstance().getOrderById(mOrder.getObjectId(), new GetCallback<Order>() {
 						
 						@Override
@@ -548,6 +559,8 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 									mHander.sendEmptyMessage(PAY_CANCEL);
 								}
 								
+							}else{
+								mHander.sendEmptyMessage(PAY_CANCEL);
 							}
 							
 						}
@@ -568,6 +581,7 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 	
 	
 	private checkOrderPayThread mCheckOrderThread;
+	private int mPollsLeft;// 剩余轮询次数
 	
 	/**
 	 * Message codes handled by mHander.
@@ -576,7 +590,10 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 	private static final int PAY_FAIL = 2;
 	private static final int PAY_CANCEL = 3;
 	
-	/** 轮询订单状态，直到订单变为已支付 **/
+	/**
+	 * 轮询订单状态，直到订单变为已支付. A failed poll, or mPollsLeft polls without payment, report
+	 * PAY_FAIL; once the screen is finishing, an answer is dropped.
+	 */
 	private class checkOrderPayThread implements Runnable{
 
 		@Override
@@ -589,14 +606,21 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 						
 						@Override
 						public void done(Order order, AVException e) {
+							if (isFinishing()) {
+								return;
+							}
 							if (Utils.hasException(e)) {
 								mOrder = order;
 								if(mOrder.getState() == 2){
 									mHander.sendEmptyMessage(PAY_SUCCESS);
-								}else{
+								}else if(--mPollsLeft > 0){
 									mHander.postDelayed(mCheckOrderThread, 300);
+								}else{
+									mHander.sendEmptyMessage(PAY_FAIL);
 								}
 								
+							}else{
+								mHander.sendEmptyMessage(PAY_FAIL);
 							}
 						}
 					});

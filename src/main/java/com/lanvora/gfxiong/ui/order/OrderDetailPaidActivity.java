@@ -31,6 +31,7 @@ import com.lanvora.gfxiong.util.ProgressUtil;
 import com.lanvora.gfxiong.util.ToastUtil;
 import com.lanvora.gfxiong.util.Utils;
 
+import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -159,7 +160,8 @@ View.OnClickListener {
 	  * initData:(将订单数据填充到控件). <br/>
 	  */
 	 private void initData(){
-		 // Closes the dialog shown in onStart. Expects mOrder to carry an engineer and a product.
+		 // Closes the dialog shown in onStart, as getOrder does on a failure. Expects mOrder to
+		 // carry an engineer and a product.
 		 ProgressUtil.dismissDialog(mProgress);
         //订单号
 		mOrderId.setText(getString(R.string.order_id)+mOrder.getObjectId());
@@ -199,7 +201,7 @@ View.OnClickListener {
 			
 		}
 		//服务费用
-		mPay.setText(getString(R.string.symbol_yuan)+Utils.object2String((int)(double)mOrder.getPay()));
+		mPay.setText(getString(R.string.symbol_yuan)+new DecimalFormat("#.##").format(mOrder.getPay()));
 		
 		// Gender 1 shows the boy icon; every other value shows the girl icon.
 		if (mOrder.getEngineer().getGender() == 1) {
@@ -270,9 +272,8 @@ View.OnClickListener {
 		// 获取订单续期信息
 		mProgress = ProgressUtil.showDialog(this, getString(R.string.loading));
 		final Map<String, Object> params = new HashMap<String, Object>();
-		// mOrder stays null until the getOrder callback has run, so this needs the order to have
-		// loaded first.
-		params.put("orderid", mOrder.getObjectId());
+		// The id given to the screen is used, so this works before the order has loaded.
+		params.put("orderid", mId);
 		AVCloud.callFunctionInBackground("getOrderRenewal", params,
 				new FunctionCallback<HashMap<String, Object>> () {
 					@Override
@@ -323,6 +324,7 @@ View.OnClickListener {
 
 			@Override
 			public void done(Order arg0, AVException arg1) {
+				ProgressUtil.dismissDialog(mProgress);
 				if (Utils.hasException(arg1)) {
 					mOrder = arg0;
 					initData();

@@ -33,6 +33,7 @@ import com.lanvora.gfxiong.util.ProgressUtil;
 import com.lanvora.gfxiong.util.ToastUtil;
 import com.lanvora.gfxiong.util.Utils;
 
+import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -155,7 +156,8 @@ public class OrderDetailServiceActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Runs only after getOrder has set mOrder. It also closes the dialog opened in onStart.
+	 * Runs only after getOrder has set mOrder. It also closes the dialog opened in onStart, which
+	 * getOrder closes on a failure too.
 	 */
 	private void initData() {
 		ProgressUtil.dismissDialog(mProgress);
@@ -202,7 +204,7 @@ public class OrderDetailServiceActivity extends BaseActivity implements
 			}
 		}
 		mPay.setText(getString(R.string.symbol_yuan)
-				+ Utils.object2String((int) (double) mOrder.getPay()));
+				+ new DecimalFormat("#.##").format(mOrder.getPay()));
 		// Gender 1 gets the boy icon, and every other value gets the girl icon.
 		if (mOrder.getEngineer().getGender() == 1) {
 			mGender.setImageResource(R.drawable.item_engineer_boy);
@@ -243,7 +245,7 @@ public class OrderDetailServiceActivity extends BaseActivity implements
 		case R.id.btn_comment: {
 			Intent intent = new Intent(OrderDetailServiceActivity.this,
 					CommentActivity.class);
-			intent.putExtra("orderId", mOrder.getObjectId());
+			intent.putExtra("orderId", mId);
 			startActivity(intent);
 		}
 			break;
@@ -269,12 +271,13 @@ public class OrderDetailServiceActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Asks the "getOrderRenewal" cloud function whether this order can be renewed.
+	 * Asks the "getOrderRenewal" cloud function whether this order can be renewed. The id given to
+	 * the screen is used, so this works before the order has loaded.
 	 */
 	private void addOrder() {
 		mProgress = ProgressUtil.showDialog(this, getString(R.string.loading));
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("orderid", mOrder.getObjectId());
+		params.put("orderid", mId);
 		AVCloud.callFunctionInBackground("getOrderRenewal", params,
 				new FunctionCallback<HashMap<String, Object>>() {
 
@@ -306,6 +309,7 @@ public class OrderDetailServiceActivity extends BaseActivity implements
 
 			@Override
 			public void done(Order order, AVException e) {
+				ProgressUtil.dismissDialog(mProgress);
 				if (Utils.hasException(e)) {
 					mOrder = order;
 					initData();
