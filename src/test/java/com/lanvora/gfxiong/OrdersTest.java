@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.backend.Backend;
 import com.lanvora.gfxiong.ui.CommentActivity;
 import com.lanvora.gfxiong.ui.MainActivity;
@@ -38,6 +39,7 @@ import com.lanvora.gfxiong.wxapi.WXPayEntryActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -144,7 +146,7 @@ public class OrdersTest extends AppTestCase {
 		String service = screenText(open(row(main, 3)));
 		assertTrue(service, service.contains("赵敏\n全身推拿\n2\n"));
 		assertTrue(service, service.contains("李女士\n13600000003\n朝阳区建国路88号SOHO现代城A座1201"));
-		assertTrue(service, service.contains("129.0x2=¥258\n热敷加强\n¥20\n¥278.0"));
+		assertTrue(service, service.contains("129.0x2=¥258.0\n热敷加强\n¥20\n¥278.0"));
 	}
 
 	@Test
@@ -404,5 +406,62 @@ public class OrdersTest extends AppTestCase {
 		WXPayEntryActivity provider = Robolectric.buildActivity(WXPayEntryActivity.class, pay).setup().get();
 		shadowOf(screen).receiveResult(pay, shadowOf(provider).getResultCode(), shadowOf(provider).getResultIntent());
 		idle();
+	}
+
+	@Test
+	public void stateScreensCloseTheirDialogWhenTheOrderCannotBeLoaded() {
+		MainActivity main = ordersTab();
+		for (int i = 1; i < 5; i++) { // left, paid, in service, cancelled
+			Intent intent = row(main, i);
+			Backend.define("getOrderInfo", params -> { throw new AVException(1, "down"); });
+			open(intent);
+			assertFalse(ROWS[i][1], ShadowDialog.getLatestDialog().isShowing());
+			Backend.define("getOrderInfo", params -> Backend.fail(1, "订单不存在"));
+			open(intent);
+			assertFalse(ROWS[i][1], ShadowDialog.getLatestDialog().isShowing());
+			assertEquals("订单不存在", toast());
+		}
+	}
+
+	@Test
+	public void stateScreensShowTheProductTotalWithItsFraction() {
+		MainActivity main = ordersTab();
+		for (int i = 1; i < 6; i++) { // left, paid, in service, cancelled, done
+			int multiplier = ((Number) Backend.row("Order", ROWS[i][0]).get("multiplier")).intValue();
+			Backend.set("Order", ROWS[i][0], "price", 12.25);
+			Backend.set("Order", ROWS[i][0], "pay", 12.25 * multiplier);
+			Activity detail = open(row(main, i));
+			assertEquals("12.25x" + multiplier + "=¥" + 12.25 * multiplier, text(detail, R.id.product_price));
+		}
+	}
+
+	@Test
+	public void payTellsTheUserWhenThereAreNoPricesOrTheUpdateFails() {
+		Backend.signIn("13800000001");
+		Backend.define("updateOrder::BalanceAndCoupon", params -> { throw new AVException(1, "down"); });
+		Activity created = created("o1");
+		click(created, R.id.btn_pay); // the card covers it
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("网络错误，请稍后再试", toast());
+		assertNull(next(created));
+
+		ConnectivityManager cm = (ConnectivityManager) created.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Activity offline = created("o1"); // no prices asked for
+		click(offline, R.id.wx_info);
+		click(offline, R.id.btn_pay);
+		assertEquals("请返回预约页面，重新预约", toast());
+		assertNull(next(offline));
+	}
+
+	@Test
+	public void commentSentBeforeTheOrderLoadsIsNotSent() {
+		Backend.signIn("13800000001");
+		CommentActivity comment = Robolectric.buildActivity(CommentActivity.class,
+				new Intent().putExtra("orderId", "o4")).create().get(); // the order's answer not yet run
+		((TextView) comment.findViewById(R.id.comment_content)).setText("准时，手法不错");
+		comment.findViewById(R.id.btn_send_comment).performClick();
+		assertEquals("网络错误，请稍后再试", toast());
+		assertNull(Backend.find("EngineerComment", "order", "o4"));
 	}
 }

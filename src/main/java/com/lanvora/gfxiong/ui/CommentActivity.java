@@ -163,7 +163,11 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 				ToastUtil.show("评论不能为空");
 				return;
 			}
-			// saveOrderComment reads mOrder, so this assumes the order has already loaded.
+			// saveOrderComment reads mOrder, so nothing is sent until the order has loaded.
+			if (mOrder == null) {
+				ToastUtil.show(getString(R.string.error_network));
+				return;
+			}
 			mProgress = ProgressUtil.showDialog(this, getString(R.string.loading));
 			saveOrderComment();
 			break;

@@ -142,17 +142,15 @@ public class OrderDetailCancelActivity extends BaseOrderDetail implements
 				+ mOrderDetail.getOrderInfo().getMultiplier());
 		mMultiplier.setText(Utils.object2String(mOrderDetail.getOrderInfo()
 				.getMultiplier()));
-		// Shown as "price x multiplier = total". The total is cast to int, so any fractional part
-		// is dropped. For example, 12.5 x 3 = 37.5 shows as 37.
+		// Shown as "price x multiplier = total". The total is the order's pay with its fractional
+		// part. For example, 12.5 x 3 = 37.5.
 		mProductPrice
 				.setText(mOrderDetail.getOrderInfo().getPrice()
 						+ "x"
 						+ mOrderDetail.getOrderInfo().getMultiplier()
 						+ "="
 						+ getString(R.string.symbol_yuan)
-						+ Utils.object2String((int) (mOrderDetail.getOrderInfo()
-								.getPrice() * mOrderDetail.getOrderInfo()
-								.getMultiplier())));
+						+ Utils.object2String(mOrderDetail.getOrderInfo().getPay()));
 
 		// The coupon row appears only when the order carries a title. Otherwise the whole row is
 		// hidden.
@@ -232,11 +230,15 @@ public class OrderDetailCancelActivity extends BaseOrderDetail implements
 
 					@Override
 					public void done(HashMap<String, Object> arg0, AVException arg1) {
-						// The order is parsed and the extra list built only when this check
-						// passes.
+						// The order is parsed only when this check passes. Without an order
+						// detail the dialog is closed and the views keep their texts.
 						if (Utils.hasException(arg1)) {
 							mOrderDetail = ParseUtil.getOrderDetailInfo(arg0);
+						}
+						if (mOrderDetail != null && mOrderDetail.getOrderInfo() != null) {
 							getExtraList();
+						} else {
+							ProgressUtil.dismissDialog(mProgress);
 						}
 					}
 				});
@@ -273,7 +275,6 @@ public class OrderDetailCancelActivity extends BaseOrderDetail implements
 
 		}
 
-		// This is posted even when mOrderDetail is null.
 		mHandler.sendEmptyMessage(LOADING_END);
 	}
 

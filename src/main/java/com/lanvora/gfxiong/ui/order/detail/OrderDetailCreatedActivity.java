@@ -297,6 +297,11 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 			mAlipayLayout.setSelected(true);
 			break;
 		case R.id.btn_pay://支付
+			// Without the prices (not yet answered, or no network at start) nothing can be paid.
+			if (mOrderPriceInfo==null) {
+				ToastUtil.show("请返回预约页面，重新预约");
+				return;
+			}
 			// Two checks. Without the card, a pay method is always required. With the card, one is
 			// still required whenever a remaining amount (getResult) is above 0.
 			if (!mBalanceInfo.isSelected()) {
@@ -449,6 +454,9 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 					if (ParseUtil.parseCommonInfo(arg0)==0) {
 						requestPayResult();
 					}
+				}else {
+					ProgressUtil.dismissDialog(mProgress);
+					ToastUtil.show(getString(R.string.error_network));
 				}
 			}
 		});
@@ -703,7 +711,10 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 								}else {
 									mHander.sendEmptyMessage(PAY_CANCEL);									
 								}
-							}							
+							}else {
+								// The payment screen answered cancel; that stands when the check fails.
+								mHander.sendEmptyMessage(PAY_CANCEL);
+							}
 						}
 					});
 				} else if ("invalid".equals(result)) {  // 支付控件未安装
@@ -747,7 +758,11 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 							}else {
 								mHander.sendEmptyMessage(PAY_FAIL);																
 							}
-						}							
+						}else {
+							// The state is unknown: neither success nor failure is claimed.
+							ProgressUtil.dismissDialog(mProgress);
+							ToastUtil.show(getString(R.string.error_network));
+						}
 					}
 				});		
 			}	

@@ -106,14 +106,12 @@ public class OrderDetailLeaveActivity extends BaseOrderDetail implements
 				+ mOrderDetail.getOrderInfo().getMultiplier());
 		mMultiplier.setText(Utils
 				.object2String(mOrderDetail.getOrderInfo().getMultiplier()));
-		// The cast to int drops any fraction. For example, price 49.5 with multiplier 3 shows
-		// "49.5x3=", the yuan symbol and "148", not 148.5.
+		// The total is the order's pay with its fraction. For example, price 49.5 with multiplier
+		// 3 shows "49.5x3=", the yuan symbol and "148.5".
 		mProductPrice.setText(mOrderDetail.getOrderInfo().getPrice() + "x"
 				+ mOrderDetail.getOrderInfo().getMultiplier() + "="
 				+ getString(R.string.symbol_yuan)
-				+ Utils.object2String((int) (mOrderDetail.getOrderInfo()
-						.getPrice() * mOrderDetail.getOrderInfo()
-						.getMultiplier())));
+				+ Utils.object2String(mOrderDetail.getOrderInfo().getPay()));
 		if (!Utils.isEmpty(mOrderDetail.getTitle())) {
 			mCouponTitle.setText(mOrderDetail.getTitle());
 		} else {
@@ -176,10 +174,15 @@ public class OrderDetailLeaveActivity extends BaseOrderDetail implements
 				new FunctionCallback<HashMap<String, Object>>() {
 					@Override
 					public void done(HashMap<String, Object> arg0, AVException exception) {
-						// Only this branch parses the result and goes on to LOADING_END.
+						// Only a parsed order detail goes on to LOADING_END; otherwise the
+						// dialog is closed.
 						if (Utils.hasException(exception)) {
 							mOrderDetail = ParseUtil.getOrderDetailInfo(arg0);
+						}
+						if (mOrderDetail != null && mOrderDetail.getOrderInfo() != null) {
 							getExtraList();
+						} else {
+							ProgressUtil.dismissDialog(mProgress);
 						}
 					}
 				});
@@ -187,7 +190,7 @@ public class OrderDetailLeaveActivity extends BaseOrderDetail implements
 
 	/**
 	 * Puts extra entries first (flag false), then cost entries (flag true), in HashMap key order.
-	 * Both maps must be non-null. LOADING_END is sent even when mOrderDetail is null.
+	 * Both maps must be non-null. Called only with a parsed order detail.
 	 */
 	private void getExtraList() {
 		if (mOrderDetail != null) {

@@ -110,14 +110,12 @@ public class OrderDetailPaidActivity extends BaseOrderDetail implements
 				+ mOrderDetail.getOrderInfo().getMultiplier());
 		mMultiplier.setText(Utils
 				.object2String(mOrderDetail.getOrderInfo().getMultiplier()));
-		// The int cast truncates. For example, price 12.5 with multiplier 3 shows "12.5x3=", the
-		// yuan symbol and "37", not 37.5.
+		// The total is the order's pay with its fraction. For example, price 12.5 with multiplier
+		// 3 shows "12.5x3=", the yuan symbol and "37.5".
 		mProductPrice.setText(mOrderDetail.getOrderInfo().getPrice() + "x"
 				+ mOrderDetail.getOrderInfo().getMultiplier() + "="
 				+ getString(R.string.symbol_yuan)
-				+ Utils.object2String((int) (mOrderDetail.getOrderInfo()
-						.getPrice() * mOrderDetail.getOrderInfo()
-						.getMultiplier())));
+				+ Utils.object2String(mOrderDetail.getOrderInfo().getPay()));
 		if (!Utils.isEmpty(mOrderDetail.getTitle())) {
 			mCouponTitle.setText(mOrderDetail.getTitle());
 		} else {
@@ -181,11 +179,15 @@ public class OrderDetailPaidActivity extends BaseOrderDetail implements
 					@Override
 					public void done(HashMap<String, Object> arg0,
 							AVException exception) {
-						// The order is parsed and the list built only when Utils.hasException
-						// returns true.
+						// The order is parsed only when Utils.hasException returns true. Without
+						// an order detail the dialog is closed.
 						if (Utils.hasException(exception)) {
 							mOrderDetail = ParseUtil.getOrderDetailInfo(arg0);
+						}
+						if (mOrderDetail != null && mOrderDetail.getOrderInfo() != null) {
 							getExtraList();
+						} else {
+							ProgressUtil.dismissDialog(mProgress);
 						}
 					}
 				});
@@ -229,7 +231,6 @@ public class OrderDetailPaidActivity extends BaseOrderDetail implements
 				mExtraItemList.add(mExtraItem);
 			}
 		}
-		// Sent whether or not mOrderDetail was set.
 		mHandler.sendEmptyMessage(LOADING_END);
 	}
 

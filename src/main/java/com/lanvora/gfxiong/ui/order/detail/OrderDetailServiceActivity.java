@@ -109,11 +109,11 @@ public class OrderDetailServiceActivity extends BaseOrderDetail implements View.
         mProductTitle.setText(mProduct.getTitle());
         mProductDesc.setText(mProduct.getTitle() + "x" + mOrderDetail.getOrderInfo().getMultiplier());
         mMultiplier.setText(Utils.object2String(mOrderDetail.getOrderInfo().getMultiplier()));
-        // The cast drops any fraction of price times multiplier, e.g. 12.5 x 3 = 37.5 is shown as
-        // 37.
+        // The total is the order's pay (price times multiplier) with any fraction, e.g. 12.5 x 3 is
+        // shown as 37.5.
         mProductPrice.setText(mOrderDetail.getOrderInfo().getPrice() + "x" + mOrderDetail.getOrderInfo().getMultiplier() +
                 "=" + getString(R.string.symbol_yuan) +
-                Utils.object2String((int)(mOrderDetail.getOrderInfo().getPrice() * mOrderDetail.getOrderInfo().getMultiplier())));
+                Utils.object2String(mOrderDetail.getOrderInfo().getPay()));
 
         // An empty title means no coupon, so the whole coupon row is hidden.
         if (!Utils.isEmpty(mOrderDetail.getTitle())) {
@@ -180,12 +180,15 @@ public class OrderDetailServiceActivity extends BaseOrderDetail implements View.
         OrderControl.getInstance().getOrderInfo(mId, new FunctionCallback<HashMap<String, Object>>() {
             @Override
             public void done(HashMap<String, Object> result, AVException e) {
-                // Parsing and the LOADING_END message happen only inside this branch. When it is
-                // skipped, the progress dialog shown at LOADING_START stays up and initData never
-                // runs.
+                // Without an order detail (an error, or a status the parser has shown) the dialog
+                // shown at LOADING_START is closed and initData never runs.
                 if (Utils.hasException(e)) {
                     mOrderDetail = ParseUtil.getOrderDetailInfo(result);
+                }
+                if (mOrderDetail != null && mOrderDetail.getOrderInfo() != null) {
                     getExtraList();
+                } else {
+                    ProgressUtil.dismissDialog(mProgress);
                 }
             }
         });
@@ -212,8 +215,7 @@ public class OrderDetailServiceActivity extends BaseOrderDetail implements View.
                 mExtraItemList.add(item);
             }
         }
-        // Sent even when no detail was parsed, so the dialog is always dismissed once this method
-        // is reached.
+        // Reached only with a parsed detail; LOADING_END dismisses the dialog and fills the views.
         mHandler.sendEmptyMessage(LOADING_END);
     }
 

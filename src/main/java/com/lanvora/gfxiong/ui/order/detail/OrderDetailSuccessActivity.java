@@ -97,7 +97,7 @@ public class OrderDetailSuccessActivity extends BaseOrderDetail implements View.
         mMultiplier.setText(Utils.object2String(mOrderDetail.getOrderInfo().getMultiplier()));
         mProductPrice.setText(mOrderDetail.getOrderInfo().getPrice() + "x" + mOrderDetail.getOrderInfo().getMultiplier() +
                 "=" + getString(R.string.symbol_yuan) +
-                Utils.object2String((int) (mOrderDetail.getOrderInfo().getPrice() * mOrderDetail.getOrderInfo().getMultiplier())));
+                Utils.object2String(mOrderDetail.getOrderInfo().getPay()));
 
         if (!Utils.isEmpty(mOrderDetail.getTitle())) {
             mCouponTitle.setText(mOrderDetail.getTitle());
