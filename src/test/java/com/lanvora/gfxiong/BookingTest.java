@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -520,5 +521,21 @@ public class BookingTest extends AppTestCase {
 		assertEquals("129元", text(form, R.id.price));
 		pickTime(form, 1, "10:00");
 		assertEquals("张伟", text(form, R.id.engineer_name)); // e1, 特级
+	}
+
+	/** A picked slot keeps its picked look when the grid binds its cell again. */
+	@Test
+	public void pickedSlotKeepsItsLookWhenTheGridRebindsIt() {
+		Backend.signIn(USER);
+		OrderInfoActivityNew form = start(OrderInfoActivityNew.class, productFirst());
+		click(form, R.id.layout_appoint_time);
+		answer(form, OrderInfoTimeActivityNew.class, picker -> {
+			TextView cell = slot(picker, 1, "10:00");
+			cell.performClick();
+			View item = (View) cell.getParent();
+			GridView grid = (GridView) item.getParent();
+			grid.getAdapter().getView(grid.getPositionForView(item), item, grid);
+			assertEquals(picker.getResources().getColor(R.color.lignt_green), cell.getCurrentTextColor());
+		});
 	}
 }

@@ -11,10 +11,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,7 +27,10 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.backend.Backend;
+import com.lanvora.gfxiong.fragment.EngineerListFragment;
 import com.lanvora.gfxiong.model.Option;
 import com.lanvora.gfxiong.ui.MainActivity;
 import com.lanvora.gfxiong.ui.address.UserAddressAddActivity;
@@ -34,15 +39,20 @@ import com.lanvora.gfxiong.ui.engineer.EngineerCommentActivity;
 import com.lanvora.gfxiong.ui.engineer.EngineerDetailActivity;
 import com.lanvora.gfxiong.ui.engineer.EngineerQualificationActivity;
 import com.lanvora.gfxiong.ui.order.OrderInfoActivity;
+import com.lanvora.gfxiong.ui.order.OrderInfoOtherEngineerActivity;
 import com.lanvora.gfxiong.ui.product.ProductDetailActivity;
 import com.lanvora.gfxiong.ui.user.RegisterActivity;
 import com.lanvora.gfxiong.util.Utils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -350,5 +360,110 @@ public class EngineersTest extends AppTestCase {
 		idle();
 		assertEquals("该技师4天内已约满", toast());
 		assertNull(next(d));
+	}
+
+	private static boolean dialogShowing() {
+		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+	}
+
+	/** The older engineers tab (EngineerListFragment) in a host of its own, u1 signed in. */
+	private static EngineerListFragment olderTab() {
+		Backend.signIn(U1);
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		EngineerListFragment tab = new EngineerListFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		return tab;
+	}
+
+	/** Binds the row of name into the view of another row that shows a loaded photo; gives that view's head. */
+	private static ImageView rebound(ListView lv, String name) {
+		List<String> names = Arrays.asList(rows(lv).split("\n"));
+		int target = 0;
+		while (!names.get(target).contains(name + "|")) {
+			target++;
+		}
+		View row = lv.getAdapter().getView(target == 0 ? 1 : 0, null, lv);
+		ImageView head = (ImageView) row.findViewById(R.id.head);
+		head.setImageBitmap(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+		lv.getAdapter().getView(target, row, lv);
+		return head;
+	}
+
+	/** The cloud function answers with an error. */
+	private static void down(String function) {
+		Backend.define(function, params -> { throw new AVException(1, "down"); });
+	}
+
+	/** The loading ended on the retry block. */
+	private static void assertRetryBlock(Activity a) {
+		assertFalse(dialogShowing());
+		assertTrue(seen(a, R.id.btn_try_again));
+	}
+
+	/** With the address list failing, the location bar's loading ends with a message. */
+	private static void assertAddressFailureEndsTheLoading(Activity a) {
+		down("getUserAddressList");
+		click(a, R.id.location_layout_edi);
+		assertFalse(dialogShowing());
+		assertEquals("获取地址失败", toast());
+	}
+
+	@Test
+	public void failedListOrAddressRequestsEndTheLoading() {
+		down("getEngineerList");
+		MainActivity m = openTab();
+		assertRetryBlock(m);
+		assertAddressFailureEndsTheLoading(m);
+	}
+
+	@Test
+	public void olderTabEndsTheLoadingOnFailuresAndRetries() {
+		down("getEngineerList");
+		EngineerListFragment tab = olderTab();
+		tab.refrenshData();
+		idle();
+		Activity host = tab.getActivity();
+		assertRetryBlock(host);
+
+		Backend.reset(); // the list answers again
+		Backend.signIn(U1);
+		click(host, R.id.btn_try_again);
+		assertTrue(seen(host, R.id.engineer_lv));
+		assertAddressFailureEndsTheLoading(host);
+	}
+
+	@Test
+	public void addressPickedBeforeAnyLoadInACityWithoutEngineers() {
+		Backend.rows("Engineer").clear();
+		network(false);
+		MainActivity m = openTab();
+		network(true);
+		click(m, R.id.location_layout_edi);
+		ShadowActivity.IntentForResult set = shadowOf(m).getNextStartedActivityForResult();
+		shadowOf(m).receiveResult(set.intent, Activity.RESULT_OK, new Intent().putExtra("id", "a2")
+				.putExtra("address", "海淀区中关村大街27号").putExtra("addressDetail", "中关大厦502")
+				.putExtra("latitude", 39.9834).putExtra("longitude", 116.3164));
+		idle();
+		assertTrue(seen(m, R.id.engineer_lv));
+		assertEquals("", rows(m, R.id.engineer_lv));
+	}
+
+	@Test
+	public void rowsReboundForAnEngineerWithoutAHeadUrlShowTheDefaultHead() {
+		Backend.set("Engineer", "e1", "head", new AVFile(null)); // 张伟's head record has no URL
+		MainActivity m = openTab();
+		assertEquals(R.drawable.defult_head, resId(rebound((ListView) m.findViewById(R.id.engineer_lv), "张伟")));
+
+		EngineerListFragment tab = olderTab();
+		tab.refrenshData();
+		idle();
+		ListView older = (ListView) tab.getView().findViewById(R.id.engineer_lv);
+		assertEquals(R.drawable.defult_head, resId(rebound(older, "张伟")));
+
+		Activity other = start(OrderInfoOtherEngineerActivity.class, new Intent().putExtra("engineerId", "e2")
+				.putStringArrayListExtra("id", new ArrayList<String>(Arrays.asList("e1", "e2")))
+				.putExtra("latitude", 39.9087).putExtra("longitude", 116.4605));
+		assertEquals(R.drawable.defult_head, resId(rebound((ListView) other.findViewById(R.id.engineer_list), "张伟")));
 	}
 }

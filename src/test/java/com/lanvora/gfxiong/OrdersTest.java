@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.backend.Backend;
 import com.lanvora.gfxiong.ui.CommentActivity;
 import com.lanvora.gfxiong.ui.MainActivity;
@@ -323,6 +324,59 @@ public class OrdersTest extends AppTestCase {
 		Intent back = next(list);
 		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue(back.getBooleanExtra("from_push", false));
+	}
+
+	@Test
+	public void pullKeepsTheTabsStateAndAnEmptyAnswerEndsTheRefreshWithNoRows() {
+		Backend.signIn("13800000001");
+		MainActivity main = start(MainActivity.class);
+		main.sendBroadcast(new Intent("toorderfragment").putExtra("state", "5"));
+		idle();
+		ListView list = (ListView) main.findViewById(R.id.order_lv);
+		assertEquals(2, rows(list));
+		drag(list, 150);
+		assertEquals(2, rows(list)); // still the done orders only
+
+		MainActivity all = ordersTab();
+		ListView full = (ListView) all.findViewById(R.id.order_lv);
+		Backend.rows("Order").clear();
+		drag(full, 150);
+		assertEquals(0, rows(full));
+		assertTrue(all.findViewById(R.id.no_order).isShown());
+		assertEquals(View.INVISIBLE, full.findViewById(R.id.xlistview_header_progressbar).getVisibility());
+	}
+
+	@Test
+	public void aFailedPageStopsItsIndicatorAndIsAskedAgain() {
+		addOlderOrders(5);
+		MainActivity main = ordersTab();
+		ListView list = (ListView) main.findViewById(R.id.order_lv);
+		Backend.define("getOrderList", params -> { throw new AVException(1, "down"); });
+		drag(list, -150);
+		drag(list, -150);
+		assertEquals(10, rows(list));
+		assertEquals(View.GONE, list.findViewById(R.id.xlistview_footer_progressbar).getVisibility());
+
+		Backend.reset(); // the function answers again
+		addOlderOrders(5);
+		Backend.signIn("13800000001");
+		drag(list, -150);
+		drag(list, -150);
+		assertEquals(12, rows(list));
+	}
+
+	@Test
+	public void rowButtonsActByTheirOwnOrderAfterRecycling() {
+		MainActivity main = ordersTab();
+		ListView list = (ListView) main.findViewById(R.id.order_lv);
+		View row = list.getAdapter().getView(1, null, list); // o1, waiting for payment
+		list.getAdapter().getView(3, row, list).findViewById(R.id.btn_action).performClick(); // o2, paid
+		assertNull(next(main));
+
+		list.getAdapter().getView(5, null, list).findViewById(R.id.btn_action).performClick(); // o6, cancelled
+		Intent again = next(main);
+		assertEquals(EngineerDetailActivity.class.getName(), again.getComponent().getClassName());
+		assertEquals("e2", again.getStringExtra("toengnnerinfo"));
 	}
 
 	// ---- helpers ----

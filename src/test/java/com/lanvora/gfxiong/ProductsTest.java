@@ -12,16 +12,23 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.avos.avoscloud.backend.Backend;
+import com.lanvora.gfxiong.fragment.ProductListFragment;
+import com.lanvora.gfxiong.interfaces.ChangeCityListener;
 import com.lanvora.gfxiong.model.Option;
 import com.lanvora.gfxiong.model.Product;
 import com.lanvora.gfxiong.ui.BaiDuWelcomeActivity;
@@ -37,12 +44,14 @@ import com.lanvora.gfxiong.ui.user.RegisterActivity;
 import com.lanvora.gfxiong.util.ParseUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Issue #6: product list, both product detail screens, deep link, taboo notes and web pages. */
 public class ProductsTest extends AppTestCase {
@@ -261,5 +270,44 @@ public class ProductsTest extends AppTestCase {
 
 	private static String loadedUrl(Activity a) {
 		return shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl();
+	}
+
+	/** Hosts the older products tab (ProductListFragment), which reports its city to its host. */
+	public static class Host extends FragmentActivity implements ChangeCityListener {
+		@Override
+		public void changedCity(String province, String city) {
+		}
+	}
+
+	@Test
+	public void reboundRowsShowTheirOwnPictureAndPrice() {
+		Backend.set("Product", "p2", "head", null);
+		((Map<String, Object>) Backend.row("Product", "p2").get("displayConfig")).put("price", Arrays.asList(79));
+		ListView lv = list(openList());
+		View row = lv.getAdapter().getView(0, null, lv); // p1
+		ImageView image = (ImageView) row.findViewById(R.id.titleImage);
+		image.setImageBitmap(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)); // its picture, loaded
+		lv.getAdapter().getView(1, row, lv); // p2: no picture, one price
+		assertEquals(R.drawable.defult_product, shadowOf(image.getDrawable()).getCreatedFromResId());
+		assertEquals("", ((TextView) row.findViewById(R.id.price)).getText().toString());
+	}
+
+	@Test
+	public void olderProductsTabLeavesItsRetryBlockOnceARetryLoads() {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ProductListFragment()).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(host.findViewById(R.id.no_network).isShown());
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		click(host, R.id.btn_try_again);
+		assertEquals(4, list(host).getAdapter().getCount());
+		assertFalse(host.findViewById(R.id.no_network).isShown());
 	}
 }

@@ -329,4 +329,20 @@ public class StartTest extends AppTestCase {
 		assertTrue(shown(m) instanceof OrderFragment);
 		assertOrders(m, 2, 1);
 	}
+
+	/** A city whose home list holds one item: the loading ends, and the second tile has nothing to open. */
+	@Test
+	public void cityWithOneHomeItem() {
+		Backend.rows("HomeItem").removeIf(row -> "h15".equals(row.get("objectId")));
+		MainActivity m = launch();
+		click(m, R.id.current_city);
+		ShadowActivity.IntentForResult req = shadowOf(m).getNextStartedActivityForResult();
+		assertEquals(CityActivity.class.getName(), nextClass(m));
+		config().setCity("深圳");
+		shadowOf(m).receiveResult(req.intent, Activity.RESULT_OK, new Intent().putExtra("city", "深圳"));
+		idle();
+		assertFalse(dialogShowing());
+		click(m, R.id.layout_home_two);
+		assertNull(next(m));
+	}
 }

@@ -126,6 +126,9 @@ public class EngineerAdapter extends BaseAdapter{
 	        locationDetail.setText("位置："+item.getLocationDesc());
 		    if(item.getEngineerHead() != null){
 				ImageLoader.getInstance().displayImage( item.getEngineerHead(),head, mOptions);
+			}else{
+				ImageLoader.getInstance().cancelDisplayTask(head);
+				head.setImageResource(R.drawable.defult_head);
 			}
 		    orderCount.setText(Utils.object2String(item.getOrderCount())+"单");
 		return view;

@@ -118,6 +118,9 @@ public class EngineerListAdapter extends BaseAdapter{
 		    }
 		    if(item.getEngineerHead() != null){
 				ImageLoader.getInstance().displayImage( item.getEngineerHead(),head, mOptions);
+			}else{
+				ImageLoader.getInstance().cancelDisplayTask(head);
+				head.setImageResource(R.drawable.defult_head);
 			}
 		    orderCount.setText(Utils.object2String(item.getOrderCount())+"单");
 		    locationDesc.setText("位置:"+item.getLocationDesc());

@@ -89,6 +89,9 @@ public class EngineerListAdapterNew extends BaseAdapter{
 		    name.setText(item.getName());
 		    if(item.getEngineerHead() != null){
 				ImageLoader.getInstance().displayImage( item.getEngineerHead(),head, mOptions);
+			}else{
+				ImageLoader.getInstance().cancelDisplayTask(head);
+				head.setImageResource(R.drawable.defult_head);
 			}
 		    // The background is set on every bind, but it only matters while the layout is
 		    // visible.

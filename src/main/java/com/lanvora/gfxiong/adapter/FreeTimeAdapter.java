@@ -75,6 +75,13 @@ public class FreeTimeAdapter extends BaseAdapter{
 		  String time = sdf.format(item.getDate());
 		  date.setText(time);
 		  switchColor(item.getState(),date);
+		  // A rebound cell of the selected slot keeps the selected look and stays the one in selMap.
+		  if(selMap.get("textview") != null && Integer.valueOf(position).equals(selMap.get("textview").getTag())){
+			  date.setTag(position);
+			  selMap.put("textview", date);
+			  date.setBackgroundResource(R.drawable.select_time);
+			  date.setTextColor(mContext.getResources().getColor(R.color.lignt_green));
+		  }
 		  view.setLayoutParams(param);
 		  
 		  date.setOnClickListener(new View.OnClickListener() {

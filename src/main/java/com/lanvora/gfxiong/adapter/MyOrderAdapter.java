@@ -116,12 +116,16 @@ public class MyOrderAdapter extends BaseAdapter{
         // Any state other than -1 and 1 to 5 falls to the default branch: cancelled text with a
         // different button background and no text color change.
         String str = "";
+        // A recycled row keeps the listener of the order it showed before, so each bind sets it
+        // anew: the pay and book-again buttons get it, the waiting buttons none.
+        action.setOnClickListener(null);
         switch (state) {
         case -1:
             str = "已取消";
             view.setTextColor(mContext.getResources().getColor(R.color.black_three));
             action.setText("再次预约");
             action.setBackgroundResource(R.drawable.selector_btn_green_big_circle);
+            action.setOnClickListener(mListener);
             break;
         //1、待支付 2、已支付  3、已出发  4、服务中  5、已完成
         case 1:
@@ -129,7 +133,6 @@ public class MyOrderAdapter extends BaseAdapter{
             view.setTextColor(mContext.getResources().getColor(R.color.order_pay));
             action.setText("立即支付");
             action.setBackgroundResource(R.drawable.selector_btn_green_big_circle);
-            // Only the pending-payment button gets the click listener.
             action.setOnClickListener(mListener);
             break;
         case 2:
@@ -155,11 +158,13 @@ public class MyOrderAdapter extends BaseAdapter{
             view.setTextColor(mContext.getResources().getColor(R.color.green_one));
             action.setText("再次预约");
             action.setBackgroundResource(R.drawable.selector_btn_green_big_circle);
+            action.setOnClickListener(mListener);
             break;
         default:
         	str = "已取消";
         	action.setText("再次预约");
             action.setBackgroundResource(R.drawable.btn_again_bg);
+            action.setOnClickListener(mListener);
         	break;
         }
         return str;

@@ -89,15 +89,20 @@ public class ProductListAdapter extends BaseAdapter {
 		
 		switchPose(item.getPose(), poseImage);
 
-		// An empty head URL skips loading, so the view keeps whatever image it already shows.
+		// An empty head URL skips loading and shows the default picture instead.
 		if (!Utils.isEmpty(item.getHead())) {
 			ImageLoader.getInstance().displayImage(item.getHead(), titleImage, mOptions);
+		} else {
+			ImageLoader.getInstance().cancelDisplayTask(titleImage);
+			titleImage.setImageResource(R.drawable.defult_product);
 		}
 		title.setText(item.getTitle());
 		// the price shown is the second graded price
 		if (item.getGradedPrice() != null && item.getGradedPrice().size() > 1) {
 			// Index 1 needs at least two entries. No currency symbol is added here.
 			price.setText("" + item.getGradedPrice().get(1));
+		} else {
+			price.setText("");
 		}
 
 		period.setText(item.getPeriod() + "分钟");

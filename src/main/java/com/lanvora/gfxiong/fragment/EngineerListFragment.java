@@ -42,6 +42,7 @@ import com.lanvora.gfxiong.util.DistanceComparator;
 import com.lanvora.gfxiong.util.PSConfig;
 import com.lanvora.gfxiong.util.ParseUtil;
 import com.lanvora.gfxiong.util.ProgressUtil;
+import com.lanvora.gfxiong.util.ToastUtil;
 import com.lanvora.gfxiong.util.Utils;
 import com.lanvora.gfxiong.util.ZhugeRequest;
 import com.umeng.analytics.MobclickAgent;
@@ -255,6 +256,8 @@ public class EngineerListFragment extends BaseFragment implements
 							mEngineerDatas = ParseUtil.getEngineerList(map);
 							KFXiongApplication.mEngineerList = mEngineerDatas;
 							findEngineerForPading();
+						} else {
+							showNoNetworkLayout();
 						}
 					}
 
@@ -329,6 +332,9 @@ public class EngineerListFragment extends BaseFragment implements
 							} else {
 								gotoUserAddressSetActivity();
 							}
+						} else {
+							ProgressUtil.dismissDialog(mProgress);
+							ToastUtil.show("获取地址失败");
 						}
 
 					}

@@ -39,6 +39,7 @@ import com.lanvora.gfxiong.util.LogUtil;
 import com.lanvora.gfxiong.util.PSConfig;
 import com.lanvora.gfxiong.util.ParseUtil;
 import com.lanvora.gfxiong.util.ProgressUtil;
+import com.lanvora.gfxiong.util.ToastUtil;
 import com.lanvora.gfxiong.util.Utils;
 import com.lanvora.gfxiong.util.ZhugeRequest;
 import com.umeng.analytics.MobclickAgent;
@@ -252,6 +253,8 @@ public class EngineerListFragmentNew extends BaseFragment implements AdapterView
 				if (Utils.hasException(exception)) {
 					allEngineerList = ParseUtil.getEngineerList(result);
 					removeDuplicate();
+				} else {
+					showNoNetworkLayout();
 				}
 			}
 		});
@@ -265,8 +268,8 @@ public class EngineerListFragmentNew extends BaseFragment implements AdapterView
 		// objectId matches a dating one removed. Example: dating [A, B], all [B, C] gives [A, B,
 		// C], and B keeps its dating flag.
 		mEngineerDatas = new ArrayList<Engineer>();
-		if (allEngineerList == null || allEngineerList.isEmpty()) {
-			// With no general results, the list is just the dating engineers.
+		if ((allEngineerList == null || allEngineerList.isEmpty()) && datingEngineerList != null) {
+			// With no general results, the list is just the dating engineers (none before a full load).
 			mEngineerDatas.addAll(datingEngineerList);
 		}
 		if (allEngineerList == null || allEngineerList.isEmpty() || datingEngineerList == null || datingEngineerList.isEmpty()) {
@@ -384,6 +387,9 @@ public class EngineerListFragmentNew extends BaseFragment implements AdapterView
 					} else {
 						gotoUserAddressSetActivity();
 					}
+				} else {
+					ProgressUtil.dismissDialog(mProgress);
+					ToastUtil.show("获取地址失败");
 				}
 			}
 		});

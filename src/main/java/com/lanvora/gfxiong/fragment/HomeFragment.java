@@ -187,10 +187,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				if (Utils.hasException(avExpt)) {
 					mHomeItemList = ParseUtil.parseHomeUI(map);
 					// At least two items are needed, because items 0 and 1 fill the two header
-					// images.
+					// images. With fewer the list is left as it is and only the dialog ends.
 					if (!Utils.listIsEmpty(mHomeItemList)
 							&& mHomeItemList.size() > 1) {
 						initUIList();
+					} else {
+						ProgressUtil.dismissDialog(mProgress);
 					}
 				}
 				else{
@@ -269,7 +271,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	 * native items go through Utils.switchActivity, and any other URL type does nothing.
 	 */
 	private void distribute(int position) {
-		if (mHomeItemList != null && !mHomeItemList.isEmpty()) {
+		if (mHomeItemList != null && position < mHomeItemList.size()) {
 			HomeItem item = mHomeItemList.get(position);
 			System.out.println("item.getUrl()==" + item.getUrl());
 			Map<String, String> urlMap = Utils.splitUrl2Map(item.getUrl());

@@ -131,11 +131,14 @@ public class OrderFragment extends BaseFragment implements AdapterView.OnItemCli
 
 			@Override
 			public void done(HashMap<String, Object> map, AVException avExpt) {
-				// The dialog is dismissed whether the request succeeded or not.
+				// The dialog is dismissed whether the request succeeded or not; on failure the
+				// pull indicators are stopped too.
 				ProgressUtil.dismissDialog(mProgress);
 				if (Utils.hasException(avExpt)) {
 					List<Order> list = ParseUtil.getMyOrderList(map);
 					intiData(list);
+				} else {
+					onLoad();
 				}
 			}
 		});
@@ -149,12 +152,13 @@ public class OrderFragment extends BaseFragment implements AdapterView.OnItemCli
 	}
 
 	private void intiData(List<Order> list) {
-		// Only an empty first page shows the no-order layout. An empty later page keeps the list
-		// visible and shows a toast.
+		// Only an empty first page shows the no-order layout, with the list emptied behind it. An
+		// empty later page keeps the list visible and shows a toast.
 		if (list != null && list.size() == 0 && mCursor == 0) {
 			resetView();
 			mLayoutNoOrder.setVisibility(View.VISIBLE);
 			ProgressUtil.dismissDialog(mProgress);
+			handler.sendEmptyMessage(1);
 		} else {
 			mListView.setVisibility(View.VISIBLE);
 			// A first page replaces mDatas, and a later page is appended to it.
@@ -314,15 +318,15 @@ public class OrderFragment extends BaseFragment implements AdapterView.OnItemCli
 
 	@Override
 	public void onRefresh() {
-		// Pull-to-refresh always reloads with "-1", replacing the filter last set through
-		// initData.
-		initData("-1");
+		// Pull-to-refresh reloads with the filter last set through initData.
+		initData(STATE);
 	}
 
 	@Override
 	public void onLoadMore() {
-		// The cursor moves forward by one page: 0, then 10, then 20.
-		mCursor += mCount;
+		// The cursor is the number of orders already shown (0, then 10, then 20), so a page that
+		// failed is asked again.
+		mCursor = mDatas.size();
 		fromMain = false;
 		initOrderListData();
 	}

@@ -166,6 +166,7 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
                 mProgress = ProgressUtil.showDialog(mContext, getString(R.string.loading));
             }
             mProductDatas.clear();
+            mNoNetworkLayout.setVisibility(View.GONE);
             mLayoutProductList.setVisibility(View.VISIBLE);
             initActivityImg();
             findProductList();
