@@ -363,4 +363,20 @@ public class StartTest extends AppTestCase {
 		TitleBarLayout plain = new TitleBarLayout(a, Robolectric.buildAttributeSet().build());
 		assertEquals(21 * 3, ((TextView) plain.findViewById(R.id.title)).getTextSize(), 0.5);
 	}
+
+	/** A city whose home list holds one item: the loading ends, and the second tile has nothing to open. */
+	@Test
+	public void cityWithOneHomeItem() {
+		Backend.rows("HomeItem").removeIf(row -> "h15".equals(row.get("objectId")));
+		MainActivity m = launch();
+		click(m, R.id.current_city);
+		ShadowActivity.IntentForResult req = shadowOf(m).getNextStartedActivityForResult();
+		assertEquals(CityActivity.class.getName(), nextClass(m));
+		config().setCity("深圳");
+		shadowOf(m).receiveResult(req.intent, Activity.RESULT_OK, new Intent().putExtra("city", "深圳"));
+		idle();
+		assertFalse(dialogShowing());
+		click(m, R.id.layout_home_two);
+		assertNull(next(m));
+	}
 }
