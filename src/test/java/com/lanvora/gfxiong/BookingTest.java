@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVGeoPoint;
 import com.avos.avoscloud.backend.Backend;
 import com.lanvora.gfxiong.model.Option;
@@ -35,6 +36,7 @@ import com.lanvora.gfxiong.ui.address.UserAddressSetActivity;
 import com.lanvora.gfxiong.ui.coupon.ChooseCouponActivity;
 import com.lanvora.gfxiong.ui.order.OrderInfoActivity;
 import com.lanvora.gfxiong.ui.order.OrderInfoActivityNew;
+import com.lanvora.gfxiong.ui.order.OrderInfoCommitActivity;
 import com.lanvora.gfxiong.ui.order.OrderInfoCommitActivityNew;
 import com.lanvora.gfxiong.ui.order.OrderInfoOtherEngineerActivity;
 import com.lanvora.gfxiong.ui.order.OrderInfoTimeActivityNew;
@@ -47,7 +49,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -520,5 +524,85 @@ public class BookingTest extends AppTestCase {
 		assertEquals("129元", text(form, R.id.price));
 		pickTime(form, 1, "10:00");
 		assertEquals("张伟", text(form, R.id.engineer_name)); // e1, 特级
+	}
+
+	/** Issue 22: a failed price or failed or empty engineer fetch closes the loading dialog; an empty one keeps no engineer. */
+	@Test
+	public void failedOrEmptyAnswersCloseTheDialog() {
+		Backend.signIn(USER);
+		OrderInfoActivityNew form = start(OrderInfoActivityNew.class, productFirst());
+		pickTime(form, 1, "10:00");
+		((EditText) form.findViewById(R.id.contact)).setText("王先生");
+		Backend.define("createOrderDryRun", params -> { throw new AVException(1, "down"); });
+		click(form, R.id.btn_next);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Backend.define("getEngineerInfoList", params -> Backend.fail(1, "暂无技师"));
+		pickTime(form, 1, "11:00");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.GONE, form.findViewById(R.id.layout_engineers).getVisibility());
+		click(form, R.id.btn_next);
+		assertEquals("没有符合的技师，请重新选择时间", toast());
+		Activity old = start(OrderInfoActivity.class, productFirst().putExtra("engineerStar", 2).putExtra("multiplier", 1));
+		pickTime(old, 1, "10:00");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		Backend.define("getEngineerInfoList", params -> { throw new AVException(1, "down"); });
+		pickTime(form, 1, "12:00");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		pickTime(old, 1, "12:00");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		start(OrderInfoOtherEngineerActivity.class, new Intent().putStringArrayListExtra("id", new ArrayList<String>(Arrays.asList("e2")))
+				.putExtra("engineerId", "e2"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Issue 22: a slot picked on one day is dropped when another day is shown; a failed load leaves the picker open. */
+	@Test
+	public void timePickerDropsTheSlotOfAnotherDayAndSurvivesAFailedLoad() {
+		Backend.signIn(USER);
+		OrderInfoActivityNew form = start(OrderInfoActivityNew.class, productFirst());
+		click(form, R.id.layout_appoint_time);
+		answer(form, OrderInfoTimeActivityNew.class, picker -> {
+			slot(picker, 1, "10:00").performClick();
+			((RadioGroup) picker.findViewById(R.id.tab_content)).getChildAt(2).performClick();
+			later();
+			click(picker, R.id.submit);
+			assertEquals("请选择时间", toast());
+			assertNull(shadowOf(picker).getResultIntent());
+		});
+		Backend.define("getFreeTime", params -> { throw new AVException(1, "down"); });
+		click(form, R.id.layout_appoint_time);
+		answer(form, OrderInfoTimeActivityNew.class, picker -> assertFalse(ShadowDialog.getLatestDialog().isShowing()));
+	}
+
+	/** Issue 22: backing out of the payment screen leaves the commit button working, on both confirm screens. */
+	@Test
+	public void backingOutOfPaymentLetsTheUserCommitAgain() {
+		OrderInfoCommitActivityNew twin = toCommit("12:00");
+		Activity old = start(OrderInfoCommitActivity.class, new Intent(twin.getIntent()).setClass(twin, OrderInfoCommitActivity.class));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		for (Activity screen : new Activity[] {toCommit("10:00"), old}) {
+			click(screen, R.id.wx_info);
+			click(screen, R.id.commit_and_pay);
+			Intent pay = next(screen);
+			assertEquals(WXPayEntryActivity.class.getName(), pay.getComponent().getClassName());
+			shadowOf(screen).receiveResult(pay, Activity.RESULT_CANCELED, null);
+			idle();
+			click(screen, R.id.commit_and_pay);
+			assertEquals("该时间已被预约，请重新选择时间", toast()); // the unpaid order holds the slot
+			ShadowToast.reset();
+		}
+	}
+
+	/** Issue 22: each grade shows its own price when the product's prices are not in ascending order. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void gradePricesStayWithTheirGrades() {
+		Backend.signIn(USER);
+		((Map<String, Object>) Backend.row("Product", "p1").get("displayConfig")).put("price", new ArrayList<Integer>(Arrays.asList(99, 159, 129, 199)));
+		OrderInfoActivityNew form = start(OrderInfoActivityNew.class, productFirst());
+		assertEquals("159元", text(form, R.id.price));
+		click(form, R.id.gaoji_text);
+		assertEquals("129元", text(form, R.id.price));
 	}
 }

@@ -13,9 +13,12 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.avos.avoscloud.backend.Backend;
+import com.lanvora.gfxiong.model.FreeTime;
 import com.lanvora.gfxiong.model.FreeTimeItem;
+import com.lanvora.gfxiong.model.Product;
 import com.lanvora.gfxiong.ui.CommentActivity;
 import com.lanvora.gfxiong.ui.order.AddOrderActivity;
+import com.lanvora.gfxiong.ui.order.OrderControl;
 import com.lanvora.gfxiong.ui.order.OrderDetailCancelActivity;
 import com.lanvora.gfxiong.ui.order.OrderDetailCreatedActivity;
 import com.lanvora.gfxiong.ui.order.OrderDetailFailActivity;
@@ -37,7 +40,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 /**
  * The screens of other versions (issue 12): the old order screens of package ui.order, the old
@@ -201,5 +206,50 @@ public class OtherVersionsTest extends AppTestCase {
 		assertEquals(com.lanvora.gfxiong.ui.order.detail.OrderDetailPaidActivity.class.getName(), paid.getComponent().getClassName());
 		Object appointTime = Backend.row("Order", paid.getStringExtra("orderId")).get("appointTime");
 		assertEquals(shadowOf(time).getResultIntent().getLongExtra("appointTime", 0), ((Date) appointTime).getTime());
+	}
+
+	/** Issue 22: the renewal's payable is price × people less the coupon, before and after a coupon is picked. */
+	@Test
+	public void oldRenewalPayableCountsThePeople() {
+		AddOrderActivity add = start(AddOrderActivity.class, next(startPaidAndRenew()));
+		assertEquals("¥149*2=298", text(add, R.id.order_price));
+		assertEquals("¥248", text(add, R.id.order_pay)); // 会员回馈券, 50 off
+		click(add, R.id.order_choose_coupon);
+		shadowOf(add).receiveResult(next(add), 24, new Intent().putExtra("couponId", "c1").putExtra("position", 1));
+		idle();
+		assertEquals("¥278", text(add, R.id.order_pay)); // 新用户专享券, 20 off
+	}
+
+	/** Issue 22: the old slot rules: a booking may not run past the day's last slot nor over a booked one. */
+	@Test
+	public void oldSlotRulesStopAtTheDayEndAndBookedSlots() {
+		Product product = new Product();
+		product.setPeriod(60);
+		product.setReserveTime(30);
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, 1);
+		day.set(Calendar.HOUR_OF_DAY, 21);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		day.set(Calendar.MILLISECOND, 0);
+		FreeTime late = new FreeTime();
+		late.setStartTime(day.getTime());
+		late.put("interval", 30);
+		late.put("slice", new ArrayList<Integer>(Arrays.asList(1, 1, 1, 1, 1))); // 21:00 .. 23:00
+		List<FreeTimeItem> slots = OrderControl.getInstance().getFreeTimeItem(Arrays.asList(late), product, 1).get(0);
+		assertEquals(Arrays.asList(1, 1, 1, 4, 4), Arrays.asList(slots.get(0).getState(), slots.get(1).getState(),
+				slots.get(2).getState(), slots.get(3).getState(), slots.get(4).getState()));
+
+		day.set(Calendar.HOUR_OF_DAY, 10);
+		List<FreeTimeItem> items = new ArrayList<FreeTimeItem>();
+		for (int state : new int[] {1, 1, 1, 1, 0, 1, 1}) { // 10:00 .. 13:00, booked at 12:00
+			FreeTimeItem item = new FreeTimeItem();
+			item.setDate(day.getTime());
+			item.setState(state);
+			items.add(item);
+			day.add(Calendar.MINUTE, 30);
+		}
+		// free from 10:00 until the booking at 12:00: one person (60 + 30 reserve), not the evening's long run
+		assertEquals(1, OrderControl.getInstance().getMaxMultiplier(30, items, items.get(0).getDate(), product));
 	}
 }

@@ -137,8 +137,8 @@ public class AddOrderActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Loads the current user's coupons with state 1, soonest expiry first, and preselects the
-     * first one. The payable shown is price minus coupon money plus night fee, e.g. 100 - 20 + 30
-     * = 110. With no coupon it is price plus night fee.
+     * first one. The payable shown is price times multiplier minus coupon money plus night fee,
+     * e.g. 100 * 2 - 20 + 30 = 210. With no coupon it is price times multiplier plus night fee.
      */
     private void getCoupon() {
         OrderControl.getInstance().getAvailableCoupon(AVUser.getCurrentUser(), new FindCallback<Coupon>() {
@@ -152,10 +152,10 @@ public class AddOrderActivity extends BaseActivity implements View.OnClickListen
                     {
                         mCoupon = mCoupons.get(0);
                         mCouponTitle.setText(mCoupon.getTitle());
-                        mPay.setText(getString(R.string.symbol_yuan) + Utils.object2String(mAddOrder.getPrice()-mCoupon.getMoney()+mNightPrice));
+                        mPay.setText(getString(R.string.symbol_yuan) + Utils.object2String(mAddOrder.getPrice()*mAddOrder.getMultiplier()-mCoupon.getMoney()+mNightPrice));
                     }else
                     {
-                        mPay.setText(getString(R.string.symbol_yuan) + Utils.object2String(mAddOrder.getPrice()+mNightPrice));
+                        mPay.setText(getString(R.string.symbol_yuan) + Utils.object2String(mAddOrder.getPrice()*mAddOrder.getMultiplier()+mNightPrice));
 
                     }
                 }
@@ -247,7 +247,7 @@ public class AddOrderActivity extends BaseActivity implements View.OnClickListen
                 {
                     AddOrderActivity.this.mCoupon = coupon;
                     mCouponTitle.setText(mCoupon.getTitle());
-                    mPay.setText(getString(R.string.symbol_yuan) + Utils.object2String(mAddOrder.getPrice()-mCoupon.getMoney()+mNightPrice));
+                    mPay.setText(getString(R.string.symbol_yuan) + Utils.object2String(mAddOrder.getPrice()*mAddOrder.getMultiplier()-mCoupon.getMoney()+mNightPrice));
                 }
             }
         });

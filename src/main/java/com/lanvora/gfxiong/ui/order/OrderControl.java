@@ -229,10 +229,10 @@ public class OrderControl {
                     }
                     boolean isPassed = true;
                     // The slot passes only if it and the following slots the booking covers are
-                    // all 1.
+                    // all 1; a booking running past the last slot fails.
                     for (int j=0;j<integer;j++)
                     {
-                        if (freeList.get(i+j)!=1)
+                        if (i+j>=freeList.size()||freeList.get(i+j)!=1)
                         {
                             isPassed = false;
                             break;
@@ -345,8 +345,7 @@ public class OrderControl {
             resultItems.add(item);
         }
 
-        // A slot of state 1 or 4 extends the current run. Any other state resets the run counter
-        // to 1.
+        // A slot of state 1 or 4 extends the run from the chosen slot. Any other state ends it.
         for (FreeTimeItem item : resultItems)
         {
             int state = item.getState();
@@ -359,6 +358,7 @@ public class OrderControl {
                 if (temp<max)
                     temp=max;
                 max = 1;
+                break;
             }
         }
 

@@ -871,11 +871,18 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
                     mCacheEngineers = ParseUtil.getAvailableEngineers(dataMap);
                     // The first engineer returned becomes the default. The whole list is cached so
                     // that a later pick from the other-engineer screen can be resolved from it.
-                    mEngineer = mCacheEngineers.get(0);
-                    calculateEngineerDistance();
+                    // With none, no engineer is kept for the new time.
+                    mEngineer = Utils.listIsEmpty(mCacheEngineers) ? null : mCacheEngineers.get(0);
+                    if (mEngineer != null) {
+                        calculateEngineerDistance();
+                    } else {
+                        mLayoutEngineers.setVisibility(View.GONE);
+                    }
                     // The scroll and the dialog dismissal are queued through the handler instead
                     // of being run inline.
                     mHandler.sendEmptyMessage(FULL_SCROLL_DOWN);
+                } else {
+                    ProgressUtil.dismissDialog(mProgress);
                 }
             }
         });

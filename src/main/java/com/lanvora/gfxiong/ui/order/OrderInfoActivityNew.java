@@ -327,18 +327,17 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 			mAppointAddressText.setTextColor(getResources().getColor(R.color.black_two));
 		}
 		
-		// Both the levels and the prices are sorted ascending. The i-th sorted level goes to the
-		// i-th grade button, so there must be no more than three levels.
+		// The levels are sorted ascending; the prices stay indexed by star. The i-th sorted level
+		// goes to the i-th grade button, so there must be no more than three levels.
 		ArrayList<Integer> availableGrade=mProduct.getAvailableGrade();
 		Collections.sort(availableGrade);
 		int size= availableGrade.size();
 		mProductPrice=mProduct.getGradedPrice();
-		Collections.sort(mProductPrice);
 		for (int i=0; i<size;i++){
 			int level=availableGrade.get(i);
 			TextView textView=jibeiList.get(i);
 			// The tag holds the level number, and the grade click handlers use it directly as the
-			// index into the sorted price list.
+			// index into the price list, which is indexed by star.
 			textView.setTag(level);
 			if(level==1){
 				textView.setVisibility(View.VISIBLE);
@@ -604,7 +603,7 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 					@Override
 					public void done(HashMap<String, Object> arg0, AVException arg1) {
 						ProgressUtil.dismissDialog(mProgress);
-						LogUtil.d("yu", "mOrderPriceInfo:" + arg0.toString());
+						LogUtil.d("yu", "mOrderPriceInfo:" + arg0);
 						if(Utils.hasException(arg1)) {
 							mOrderPriceInfo = ParseUtil.getOrderInfo(arg0);
 							if(mOrderPriceInfo.getState() == 0){
@@ -886,10 +885,17 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 				if(Utils.hasException(arg1)) {
 					mCacheEngineers = ParseUtil.getAvailableEngineers(arg0);
 					// The first available engineer becomes the default choice. The user can switch
-					// to another through the other-engineer screen.
-					mEngineer = mCacheEngineers.get(0);
-					calculateEngineerDistance();
+					// to another through the other-engineer screen. With none, no engineer is kept
+					// for the new time.
+					mEngineer = Utils.listIsEmpty(mCacheEngineers) ? null : mCacheEngineers.get(0);
+					if(mEngineer != null) {
+						calculateEngineerDistance();
+					} else {
+						mLayoutEngineers.setVisibility(View.GONE);
+					}
 					mHandler.sendEmptyMessage(FULL_SCROLL_DOWN);
+				} else {
+					ProgressUtil.dismissDialog(mProgress);
 				}
 			}
 		});

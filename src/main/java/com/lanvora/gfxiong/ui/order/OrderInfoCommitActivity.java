@@ -639,10 +639,9 @@ public class OrderInfoCommitActivity extends BaseActivity implements
 			requestOrderInfo(false, mCouponId);
 		} else if (requestCode == REQUEST_CODE_PAYMENT) {
 			ProgressUtil.dismissDialog(mProgress);
+			// Re-enables the commit button that PaymentTask disabled, whatever the result code.
+			mCommitPay.setOnClickListener(this);
 			if (resultCode == RESULT_OK) {
-				// Re-enables the commit button that PaymentTask disabled. This happens only when
-				// resultCode is RESULT_OK.
-				mCommitPay.setOnClickListener(this);
 				String result = data.getExtras().getString("pay_result");
 				LogUtil.d("zhe", "result:" + result);
 				// Even on "success", the order state is checked on the server before it is treated

@@ -754,8 +754,8 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 			}
 		} else if (requestCode == REQUEST_CODE_PAYMENT) {
 			ProgressUtil.dismissDialog(mProgress);
+			mCommitPay.setOnClickListener(this);
 			if (resultCode == RESULT_OK) {
-				mCommitPay.setOnClickListener(this);
 				String result = data.getExtras().getString("pay_result");
 				LogUtil.d("yu", "result:" + result);
 				if ("success".equals(result)) {
@@ -916,7 +916,7 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 		@Override
 		protected void onPreExecute() {
 			// Detaching the commit listener blocks a second submit while the payment screen is
-			// open. onActivityResult reattaches it on RESULT_OK.
+			// open. onActivityResult reattaches it when the payment screen returns.
 			mCommitPay.setOnClickListener(null);
 		}
 

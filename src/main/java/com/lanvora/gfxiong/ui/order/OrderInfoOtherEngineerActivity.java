@@ -147,6 +147,7 @@ public class OrderInfoOtherEngineerActivity extends BaseActivity implements
 					@Override
 					public void done(HashMap<String, Object> results,
 							AVException error) {
+						ProgressUtil.dismissDialog(mProgress);
 						if (Utils.hasException(error)) {
 							mWorkEngineers = ParseUtil
 									.getAvailableEngineers(results);

@@ -243,7 +243,7 @@ public class OrderInfoTimeActivityNew extends BaseActivity implements View.OnCli
 				mCity, 8, mEngineerStar, mMultiplier, new FunctionCallback<HashMap<String, Object>>() {
 					@Override
 					public void done(HashMap<String, Object> freetimeResult, AVException e) {
-						LogUtil.d("yu", freetimeResult.toString());
+						LogUtil.d("yu", String.valueOf(freetimeResult));
 						ProgressUtil.dismissDialog(mProgress);
 						if (Utils.hasException(e)) {
 							mFreeTimes = ParseUtil.getFreeTimeEngineerItems(freetimeResult, 8);
@@ -301,6 +301,7 @@ public class OrderInfoTimeActivityNew extends BaseActivity implements View.OnCli
 		customGridView.setAdapter(null);
 		msgLinearLayout = ((LinearLayout) view.findViewById(R.id.msg));
 		msgLinearLayout.setVisibility(View.GONE);
+		freeTimeItem = null;
 		// The grid is filled 180 ms later, which is longer than the 150 ms cursor animation
 		// started above.
 		handler.postDelayed(new Runnable() {
@@ -312,8 +313,8 @@ public class OrderInfoTimeActivityNew extends BaseActivity implements View.OnCli
 
 					@Override
 					public void select(FreeTimeItem item) {
-						// The chosen slot is kept in the field across page changes until the
-						// adapter reports another item.
+						// The chosen slot is kept in the field until the adapter reports another
+						// item or another day's page is shown.
 						freeTimeItem = item;
 						if (freeTimeItem == null) {
 							msgLinearLayout.setVisibility(View.GONE);
