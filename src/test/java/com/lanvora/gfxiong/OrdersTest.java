@@ -122,6 +122,21 @@ public class OrdersTest extends AppTestCase {
 	}
 
 	@Test
+	public void myOrdersAskAFailedPageAgain() {
+		addOlderOrders(5);
+		Backend.signIn("13800000001");
+		MyOrderActivity a = start(MyOrderActivity.class);
+		ListView list = (ListView) a.findViewById(R.id.myOrder_lv);
+		Backend.define("getOrderList", params -> { throw new AVException(1, "down"); });
+		drag(list, -150);
+		Backend.reset(); // the function answers again
+		addOlderOrders(5);
+		Backend.signIn("13800000001");
+		drag(list, -150);
+		assertEquals(12, list.getAdapter().getCount() - list.getFooterViewsCount());
+	}
+
+	@Test
 	public void rowOpensTheScreenOfItsStateWithTheOrder() {
 		MainActivity main = ordersTab();
 		Class<?>[] screens = {OrderDetailCreatedActivity.class, OrderDetailLeaveActivity.class,

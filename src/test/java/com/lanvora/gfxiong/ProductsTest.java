@@ -233,9 +233,11 @@ public class ProductsTest extends AppTestCase {
 
 		ProductDetailActivity d = start(ProductDetailActivity.class, detail);
 		assertEquals("足疗", text(d, R.id.productTitle));
-		d.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
+		assertFalse(d.isFinishing()); // the back key only asked
 		dialog.getWindow().findViewById(R.id.finish_dialog).performClick();
 		assertFalse(dialog.isShowing());
 		click(d, R.id.back);

@@ -292,10 +292,11 @@ public class MyOrderActivity extends BaseActivity implements AdapterView.OnItemC
 
 		// Loads the next page when the list settles with the footer as the last visible row. With
 		// 10 orders the rows are 0-9 and the footer is 10, so mLastItem is 10, which equals
-		// getCount(). The cursor then moves from 0 to 10.
+		// getCount(). The cursor is the number of orders shown, 10 here, so a page that failed is
+		// asked again.
 		int index = mAdapter.getCount();
 		if (mLastItem == index && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-			mCursor = mCursor + mCount;
+			mCursor = mDatas.size();
 			initOrderListData();
 		}
 

@@ -314,9 +314,10 @@ public class ProductDetailActivity extends BaseActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-			// The key event is still passed to super even after gotoMainActivity has run.
+			// Opened from the link, back is handled by gotoMainActivity alone.
 			if (mFromBaiDu) {
 				gotoMainActivity();
+				return true;
 			}
 		}
 		return super.onKeyDown(keyCode, event);
