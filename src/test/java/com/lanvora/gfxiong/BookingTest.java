@@ -615,6 +615,12 @@ public class BookingTest extends AppTestCase {
 		start(OrderInfoOtherEngineerActivity.class, new Intent().putStringArrayListExtra("id", new ArrayList<String>(Arrays.asList("e2")))
 				.putExtra("engineerId", "e2"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		Backend.reset();
+		Backend.signIn(USER);
+		Backend.set("Engineer", "e1", "isDelete", true); // the server refuses the engineer
+		start(OrderInfoActivity.class, engineerFirst());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Issue 22: a slot picked on one day is dropped when another day is shown; a failed load leaves the picker open. */

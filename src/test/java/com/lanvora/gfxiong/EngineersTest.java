@@ -392,6 +392,11 @@ public class EngineersTest extends AppTestCase {
 		click(off, R.id.qualification);
 		assertEquals("技师详情数据为空", toast());
 		assertFalse(off.isFinishing());
+
+		Backend.set("Engineer", "e2", "isDelete", true); // no longer serves: the server refuses
+		openDetail("e2");
+		assertFalse(dialogShowing());
+		assertEquals("技师详情数据为空", toast());
 	}
 
 	private static boolean dialogShowing() {

@@ -318,6 +318,11 @@ public class StartTest extends AppTestCase {
 		banner = next(m);
 		assertEquals(WebActivity.class.getName(), banner.getComponent().getClassName());
 		assertEquals("http://w.app.example/activity/products?city=$city", banner.getStringExtra("url"));
+
+		Backend.set("Engineer", "e3", "isDelete", true); // the order item's engineer no longer serves
+		tapHomeItem(m, 4);
+		assertNull(next(m));
+		assertFalse(dialogShowing());
 	}
 
 	/** Job 8: an item asking for userId needs sign-in first; engineer and order lists switch tabs. */

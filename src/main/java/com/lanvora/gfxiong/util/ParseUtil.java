@@ -149,8 +149,8 @@ public class ParseUtil {
     }
 
     public static EngineerInfo getEngineerInfo(HashMap<String, Object> map) {
-        // A null map gives an empty EngineerInfo rather than null. A non-zero status does the same
-        // after the toast.
+        // A null map gives an empty EngineerInfo rather than null. A non-zero status (no such
+        // engineer) gives null after the toast.
         if (map == null) {
             return new EngineerInfo();
         }
@@ -250,6 +250,7 @@ public class ParseUtil {
 
         } else {
             ToastUtil.show(map.get("message").toString());
+            engineerInfo = null;
         }
 
         return engineerInfo;

@@ -665,6 +665,8 @@ public class Utils {
 
 												mContext.startActivity(intent);
 												ProgressUtil.dismissDialog(mProgress1);
+											}else{
+												ProgressUtil.dismissDialog(mProgress1);
 											}
 											
 										}

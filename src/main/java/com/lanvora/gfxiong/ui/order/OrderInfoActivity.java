@@ -734,6 +734,8 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
                         // from its callback, can read the engineer's head and name.
                         getProduct();
                         ProgressUtil.dismissDialog(mProgress);
+                    } else {
+                        ProgressUtil.dismissDialog(mProgress);
                     }
                 } else {
                     ProgressUtil.dismissDialog(mProgress);
