@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVGeoPoint;
 import com.avos.avoscloud.backend.Backend;
 import com.lanvora.gfxiong.model.Option;
@@ -39,6 +40,7 @@ import com.lanvora.gfxiong.ui.address.UserAddressSetActivity;
 import com.lanvora.gfxiong.ui.coupon.ChooseCouponActivity;
 import com.lanvora.gfxiong.ui.order.OrderInfoActivity;
 import com.lanvora.gfxiong.ui.order.OrderInfoActivityNew;
+import com.lanvora.gfxiong.ui.order.OrderInfoCommitActivity;
 import com.lanvora.gfxiong.ui.order.OrderInfoCommitActivityNew;
 import com.lanvora.gfxiong.ui.order.OrderInfoOtherEngineerActivity;
 import com.lanvora.gfxiong.ui.order.OrderInfoTimeActivityNew;
@@ -51,7 +53,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,10 +66,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
-import com.avos.avoscloud.AVException;
-import com.lanvora.gfxiong.ui.order.OrderInfoCommitActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8: the booking forms, time slots, other engineer, coupons, confirm and pay. */
 public class BookingTest extends AppTestCase {

@@ -18,9 +18,12 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.avos.avoscloud.backend.Backend;
+import com.lanvora.gfxiong.model.FreeTime;
 import com.lanvora.gfxiong.model.FreeTimeItem;
+import com.lanvora.gfxiong.model.Product;
 import com.lanvora.gfxiong.ui.CommentActivity;
 import com.lanvora.gfxiong.ui.order.AddOrderActivity;
+import com.lanvora.gfxiong.ui.order.OrderControl;
 import com.lanvora.gfxiong.ui.order.OrderDetailCancelActivity;
 import com.lanvora.gfxiong.ui.order.OrderDetailCreatedActivity;
 import com.lanvora.gfxiong.ui.order.OrderDetailFailActivity;
@@ -46,11 +49,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
-import com.lanvora.gfxiong.model.FreeTime;
-import com.lanvora.gfxiong.model.Product;
-import com.lanvora.gfxiong.ui.order.OrderControl;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 /**
