@@ -664,10 +664,8 @@ public class Utils {
 												intent.putExtra("engineerStar", mEngineerInfo.getStar());
 
 												mContext.startActivity(intent);
-												ProgressUtil.dismissDialog(mProgress1);
-											}else{
-												ProgressUtil.dismissDialog(mProgress1);
 											}
+											ProgressUtil.dismissDialog(mProgress1);
 											
 										}
 							});

@@ -210,11 +210,10 @@ public class UserAddressAddActivity extends BaseActivity implements OnClickListe
 					// address can still be added, only without the duplicate check.
 					if (Utils.hasException(e)) {
 						mAddressList = ParseUtil.parseUserAddressList(result);
-						initLocation();
 					} else {
 						mAddressList = new ArrayList<UserAddress>();
-						initLocation();
 					}
+					initLocation();
 				}
 			});
 		} else {

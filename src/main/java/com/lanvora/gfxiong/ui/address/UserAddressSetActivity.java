@@ -148,10 +148,8 @@ public class UserAddressSetActivity extends BaseActivity implements View.OnClick
 					if(Utils.hasException(e)){
 						mAddressList = ParseUtil.parseUserAddressList(map);
 						KFXiongApplication.mAddressList = mAddressList;
-						initDataForAdapter();
-					} else {
-						initDataForAdapter();
 					}
+					initDataForAdapter();
 				}});
 		}else{
 			initDataForAdapter();
