@@ -642,22 +642,32 @@ public class BookingTest extends AppTestCase {
 		answer(form, OrderInfoTimeActivityNew.class, picker -> assertFalse(ShadowDialog.getLatestDialog().isShowing()));
 	}
 
-	/** Issue 22: backing out of the payment screen leaves the commit button working, on both confirm screens. */
+	/**
+	 * Issues 22, 28: backing out of the payment screen leaves the commit button working, on both
+	 * confirm screens; it pays the order already made, with the balance choice changed since.
+	 */
 	@Test
-	public void backingOutOfPaymentLetsTheUserCommitAgain() {
+	public void backingOutOfPaymentLetsTheUserPayTheSameOrder() {
 		OrderInfoCommitActivityNew twin = toCommit("12:00");
 		Activity old = start(OrderInfoCommitActivity.class, new Intent(twin.getIntent()).setClass(twin, OrderInfoCommitActivity.class));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		for (Activity screen : new Activity[] {toCommit("10:00"), old}) {
-			click(screen, R.id.wx_info);
-			click(screen, R.id.commit_and_pay);
-			Intent pay = next(screen);
+		Activity[] screens = {toCommit("10:00"), old};
+		int[] balanceRows = {R.id.mLayoutBalanceInfo, R.id.choose_balance};
+		for (int i = 0; i < screens.length; i++) {
+			click(screens[i], R.id.wx_info);
+			click(screens[i], R.id.commit_and_pay);
+			Intent pay = next(screens[i]);
 			assertEquals(WXPayEntryActivity.class.getName(), pay.getComponent().getClassName());
-			shadowOf(screen).receiveResult(pay, Activity.RESULT_CANCELED, null);
+			String orderId = lastOrderId();
+			int orders = Backend.rows("Order").size();
+			assertTrue(Backend.number(Backend.row("Order", orderId).get("balancePay")) > 0);
+			shadowOf(screens[i]).receiveResult(pay, Activity.RESULT_CANCELED, null);
 			idle();
-			click(screen, R.id.commit_and_pay);
-			assertEquals("该时间已被预约，请重新选择时间", toast()); // the unpaid order holds the slot
-			ShadowToast.reset();
+			click(screens[i], balanceRows[i]);
+			click(screens[i], R.id.commit_and_pay);
+			assertEquals(WXPayEntryActivity.class.getName(), next(screens[i]).getComponent().getClassName());
+			assertEquals(orders, Backend.rows("Order").size());
+			assertEquals(0d, Backend.number(Backend.row("Order", orderId).get("balancePay")), 0);
 		}
 	}
 

@@ -519,7 +519,8 @@ public class OrderInfoCommitActivity extends BaseActivity implements
 
 	private void checkUserIslock() {
 		// Queries the user from the server so the "isBlock" flag is current. On the success path
-		// the progress dialog stays open until createOrder's callback closes it.
+		// the progress dialog stays open until the order is created, or updated when this screen
+		// already made it.
 		UserControl.queryUser(
 				AVUser.getCurrentUser().getUsername(),
 				new GetCallback<AVUser>() {
@@ -550,6 +551,26 @@ public class OrderInfoCommitActivity extends BaseActivity implements
 	 * 提交订单
 	 */
 	private void commitOrder() {
+		// 本页已创建的订单：按当前余额与优惠券更新后支付该订单，不再重复创建
+		if (mOrder != null) {
+			OrderControl.getInstance().updateOrderCouponAndBanlance(
+					mOrder.getObjectId(), mCouponId,
+					mLayoutBalanceInfo.isSelected(),
+					new FunctionCallback<HashMap<String, Object>>() {
+
+						@Override
+						public void done(HashMap<String, Object> result,
+								AVException e) {
+							if (Utils.hasException(e)
+									&& ParseUtil.parseCommonInfo(result) == 0) {
+								getOrderById(mOrder.getObjectId());
+							} else {
+								ProgressUtil.dismissDialog(mProgress);
+							}
+						}
+					});
+			return;
+		}
 		mAddressId = PSConfig.getInstance(this).getOrderAddressId();
 		if (mOtherOrderFlag) {
 			mContact = PSConfig.getInstance(this).getOrderContactOther();

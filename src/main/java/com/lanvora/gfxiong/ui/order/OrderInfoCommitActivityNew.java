@@ -585,6 +585,22 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 	}
 
 	private void commitOrder() {
+		// 本页已创建的订单：按当前余额与优惠券更新后支付该订单，不再重复创建
+		if (mOrder != null) {
+			OrderControl.getInstance().updateOrderCouponAndBanlance(mOrder.getObjectId(), mCouponId,
+				mLayoutBalanceInfo.isSelected(), new FunctionCallback<HashMap<String, Object>>() {
+
+					@Override
+					public void done(HashMap<String, Object> result, AVException exception) {
+						if (Utils.hasException(exception) && ParseUtil.parseCommonInfo(result) == 0) {
+							getOrderById(mOrder.getObjectId());
+						} else {
+							ProgressUtil.dismissDialog(mProgress);
+						}
+					}
+				});
+			return;
+		}
 		mAddressId = PSConfig.getInstance(this).getOrderAddressId();
 		// When mOtherOrderFlag is set, contact and phone come from the separate "other" entries.
 		if (mOtherOrderFlag) {
