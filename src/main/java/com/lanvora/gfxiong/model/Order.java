@@ -33,7 +33,7 @@ public class Order extends AVObject {
 	}
 
 	public Engineer getEngineer() {
-		return (Engineer) getAVObject("engineer");
+		return getAVObject("engineer");
 	}
 
 	public void setEngineer(Engineer geng) {
@@ -41,7 +41,7 @@ public class Order extends AVObject {
 	}
 
 	public Product getProduct() {
-		return (Product) getAVObject("product");
+		return getAVObject("product");
 	}
 
 	public void setProduct(Product gproduct) {
@@ -89,7 +89,7 @@ public class Order extends AVObject {
 	}
 
 	public Coupon getCoupon() {
-		return (Coupon) getAVObject("coupon");
+		return getAVObject("coupon");
 	}
 
 	public void setCoupon(Coupon coupon) {

@@ -30,7 +30,7 @@ public class Recharge extends AVObject {
      * Assumes the stored pointer is a ChargePrice; any other type throws ClassCastException.
      */
     public ChargePrice getChargePrice() {
-        return (ChargePrice) this.getAVObject("chargePrice");
+        return this.getAVObject("chargePrice");
     }
 
     public void setChargePrice(ChargePrice price) {
@@ -54,7 +54,7 @@ public class Recharge extends AVObject {
     }
 
     public AVUser getUser() {
-        return (AVUser) this.getAVObject("user");
+        return this.getAVObject("user");
     }
 
     public void setUser(AVUser user) {
