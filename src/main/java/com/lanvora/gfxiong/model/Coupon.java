@@ -53,11 +53,8 @@ public class Coupon extends AVObject{
 		return getInt("money");
 	}
 
-	/**
-	 * Writes the times field, despite the parameter name.
-	 */
-	public void setTimes(int money) {
-		put("times", money);
+	public void setTimes(int times) {
+		put("times", times);
 	}
 
 	public int getTimes() {

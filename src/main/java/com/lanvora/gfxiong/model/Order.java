@@ -36,16 +36,16 @@ public class Order extends AVObject {
 		return getAVObject("engineer");
 	}
 
-	public void setEngineer(Engineer geng) {
-		put("engineer", geng);
+	public void setEngineer(Engineer engineer) {
+		put("engineer", engineer);
 	}
 
 	public Product getProduct() {
 		return getAVObject("product");
 	}
 
-	public void setProduct(Product gproduct) {
-		put("product", gproduct);
+	public void setProduct(Product product) {
+		put("product", product);
 	}
 
 	public Date getAppointTime() {

@@ -326,9 +326,9 @@ public class Product extends AVObject implements Serializable {
     }
 
     //能力级别等级对应文案
-    public String switchLevelStr(Context context, int orderBy) {
+    public String switchLevelStr(Context context, int star) {
         String levelStr = "";
-        switch (orderBy) {
+        switch (star) {
             case 0:
                 levelStr = context.getString(R.string.level_normal);
                 break;
