@@ -309,8 +309,8 @@ public class PSConfig {
             return sharePreferences.getString(SHOW_SALE_FLAG, "");
         }
 
-        public void setServicePhoneNumber(String password) {
-            sharePreferences.edit().putString(SERVICE_PHONE_NUMBER, password).commit();
+        public void setServicePhoneNumber(String servicePhoneNumber) {
+            sharePreferences.edit().putString(SERVICE_PHONE_NUMBER, servicePhoneNumber).commit();
         }
 
         public String getServicePhoneNumber() {

@@ -614,7 +614,7 @@ public class ParseUtil {
     }
 
     public static ArrayList<EngineerComment> parseEngineerComment(HashMap<String, Object> map) {
-        ArrayList<EngineerComment> chargeList = new ArrayList<EngineerComment>();
+        ArrayList<EngineerComment> commentList = new ArrayList<EngineerComment>();
         if (map != null) {
             int status = Integer.valueOf(map.get("status").toString());
             List<HashMap<String, Object>> list = (List<HashMap<String, Object>>) map.get("list");
@@ -630,11 +630,11 @@ public class ParseUtil {
                     // createdAt must arrive as a whole number here. getEngineerInfo keeps its own
                     // createdAt as text.
                     comment.setDate(Long.parseLong(list.get(i).get("createdAt").toString()));
-                    chargeList.add(comment);
+                    commentList.add(comment);
                 }
             }
         }
-        return chargeList;
+        return commentList;
     }
 
     public static UserAddress parseUserAddress(HashMap<String, Object> map) {
