@@ -562,8 +562,6 @@ public class Utils {
 			break;
 		case "getOrderList":
 			
-			new HashMap<String, String>();
-			
 			Map<String, Object> baseIntentMap1 = Utils.splitUrl2Map(params);
 			Utils.compareBetweenMaps(mContext, baseIntentMap1);
 			if (baseIntentMap1 == null) {
@@ -584,8 +582,6 @@ public class Utils {
 	}
 
 	private static void getEngineerInfo(final Context mContext, String params) {
-		
-		new HashMap<String, Object>();
 		
 		Map<String, Object> baseIntentMap = Utils.splitUrl2Map(params);
 		Utils.compareBetweenMaps(mContext, baseIntentMap);
@@ -705,7 +701,6 @@ public class Utils {
 	private static void findProductList(final Context mContext,String returnUrl) {
 		
 		final ProgressDialog mProgress = ProgressUtil.showDialog((Activity)mContext, mContext.getString(R.string.loading));
-		new HashMap<String, Object>();
 		
 		Map<String, Object> baseIntentMap = Utils.splitUrl2Map(returnUrl);
 		Utils.compareBetweenMaps(mContext, baseIntentMap);
