@@ -363,8 +363,7 @@ public class ParseUtil {
         String shortUrl = "";
         try {
             JSONArray mArray = new JSONArray(object);
-            Object urlObject = mArray.get(0);
-            JSONObject jsonObject = (JSONObject) urlObject;
+            JSONObject jsonObject = (JSONObject) mArray.get(0);
             shortUrl = jsonObject.get("url_short").toString();
         } catch (JSONException e) {
             e.printStackTrace();

@@ -180,8 +180,7 @@ public class Utils {
 		try{
 			PackageManager manager = context.getPackageManager();
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-            String version = info.versionName;
-            return version;
+            return info.versionName;
 		}catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -212,8 +211,7 @@ public class Utils {
 	// gps功能是否开启，返回布尔类型
 	public static boolean isGpsEnable(Context context) {
 		LocationManager myLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		boolean gps = myLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		return gps;
+		return myLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	/**
