@@ -42,7 +42,7 @@ public class AddressesTest extends AppTestCase {
 		Backend.signIn("13800000001");
 		PSConfig config = PSConfig.getInstance(RuntimeEnvironment.getApplication());
 		config.setLatitude(39.9087f);
-		config.setgetLongitude(116.459f);
+		config.setLongitude(116.459f);
 	}
 
 	/** Types into a field, which has the focus (Robolectric's activity reports it only when told). */

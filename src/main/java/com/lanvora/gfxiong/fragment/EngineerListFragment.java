@@ -417,7 +417,7 @@ public class EngineerListFragment extends BaseFragment implements
 				Double geoLng = amapLocation.getLongitude();
 				mPoint = new AVGeoPoint(geoLat, geoLng);
 				PSConfig.getInstance(mContext).setLatitude(geoLat.floatValue());
-				PSConfig.getInstance(mContext).setgetLongitude(
+				PSConfig.getInstance(mContext).setLongitude(
 						geoLng.floatValue());
 				mLocationText.setText("当前位置:"
 						+ amapLocation.getStreet().toString().trim());

@@ -449,7 +449,7 @@ public class EngineerListFragmentNew extends BaseFragment implements AdapterView
 				mPoint = new AVGeoPoint(geoLat, geoLng);
 				// Cached as floats, so the values read back in initLocation lose precision.
 				PSConfig.getInstance(mContext).setLatitude(geoLat.floatValue());
-				PSConfig.getInstance(mContext).setgetLongitude(geoLng.floatValue());
+				PSConfig.getInstance(mContext).setLongitude(geoLng.floatValue());
 				mLocationText.setVisibility(View.VISIBLE);
 				mLocationText.setText("当前位置:" + amapLocation.getStreet().toString().trim());
 			}

@@ -312,7 +312,7 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
             mPoint = new AVGeoPoint(geoLat, geoLon);
             PSConfig.getInstance(mContext).setStreet(amapLocation.getStreet());
             PSConfig.getInstance(mContext).setLatitude(geoLat.floatValue());
-            PSConfig.getInstance(mContext).setgetLongitude(geoLon.floatValue());
+            PSConfig.getInstance(mContext).setLongitude(geoLon.floatValue());
             if (!Utils.isEmpty(amapLocation.getCity())) {
                 PSConfig.getInstance(mContext).setRegisterCity(amapLocation.getCity().toString());
                 PSConfig.getInstance(mContext).setLocationCity(amapLocation.getCity().toString().trim());

@@ -94,7 +94,7 @@ public class BaiDuWelcomeActivity extends BaseActivity implements
 				java.lang.Double geoLng = location.getLongitude();
 				PSConfig.getInstance(this).setStreet(location.getStreet());
 				PSConfig.getInstance(this).setLatitude(geoLat.floatValue());
-				PSConfig.getInstance(this).setgetLongitude(geoLng.floatValue());
+				PSConfig.getInstance(this).setLongitude(geoLng.floatValue());
 
 				if (!Utils.isEmpty(location.getCity())) {
 					PSConfig.getInstance(this).setRegisterCity(

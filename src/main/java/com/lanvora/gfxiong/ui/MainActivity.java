@@ -675,7 +675,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             PSConfig.getInstance(MainActivity.this).setStreet(aMapLocation.getStreet());
             // 获取定位有效地址
             PSConfig.getInstance(MainActivity.this).setLatitude(geoLat.floatValue());
-            PSConfig.getInstance(MainActivity.this).setgetLongitude(geoLon.floatValue());
+            PSConfig.getInstance(MainActivity.this).setLongitude(geoLon.floatValue());
             // 存储注册时的城市信息
             if (!Utils.isEmpty(aMapLocation.getCity())) {
                 PSConfig.getInstance(MainActivity.this).setRegisterCity(aMapLocation.getCity().toString());

@@ -487,7 +487,7 @@ public class PSConfig {
     /**
      * Stores the value that getLongitude returns.
      */
-    public void setgetLongitude(float longitude) {
+    public void setLongitude(float longitude) {
         mSharePreference.setLongitude(longitude);
     }
 
