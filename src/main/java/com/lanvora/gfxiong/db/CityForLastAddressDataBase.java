@@ -13,9 +13,9 @@ import java.util.List;
 public class CityForLastAddressDataBase {
     private GFXiongDbHelper mDbOpenHelper;
     private Context mContext;
-    private final String mDInjectModelColumn = "(id INTEGER PRIMARY KEY AUTOINCREMENT,city_name TEXT,address TEXT,lat Double,lon Double)";
+    private final String mTableColumns = "(id INTEGER PRIMARY KEY AUTOINCREMENT,city_name TEXT,address TEXT,lat Double,lon Double)";
 
-    private final String mInjectModelTableName = "CityForAddress";
+    private final String mTableName = "CityForAddress";
 
     private final String mDbName = "CityForAddress.db";
     private final int mDbVersion = 0;
@@ -23,7 +23,7 @@ public class CityForLastAddressDataBase {
 	public CityForLastAddressDataBase(Context context){
         mContext = context;
         List<GFXiongTable> tables = new ArrayList<GFXiongTable>();
-        tables.add(new GFXiongTable(mInjectModelTableName , mDInjectModelColumn , null));
+        tables.add(new GFXiongTable(mTableName , mTableColumns , null));
         mDbOpenHelper = new GFXiongDbHelper(mDbName, mDbVersion, tables, mContext);
         mDbOpenHelper.getWriteTableDatabase();
     }
@@ -35,14 +35,14 @@ public class CityForLastAddressDataBase {
         cv.put("address", address);
         cv.put("lat", lat);
         cv.put("lon", lon);
-        db.insert(mInjectModelTableName, mDInjectModelColumn, cv);
+        db.insert(mTableName, mTableColumns, cv);
         
     }
     
     public UserAddress queryAddressByCity(String cityName){
     	UserAddress ua = null;
     	 SQLiteDatabase db =  mDbOpenHelper.getWriteTableDatabase();
-    	 String query = "select address,lat,lon from "+mInjectModelTableName+" where city_name=?";
+    	 String query = "select address,lat,lon from "+mTableName+" where city_name=?";
     	 Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(cityName)});
     	 if(cursor.getCount() != 0){
     	 	if(cursor.moveToFirst()){
@@ -55,7 +55,7 @@ public class CityForLastAddressDataBase {
     
     public void updateAddressByCity(String cityName,String address,Double lat,Double lon){
     	SQLiteDatabase db =  mDbOpenHelper.getWriteTableDatabase();
-    	String query = "update "+ mInjectModelTableName +" set address=?,lat=?,lon=? where city_name=?";
+    	String query = "update "+ mTableName +" set address=?,lat=?,lon=? where city_name=?";
     	db.execSQL(query, new Object[]{address,lat,lon,cityName});
     }
 }
