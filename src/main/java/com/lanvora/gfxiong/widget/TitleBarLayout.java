@@ -53,17 +53,15 @@ public class TitleBarLayout extends RelativeLayout{
 		back_text=(TextView) findViewById(R.id.back_text);
 		mBack=(ImageButton) findViewById(R.id.back);
 		mQrCodeScan=(ImageView) findViewById(R.id.qr_code_scanning);
-		// The numeric indices are positions in the titlebarLayout styleable array and must follow
-		// its attribute order.
 		TypedArray a=getContext().obtainStyledAttributes(attrs,R.styleable.titlebarLayout);
 		//获得属性
-		mVisible=a.getInt(0, DEFAULT_BTN_VISIBILITY);//按钮是否显示
+		mVisible=a.getInt(R.styleable.titlebarLayout_leftBtnVisibility, DEFAULT_BTN_VISIBILITY);//按钮是否显示
 		// DEFAULT_COLOR is a resource id and has to be resolved to a color value before use.
-		mTitleColor=a.getColor(9, getContext().getResources().getColor(DEFAULT_COLOR));//标题颜色
-		mTitleText=a.getString(6);//标题文字
+		mTitleColor=a.getColor(R.styleable.titlebarLayout_textColor, getContext().getResources().getColor(DEFAULT_COLOR));//标题颜色
+		mTitleText=a.getString(R.styleable.titlebarLayout_titleText);//标题文字
 		// The size is kept in pixels and applied as pixels; the fallback 21 shows as 21sp.
-		mTitleTextSize=a.getDimensionPixelSize(7, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, DEFAULT_SIZE, getResources().getDisplayMetrics()));//标题文字尺寸
-		mSingline=a.getBoolean(8, true);
+		mTitleTextSize=a.getDimensionPixelSize(R.styleable.titlebarLayout_textSize, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, DEFAULT_SIZE, getResources().getDisplayMetrics()));//标题文字尺寸
+		mSingline=a.getBoolean(R.styleable.titlebarLayout_singleLine, true);
 		// All attributes must be read before this point, because the array can't be used after
 		// recycling.
 		a.recycle();
