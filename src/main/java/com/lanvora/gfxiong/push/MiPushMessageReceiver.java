@@ -40,7 +40,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
             ToastUtil.show("获取不到推送数据");
             return;
         }
-        String messageBody = (String)  message.getExtra().get("payload");
+        String messageBody = message.getExtra().get("payload");
         LogUtil.d("yu", "content==" + messageBody);
         try {
             JSONObject bodyObject = new JSONObject(messageBody);

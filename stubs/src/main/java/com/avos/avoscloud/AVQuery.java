@@ -127,7 +127,7 @@ public class AVQuery<T extends AVObject> {
 
     private boolean matches(Map<String, Object> row) {
         for (Object[] condition : conditions) {
-            Object value = row.get((String) condition[0]);
+            Object value = row.get(condition[0]);
             int op = (Integer) condition[1];
             if (op == EQUAL && compareValues(value, condition[2]) != 0
                     || op == GREATER && (value == null || compareValues(value, condition[2]) <= 0)
