@@ -243,8 +243,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 			switch (msg.what) {
 			case PAY_SUCCESS:
 				ToastUtil.show("支付成功");
-				PSConfig mPSConfig = PSConfig.getInstance(ChargeActivity.this);
-				mPSConfig.setLastPayType(switchPayMethod());
+				PSConfig.getInstance(ChargeActivity.this).setLastPayType(switchPayMethod());
 				ProgressUtil.dismissDialog(mProgress);
 				Intent intent = new Intent();
 				intent.putExtra("balance", mRecharge.getBalance());

@@ -144,8 +144,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         } else {
             time.start();
             ToastUtil.show(getResources().getString(R.string.send_voicecode));
-            SendVoiceVerifyCodeThread sendVoiceVerifyCodeThread = new SendVoiceVerifyCodeThread();
-            sendVoiceVerifyCodeThread.start();
+            new SendVoiceVerifyCodeThread().start();
         }
     }
 
