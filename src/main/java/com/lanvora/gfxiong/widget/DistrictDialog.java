@@ -22,7 +22,7 @@ public class DistrictDialog extends Dialog
 	private AdapterView.OnItemClickListener mListener;
 	private Activity mContext;
 	private TextView mTextView;
-	private String mStr;
+	private String mTitle;
 	/**
 	 * The dialog is built on context, while atc is only handed to the adapter when the list is
 	 * created.
@@ -57,18 +57,18 @@ public class DistrictDialog extends Dialog
 	 * Overloads Dialog.setTitle with a String argument and only stores it for initView; it is
 	 * ignored once onCreate has run.
 	 */
-	public void setTitle(String str)
+	public void setTitle(String title)
 	{
-		this.mStr=str;
+		this.mTitle=title;
 	}
 	
 	private void initView()
 	{
 		//设置标题
 		mTextView=(TextView) this.findViewById(R.id.dialog_title);
-		if(mStr!=null)
+		if(mTitle!=null)
 		{
-			mTextView.setText(mStr);
+			mTextView.setText(mTitle);
 		}
 		mListView=(ListView) this.findViewById(R.id.dialog_lv);
 		mAdapter=new ChooseDistrictAdapter(mContext, mDatas);
