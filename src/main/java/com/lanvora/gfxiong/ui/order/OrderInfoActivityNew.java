@@ -174,9 +174,9 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 		UserAddressControl.getUserAddressList(new FunctionCallback<HashMap<String,Object>>() {
 
 			@Override
-			public void done(HashMap<String, Object> arg0, AVException arg1) {
-				if(Utils.hasException(arg1)) {
-					mUserAddress = ParseUtil.parseUserAddressList(arg0);
+			public void done(HashMap<String, Object> dataMap, AVException e) {
+				if(Utils.hasException(e)) {
+					mUserAddress = ParseUtil.parseUserAddressList(dataMap);
 					if(!Utils.listIsEmpty(mUserAddress)) {
 						UserAddress userAddress = mUserAddress.get(0);
 						mAddressId = userAddress.getObjectId();
@@ -546,9 +546,9 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 		UserControl.getUserBalance(new FunctionCallback<HashMap<String, Object>>() {
 			
 			@Override
-			public void done(HashMap<String, Object> arg0, AVException arg1) {
-				if(Utils.hasException(arg1)) {
-					Double balance = ParseUtil.getUserBalance(arg0);
+			public void done(HashMap<String, Object> dataMap, AVException e) {
+				if(Utils.hasException(e)) {
+					Double balance = ParseUtil.getUserBalance(dataMap);
 					// Caches the fetched balance on the current user object.
 					AVUser.getCurrentUser().put("balance", balance);
 					if(balance != 0) {
@@ -571,9 +571,9 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 				new FunctionCallback<HashMap<String, Object>>() {
 
 			@Override
-			public void done(HashMap<String, Object> arg0, AVException arg1) {
-				if(Utils.hasException(arg1)) {
-					ArrayList<Coupon> availableCouponList = ParseUtil.getUserAvailableCoupon(arg0);
+			public void done(HashMap<String, Object> dataMap, AVException e) {
+				if(Utils.hasException(e)) {
+					ArrayList<Coupon> availableCouponList = ParseUtil.getUserAvailableCoupon(dataMap);
 					// Only the first coupon returned is used. Its id and title are saved for the
 					// commit screen, which is opened later from the async order-info callback.
 					if(availableCouponList != null && availableCouponList.size() !=0) {
@@ -601,11 +601,11 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 				mEngineer.getObjectId(), null,	mSelectOptions,	new FunctionCallback<HashMap<String, Object>>() {
 
 					@Override
-					public void done(HashMap<String, Object> arg0, AVException arg1) {
+					public void done(HashMap<String, Object> dataMap, AVException e) {
 						ProgressUtil.dismissDialog(mProgress);
-						LogUtil.d("yu", "mOrderPriceInfo:" + arg0);
-						if(Utils.hasException(arg1)) {
-							mOrderPriceInfo = ParseUtil.getOrderInfo(arg0);
+						LogUtil.d("yu", "mOrderPriceInfo:" + dataMap);
+						if(Utils.hasException(e)) {
+							mOrderPriceInfo = ParseUtil.getOrderInfo(dataMap);
 							if(mOrderPriceInfo.getState() == 0){
 								if(Utils.isEmpty(mOrderPriceInfo.getConfirmMessage())) {
 									gotoOrderInfoCommitActivity();
@@ -665,10 +665,10 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 		UserAddressControl.getUserAddressList(new FunctionCallback<HashMap<String,Object>>() {
 
 			@Override
-			public void done(HashMap<String, Object> arg0, AVException arg1) {
+			public void done(HashMap<String, Object> dataMap, AVException e) {
 				ProgressUtil.dismissDialog(mProgress);
-				if(Utils.hasException(arg1)) {
-					ArrayList<UserAddress> addressList = ParseUtil.parseUserAddressList(arg0);
+				if(Utils.hasException(e)) {
+					ArrayList<UserAddress> addressList = ParseUtil.parseUserAddressList(dataMap);
 					if(addressList.size() == 0) {
 						gotoUserAddressAddActivity();
 					} else {
@@ -754,9 +754,9 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 	private void getProduct() {
 		ProductControl.getProductInfo(PSConfig.getInstance(this).getCity(), mProductId, new FunctionCallback<HashMap<String, Object>>() {
 			@Override
-			public void done(HashMap<String, Object> jsonObject, AVException arg1) {
+			public void done(HashMap<String, Object> jsonObject, AVException e) {
 				if (jsonObject != null) {
-					if (Utils.hasException(arg1)) {
+					if (Utils.hasException(e)) {
 						LogUtil.d("yu", "json:" + jsonObject.toString());
 						// A status of 0 means the product was found. Otherwise the server message
 						// is shown as a toast.
@@ -881,9 +881,9 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 		EngineerControl.getInstance().getEngineerInfoList(mEngineerIds, new FunctionCallback<HashMap<String,Object>>() {
 
 			@Override
-			public void done(HashMap<String, Object> arg0, AVException arg1) {
-				if(Utils.hasException(arg1)) {
-					mCacheEngineers = ParseUtil.getAvailableEngineers(arg0);
+			public void done(HashMap<String, Object> dataMap, AVException e) {
+				if(Utils.hasException(e)) {
+					mCacheEngineers = ParseUtil.getAvailableEngineers(dataMap);
 					// The first available engineer becomes the default choice. The user can switch
 					// to another through the other-engineer screen. With none, no engineer is kept
 					// for the new time.
@@ -940,7 +940,7 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 				  .setMessage(mOrderPriceInfo.getConfirmMessage())
 				  .setNegativeButton("确定", new DialogInterface.OnClickListener() {
 				     @Override
-				     public void onClick(DialogInterface arg0, int arg1) {
+				     public void onClick(DialogInterface dialog, int which) {
 				    	 if(Utils.isNetWorkAvailable(OrderInfoActivityNew.this)) {
 								gotoOrderInfoCommitActivity();
 							}
