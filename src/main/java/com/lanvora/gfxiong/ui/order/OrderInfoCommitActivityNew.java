@@ -561,12 +561,12 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 		UserControl.queryUser(AVUser.getCurrentUser().getUsername(), new GetCallback<AVUser>() {
 
 			@Override
-			public void done(AVUser arg0, AVException arg1) {
-				LogUtil.d("yu", "arg1==" + (arg0 != null && arg0.getBoolean("isBlock")));
-				if (Utils.hasException(arg1)) {
+			public void done(AVUser user, AVException e) {
+				LogUtil.d("yu", "arg1==" + (user != null && user.getBoolean("isBlock")));
+				if (Utils.hasException(e)) {
 					// isBlock comes from a fresh server query of the current user. A blocked user
 					// gets a dialog, and no order is created.
-					if (!arg0.getBoolean("isBlock")) {
+					if (!user.getBoolean("isBlock")) {
 						commitOrder();
 					} else {
 						ProgressUtil.dismissDialog(mProgress);
@@ -788,9 +788,9 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 					OrderControl.getInstance().getOrderById(mOrder.getObjectId(), new GetCallback<Order>() {
 
 						@Override
-						public void done(Order arg0, AVException arg1) {
-							if (Utils.hasException(arg1)) {
-								mOrder = arg0;
+						public void done(Order order, AVException e) {
+							if (Utils.hasException(e)) {
+								mOrder = order;
 								if (mOrder.getState() == 2) {
 									mHandler.sendEmptyMessage(PAY_SUCCESS);
 								} else {
@@ -863,9 +863,9 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 	private void getOrderById(String aOrderId) {
 		OrderControl.getInstance().getOrderById(aOrderId, new GetCallback<Order>() {
 			@Override
-			public void done(Order arg0, AVException arg1) {
-				if (Utils.hasException(arg1)) {
-					mOrder = arg0;
+			public void done(Order order, AVException e) {
+				if (Utils.hasException(e)) {
+					mOrder = order;
 					if (mOrder.getState() == 1) {// 订单状态为 创建（未支付）情况
 						LogUtil.d("yu", "获取订单==" + switchPayMethod());
 						switch (switchPayMethod()) {
@@ -908,9 +908,9 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 				OrderControl.getInstance().getOrderById(mOrder.getObjectId(), new GetCallback<Order>() {
 
 					@Override
-					public void done(Order arg0, AVException arg1) {
-						if (Utils.hasException(arg1)) {
-							mOrder = arg0;
+					public void done(Order order, AVException e) {
+						if (Utils.hasException(e)) {
+							mOrder = order;
 							LogUtil.d("yu",
 								"支付成功后检查订单状态==" + mOrder.getState() + "===Order.STATE_PAY==2");
 							if (mOrder.getState() == 2) {
