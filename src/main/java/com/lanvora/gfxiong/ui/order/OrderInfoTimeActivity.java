@@ -171,7 +171,7 @@ public class OrderInfoTimeActivity extends BaseActivity implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
-			long arg3) {
+			long id) {
 
 		// Rows 0–3 of mFreeTimes match the four day tabs, and the grid shows the selected day's
 		// items, so the tapped position indexes that same day's list.
