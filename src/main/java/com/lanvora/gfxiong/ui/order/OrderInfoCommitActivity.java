@@ -243,7 +243,7 @@ public class OrderInfoCommitActivity extends BaseActivity implements
 		if (mCard != null) {
 			Iterator<String> iterator = mCard.keySet().iterator();
 			while (iterator.hasNext()) {
-				String key = (String) iterator.next().toString();
+				String key = iterator.next().toString();
 				ExtraItem extraItem1 = new ExtraItem(key, (mCard.get(key))
 						.toString(), false);
 				mExtraItemList.add(extraItem1);
@@ -252,7 +252,7 @@ public class OrderInfoCommitActivity extends BaseActivity implements
 		if (mExtra != null) {
 			Iterator<String> iterator = mExtra.keySet().iterator();
 			while (iterator.hasNext()) {
-				String key = (String) iterator.next().toString();
+				String key = iterator.next().toString();
 				ExtraItem extraItem1 = new ExtraItem(key, (mExtra.get(key))
 						.toString(), false);
 				mExtraItemList.add(extraItem1);
@@ -261,7 +261,7 @@ public class OrderInfoCommitActivity extends BaseActivity implements
 		if (mCost != null) {
 			Iterator<String> iterator = mCost.keySet().iterator();
 			while (iterator.hasNext()) {
-				String key = (String) iterator.next().toString();
+				String key = iterator.next().toString();
 				ExtraItem extraItem1 = new ExtraItem(key, (mCost.get(key))
 						.toString(), false);
 				mExtraItemList.add(extraItem1);

@@ -266,7 +266,7 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 		optionPrice = (TextView) findViewById(R.id.optionPrice);
 
 		mOptionList = (CustomListView) findViewById(R.id.cus_list);
-		space_view = (View) findViewById(R.id.space_view);
+		space_view = findViewById(R.id.space_view);
 		vip_layout = (LinearLayout) findViewById(R.id.vip_layout);
 
 		mPay = (TextView) findViewById(R.id.total_price);

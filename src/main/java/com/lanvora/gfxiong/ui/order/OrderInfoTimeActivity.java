@@ -176,7 +176,7 @@ public class OrderInfoTimeActivity extends BaseActivity implements
 		// Rows 0–3 of mFreeTimes match the four day tabs, and the grid shows the selected day's
 		// items, so the tapped position indexes that same day's list.
 		int num = chooseDate();
-		FreeTimeItem item = (FreeTimeItem) mFreeTimes.get(num).getFreeTimeItems().get(position);
+		FreeTimeItem item = mFreeTimes.get(num).getFreeTimeItems().get(position);
 		// Only items with state 1 respond to a tap; taps on any other state are ignored.
 		if (item.getState() == 1) {
 			mAppointTime = item.getDate();
