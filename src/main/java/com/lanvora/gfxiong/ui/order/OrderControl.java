@@ -303,8 +303,7 @@ public class OrderControl {
      * Largest multiplier bookable from the slot at the given date. It looks at that slot onward,
      * padded with free slots to 23:00, and counts runs of state 1 or 4 slots.
      */
-    public int getMaxMultiplier(int intval,List<FreeTimeItem> freeTimeItems,Date date,Product product) {
-        int interval = intval;
+    public int getMaxMultiplier(int interval,List<FreeTimeItem> freeTimeItems,Date date,Product product) {
         int reserveTime = product.getReserveTime();
         double sliceNum = product.getPeriod();
         List<FreeTimeItem> resultItems = new ArrayList<FreeTimeItem>();
@@ -324,7 +323,6 @@ public class OrderControl {
                 break;
             }
         }
-        int maxMultiplier;
         int max = 1;
         int temp = max;
 
@@ -364,8 +362,7 @@ public class OrderControl {
 
         // Example: interval 30, temp 6, reserve 30 and period 60 give (180 - 30) / 60 - 1 = 1.5,
         // floored to 1.
-        maxMultiplier = (int) Math.floor((interval*temp-reserveTime)/sliceNum-1);
-        return maxMultiplier;
+        return (int) Math.floor((interval*temp-reserveTime)/sliceNum-1);
     }
 
     /**
@@ -398,8 +395,7 @@ public class OrderControl {
         // The contact phone is the user's username.
         String phone = userMap.get("username").toString();
         LogUtil.d("dev","orderId:" + orderId);
-        AddOrder order = new AddOrder(orderId,name,multiplier,title,period,startTime,price,nightMoney,contact,district,address,phone);
-        return order;
+        return new AddOrder(orderId,name,multiplier,title,period,startTime,price,nightMoney,contact,district,address,phone);
     }
 
     private static class SingletonHolder {

@@ -946,8 +946,7 @@ public class OrderInfoCommitActivity extends BaseActivity implements
 			params.add(new BasicNameValuePair("channel", method));
 			// The response is not parsed here. It is passed whole to the payment screen as the
 			// charge data.
-			String response = NetworkManager.doPost(url, params, "");
-			return response;
+			return NetworkManager.doPost(url, params, "");
 		}
 
 		@Override
