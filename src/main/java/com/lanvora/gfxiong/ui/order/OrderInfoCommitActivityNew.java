@@ -290,25 +290,25 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 			// List order is card entries, then extra, then cost. Within each map the order follows
 			// HashMap iteration and is not fixed.
 			if (mCard != null) {
-				Iterator<String> cities = mCard.keySet().iterator();
-				while (cities.hasNext()) {
-					String name = cities.next().toString();
+				Iterator<String> iterator = mCard.keySet().iterator();
+				while (iterator.hasNext()) {
+					String name = iterator.next().toString();
 					ExtraItem item = new ExtraItem(name, mCard.get(name).toString(), false);
 					mExtraItemList.add(item);
 				}
 			}
 			if (mExtra != null) {
-				Iterator<String> cities = mExtra.keySet().iterator();
-				while (cities.hasNext()) {
-					String name = cities.next().toString();
+				Iterator<String> iterator = mExtra.keySet().iterator();
+				while (iterator.hasNext()) {
+					String name = iterator.next().toString();
 					ExtraItem item = new ExtraItem(name, mExtra.get(name).toString(), false);
 					mExtraItemList.add(item);
 				}
 			}
 			if (mCost != null) {
-				Iterator<String> cities = mCost.keySet().iterator();
-				while (cities.hasNext()) {
-					String name = cities.next().toString();
+				Iterator<String> iterator = mCost.keySet().iterator();
+				while (iterator.hasNext()) {
+					String name = iterator.next().toString();
 					ExtraItem item = new ExtraItem(name, mCost.get(name).toString(), false);
 					mExtraItemList.add(item);
 				}
