@@ -414,29 +414,29 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 		// clears the chosen time and hides the engineer, because that time was picked for the
 		// previous multiplier.
 		case R.id.order_multiplier_remove:
-			int waterSave = Integer.valueOf(mMultiplierText.getText().toString().trim());
-			if (mProduct.getMinMultiplier() < waterSave) {
-				waterSave=waterSave-1;
+			int lowerMultiplier = Integer.valueOf(mMultiplierText.getText().toString().trim());
+			if (mProduct.getMinMultiplier() < lowerMultiplier) {
+				lowerMultiplier=lowerMultiplier-1;
 				
 				mAppointTime = null;
 				mAppointTimeText.setText(getResources().getString(R.string.xuanzeshijian));
 				mLayoutEngineers.setVisibility(View.GONE);
-				mMultiplierText.setText(Utils.object2String(waterSave));
-				updateSumPrice(waterSave);
-				mPeriodText.setText(String.format(getString(R.string.minutes), mProduct.getPeriod())+"x"+waterSave);
+				mMultiplierText.setText(Utils.object2String(lowerMultiplier));
+				updateSumPrice(lowerMultiplier);
+				mPeriodText.setText(String.format(getString(R.string.minutes), mProduct.getPeriod())+"x"+lowerMultiplier);
 			}
 			break;
 		case R.id.order_multiplier_add:
-			int waterSave1 = Integer.valueOf(mMultiplierText.getText().toString().trim());
-			if (mProduct.getMaxMultiplier() > waterSave1) {
-				waterSave1=waterSave1+1;
+			int higherMultiplier = Integer.valueOf(mMultiplierText.getText().toString().trim());
+			if (mProduct.getMaxMultiplier() > higherMultiplier) {
+				higherMultiplier=higherMultiplier+1;
 				
 				mAppointTime = null;
 				mAppointTimeText.setText(getResources().getString(R.string.xuanzeshijian));
 				mLayoutEngineers.setVisibility(View.GONE);
-				mMultiplierText.setText(Utils.object2String(waterSave1));
-				updateSumPrice(waterSave1);
-				mPeriodText.setText(String.format(getString(R.string.minutes), mProduct.getPeriod())+"x"+waterSave1);
+				mMultiplierText.setText(Utils.object2String(higherMultiplier));
+				updateSumPrice(higherMultiplier);
+				mPeriodText.setText(String.format(getString(R.string.minutes), mProduct.getPeriod())+"x"+higherMultiplier);
 			}
 			break;
 		// Changing the grade also clears the chosen time and hides the engineer, because the time
@@ -908,8 +908,8 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 	private void calculateEngineerDistance() {
 		LatLng addressLatlng = new LatLng(mLatitude, mLongitude);
 		LatLng engineerLatlng = new LatLng(mEngineer.getLocation().getLatitude(), mEngineer.getLocation().getLongitude());
-		float flag = AMapUtils.calculateLineDistance(addressLatlng, engineerLatlng);
-		mEngineer.setDistance(flag);
+		float distance = AMapUtils.calculateLineDistance(addressLatlng, engineerLatlng);
+		mEngineer.setDistance(distance);
 		initEngineerLayout();
 	}
 	
