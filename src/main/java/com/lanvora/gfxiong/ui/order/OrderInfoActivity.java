@@ -720,15 +720,15 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void done(HashMap<String, Object> dataMap, AVException e) {
                 if (Utils.hasException(e)) {
-                    EngineerInfo mEngineerInfo = ParseUtil.getEngineerInfo(dataMap);
-                    if (mEngineerInfo != null) {
+                    EngineerInfo engineerInfo = ParseUtil.getEngineerInfo(dataMap);
+                    if (engineerInfo != null) {
                         mEngineer = new Engineer();
-                        mEngineer.setName(mEngineerInfo.getName());
-                        mEngineer.setHead(mEngineerInfo.getHead());
-                        mEngineer.setLocation(mEngineerInfo.getLocation());
-                        mEngineer.setLocationDesc(mEngineerInfo.getLocationDesc());
-                        mEngineer.setGender(mEngineerInfo.getGender());
-                        mEngineer.setObjectId(mEngineerInfo.getObjectId());
+                        mEngineer.setName(engineerInfo.getName());
+                        mEngineer.setHead(engineerInfo.getHead());
+                        mEngineer.setLocation(engineerInfo.getLocation());
+                        mEngineer.setLocationDesc(engineerInfo.getLocationDesc());
+                        mEngineer.setGender(engineerInfo.getGender());
+                        mEngineer.setObjectId(engineerInfo.getObjectId());
                         LogUtil.d("yu", "===yy");
                         // mEngineer is filled before getProduct is called, so initData, reached
                         // from its callback, can read the engineer's head and name.
