@@ -432,8 +432,8 @@ public class UserAddressAddActivity extends BaseActivity implements OnClickListe
 	private void saveAddress(Double latitude, Double longitude) {
 		UserAddressControl.saveUserAddress(mAddressStr, mAddressDetailStr, latitude, longitude, new FunctionCallback<HashMap<String, Object>>() {
 			@Override
-			public void done(HashMap<String, Object> result, AVException arg1) {
-				if (Utils.hasException(arg1)) {
+			public void done(HashMap<String, Object> result, AVException e) {
+				if (Utils.hasException(e)) {
 					UserAddress address = ParseUtil.parseUserAddress(result);
 					if (address != null) {
 						ToastUtil.show("添加地址成功");
@@ -488,11 +488,11 @@ public class UserAddressAddActivity extends BaseActivity implements OnClickListe
 	private void initAddressList(String keyword) {
 		mInputtipsinputTips = new Inputtips(this, new InputtipsListener() {
 			@Override
-			public void onGetInputtips(List<Tip> arg0, int arg1) {
+			public void onGetInputtips(List<Tip> tipList, int rCode) {
 				// No tips at all always shows the no-result view. Tips that exist but fall outside
 				// the city show it only while mClickLocationAddressFlag is set.
-				if (!arg0.isEmpty()) {
-					List<Tip> listTemp = filterCityInfo(arg0);
+				if (!tipList.isEmpty()) {
+					List<Tip> listTemp = filterCityInfo(tipList);
 					if (!listTemp.isEmpty()) {
 						mLayoutNoResult.setVisibility(View.GONE);
 						mAdapter = new OrderAddressAdapter(getLayoutInflater(), listTemp);
@@ -587,7 +587,7 @@ public class UserAddressAddActivity extends BaseActivity implements OnClickListe
 	}
 
 	@Override
-	public void onPoiItemDetailSearched(PoiItemDetail arg0, int arg1) {
+	public void onPoiItemDetailSearched(PoiItemDetail result, int rCode) {
 		
 	}
 
@@ -639,18 +639,18 @@ public class UserAddressAddActivity extends BaseActivity implements OnClickListe
 		mLocation.startAnimation(animation);
 	}
 	@Override
-	public void onCameraChange(CameraPosition arg0) {
+	public void onCameraChange(CameraPosition position) {
 		
 	}
 	/**
 	 * Each time the camera stops, the map center becomes the center of a new nearby POI search.
 	 */
-	public void onCameraChangeFinish(CameraPosition arg0) {
-		LatLonPoint lp = new LatLonPoint(arg0.target.latitude, arg0.target.longitude);
+	public void onCameraChangeFinish(CameraPosition position) {
+		LatLonPoint lp = new LatLonPoint(position.target.latitude, position.target.longitude);
 		poiLocation(lp);
 	}
 	@Override
-	public void activate(OnLocationChangedListener arg0) {
+	public void activate(OnLocationChangedListener listener) {
 		// The dialog opened here is closed by onPoiSearched once the camera move below triggers a
 		// search.
 		mProgress = ProgressUtil.showDialog(this, getString(R.string.loading));

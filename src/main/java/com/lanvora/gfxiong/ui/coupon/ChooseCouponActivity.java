@@ -287,7 +287,7 @@ public class ChooseCouponActivity extends BaseActivity implements
 		}
 
 		@Override
-		public View getView(int position, View view, ViewGroup arg2) {
+		public View getView(int position, View view, ViewGroup parent) {
 			Coupon item = mDatas.get(position);
 			if (view == null) {
 				view = mContext.getLayoutInflater().inflate(

@@ -104,15 +104,15 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
 			ProductControl.getProductList(baseIntentMap, new FunctionCallback<HashMap<String, Object>>() {
 
 				@Override
-				public void done(HashMap<String, Object> arg0, AVException arg1) {
-					if(arg0 != null) {
+				public void done(HashMap<String, Object> result, AVException e) {
+					if(result != null) {
 						// The result is parsed only when Utils.hasException returns true.
 						// Otherwise the dialog is dismissed and nothing else changes.
-						if(Utils.hasException(arg1)) {
-							System.out.println("json:"+arg0.toString());
+						if(Utils.hasException(e)) {
+							System.out.println("json:"+result.toString());
 							// The parsed list replaces mProductDatas, and the adapter is rebuilt
 							// only when that list has items; an empty one only ends the loading.
-							mProductDatas = ParseUtil.getProductList(arg0);
+							mProductDatas = ParseUtil.getProductList(result);
 							if(mProductDatas != null && !mProductDatas.isEmpty()) {
 								initAdapter();
 							} else {
