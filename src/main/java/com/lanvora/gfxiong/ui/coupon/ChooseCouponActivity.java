@@ -277,7 +277,7 @@ public class ChooseCouponActivity extends BaseActivity implements
 
 		@Override
 		public Object getItem(int position) {
-			return mDatas == null ? null : (Coupon) mDatas.get(position);
+			return mDatas == null ? null : mDatas.get(position);
 		}
 
 		@Override
