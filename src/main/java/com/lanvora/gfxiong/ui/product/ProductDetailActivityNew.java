@@ -62,8 +62,8 @@ public class ProductDetailActivityNew extends BaseActivity implements View.OnCli
 
     private Product  mProduct;
     private List<HashMap<String, ?>> mOptionsMap = new ArrayList<HashMap<String, ?>>();
-    private List<CheckItem> mDatas = mDatas = new ArrayList<CheckItem>();
-    private List<Option> mOptions = mOptions = new ArrayList<Option>();
+    private List<CheckItem> mDatas = new ArrayList<CheckItem>();
+    private List<Option> mOptions = new ArrayList<Option>();
     private String mEngineerId;
 
     private ViewStub zhongji_viewstub,gaoji_viewstub,teji_viewstub;
