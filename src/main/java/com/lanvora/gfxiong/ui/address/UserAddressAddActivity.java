@@ -3,6 +3,7 @@ package com.lanvora.gfxiong.ui.address;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -164,7 +165,7 @@ public class UserAddressAddActivity extends BaseActivity implements OnClickListe
 		View view = LayoutInflater.from(this).inflate(R.layout.layout_order_address_pop, null);
 		mListView = (ListView) view.findViewById(R.id.lv);
 		mPop = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		mPop.setBackgroundDrawable(new ColorDrawable(0x0));
+		mPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mPop.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
 		mPop.setOutsideTouchable(true);
 		mPop.setOnDismissListener(this);

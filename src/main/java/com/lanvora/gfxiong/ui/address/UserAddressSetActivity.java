@@ -193,7 +193,7 @@ public class UserAddressSetActivity extends BaseActivity implements View.OnClick
 		if(mTitleBar.getVisibility() == View.VISIBLE){
 			Intent intent = new Intent(this,OrderInfoActivity.class);
 			KFXiongApplication.mAddressList = mAddressList;
-			setResult(0,intent);
+			setResult(RESULT_CANCELED,intent);
 			finish();
 		}else{
 			toSetView();
