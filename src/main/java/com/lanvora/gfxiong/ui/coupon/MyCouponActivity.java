@@ -111,11 +111,11 @@ public class MyCouponActivity extends BaseActivity implements
 			mLayoutList.setVisibility(View.VISIBLE);
 			mWorkableCoupons.clear();
 			mUselessCoupons.clear();
-			for (Coupon mCoupon : data) {
-				if(mCoupon.getState() == Coupon.CouponState.STATE_UNUSE.getValue()){
-					mWorkableCoupons.add(mCoupon);
+			for (Coupon coupon : data) {
+				if(coupon.getState() == Coupon.CouponState.STATE_UNUSE.getValue()){
+					mWorkableCoupons.add(coupon);
 				}else{
-					mUselessCoupons.add(mCoupon);
+					mUselessCoupons.add(coupon);
 				}
 			}
 			mDatas.addAll(mWorkableCoupons);

@@ -169,12 +169,12 @@ public class ProductDetailActivityNew extends BaseActivity implements View.OnCli
             levelKey = productLevel.get(i);
             // Slots are filled in sorted grade order, so the lowest grade takes the first stub
             // whatever its value. A fourth grade would overrun the three-stub list.
-            ViewStub  linearLayout = starLayoutList.get(i);
+            ViewStub  viewStub = starLayoutList.get(i);
             // A grade other than 1, 2 or 3 leaves its stub uninflated and therefore invisible.
             if(levelKey ==1 ){
                 // A ViewStub can be inflated only once, so a second initData call would throw
                 // here.
-                View view = linearLayout.inflate();
+                View view = viewStub.inflate();
                 ImageView one_image = (ImageView) view.findViewById(R.id.layout_image);
                 TextView  one_text = (TextView)view.findViewById(R.id.layout_text);
                 one_image.setBackground(getResources().getDrawable(R.drawable.zhongji_image));
@@ -185,7 +185,7 @@ public class ProductDetailActivityNew extends BaseActivity implements View.OnCli
                         + "<font color=" + "#999999" + ">"
                         + "元" + "</font>"));
             }else if(levelKey ==2){
-                View view = linearLayout.inflate();
+                View view = viewStub.inflate();
                 ImageView two_image = (ImageView) view.findViewById(R.id.layout_image);
                 TextView  two_text = (TextView)view.findViewById(R.id.layout_text);
                 two_image.setBackground(getResources().getDrawable(R.drawable.gaoji_image));
@@ -196,7 +196,7 @@ public class ProductDetailActivityNew extends BaseActivity implements View.OnCli
                         + "<font color=" + "#999999" + ">"
                         + "元" + "</font>"));
             }else if(levelKey ==3){
-                View view = linearLayout.inflate();
+                View view = viewStub.inflate();
                 ImageView three_image = (ImageView) view.findViewById(R.id.layout_image);
                 TextView  three_text = (TextView)view.findViewById(R.id.layout_text);
                 three_image.setBackground(getResources().getDrawable(R.drawable.teji_image));
