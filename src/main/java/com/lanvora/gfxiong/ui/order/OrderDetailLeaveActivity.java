@@ -274,16 +274,16 @@ View.OnClickListener {
 		AVCloud.callFunctionInBackground("getOrderRenewal", params,
 				new FunctionCallback<HashMap<String, Object>> () {
 					@Override
-					public void done(HashMap<String, Object> arg0,
-							AVException arg1) {
+					public void done(HashMap<String, Object> result,
+							AVException e) {
 						ProgressUtil.dismissDialog(mProgress);
-						if (Utils.hasException(arg1)) {
+						if (Utils.hasException(e)) {
 							// status must arrive as an Integer: another type fails the cast and a
 							// missing key fails unboxing. 0 means the renewal data was fetched.
-							int status= (int) arg0.get("status");		
+							int status= (int) result.get("status");		
 							if (status == 0) {
 								// 获取成功
-								KFXiongApplication.mHashMap = arg0;
+								KFXiongApplication.mHashMap = result;
 								Intent intent = new Intent(OrderDetailLeaveActivity.this,
 										AddOrderActivity.class);
 								startActivity(intent);
@@ -293,7 +293,7 @@ View.OnClickListener {
 							} else {		
 						    	// Any non-zero status shows the server message, so that key must
 						    	// be present.
-						    	ToastUtil.show(arg0.get("message").toString());
+						    	ToastUtil.show(result.get("message").toString());
 							}
 						}
 					}
@@ -304,10 +304,10 @@ View.OnClickListener {
 		OrderControl.getInstance().getOrderById(mId, new GetCallback<Order>() {
 
 			@Override
-			public void done(Order arg0, AVException arg1) {
+			public void done(Order order, AVException e) {
 				ProgressUtil.dismissDialog(mProgress);
-				if (Utils.hasException(arg1)) {
-					mOrder = arg0;
+				if (Utils.hasException(e)) {
+					mOrder = order;
 					initData();
 				}
 			}

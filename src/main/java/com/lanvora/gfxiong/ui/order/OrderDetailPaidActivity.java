@@ -277,19 +277,19 @@ View.OnClickListener {
 		AVCloud.callFunctionInBackground("getOrderRenewal", params,
 				new FunctionCallback<HashMap<String, Object>> () {
 					@Override
-					public void done(HashMap<String, Object> arg0,
-							AVException arg1) {
+					public void done(HashMap<String, Object> result,
+							AVException e) {
 						ProgressUtil.dismissDialog(mProgress);
-						if (Utils.hasException(arg1)) {
-							LogUtil.d("dev", "object:" + arg0.toString());	
+						if (Utils.hasException(e)) {
+							LogUtil.d("dev", "object:" + result.toString());	
 							// status must arrive as an Integer: another type fails the cast and a
 							// missing key fails unboxing. 0 means the renewal data was fetched.
-							int status= (int) arg0.get("status");		
+							int status= (int) result.get("status");		
 							boolean canRenewal = false;
 							// A missing "duplicate" key counts as false. When the key is present,
 							// its value must be a Boolean or the cast fails.
-							if (arg0.get("duplicate") != null) {
-								canRenewal = (boolean) arg0.get("duplicate");
+							if (result.get("duplicate") != null) {
+								canRenewal = (boolean) result.get("duplicate");
 							}
 							
 							// This is checked before status, so a duplicate renewal only warns and
@@ -302,7 +302,7 @@ View.OnClickListener {
 							
 							if (status == 0) {
 								// 获取成功
-								KFXiongApplication.mHashMap = arg0;
+								KFXiongApplication.mHashMap = result;
 								Intent intent = new Intent(OrderDetailPaidActivity.this,
 										AddOrderActivity.class);
 								startActivity(intent);
@@ -312,7 +312,7 @@ View.OnClickListener {
 							} else {			
 						    	// Any non-zero status shows the server message, so that key must
 						    	// be present.
-						    	ToastUtil.show(arg0.get("message").toString());
+						    	ToastUtil.show(result.get("message").toString());
 							}
 						}
 					}
@@ -323,10 +323,10 @@ View.OnClickListener {
 		OrderControl.getInstance().getOrderById(mId, new GetCallback<Order>() {
 
 			@Override
-			public void done(Order arg0, AVException arg1) {
+			public void done(Order order, AVException e) {
 				ProgressUtil.dismissDialog(mProgress);
-				if (Utils.hasException(arg1)) {
-					mOrder = arg0;
+				if (Utils.hasException(e)) {
+					mOrder = order;
 					initData();
 				}
 			}
