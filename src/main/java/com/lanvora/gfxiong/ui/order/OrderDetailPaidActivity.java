@@ -285,16 +285,16 @@ View.OnClickListener {
 							// status must arrive as an Integer: another type fails the cast and a
 							// missing key fails unboxing. 0 means the renewal data was fetched.
 							int status= (int) result.get("status");		
-							boolean canRenewal = false;
+							boolean alreadyRenewed = false;
 							// A missing "duplicate" key counts as false. When the key is present,
 							// its value must be a Boolean or the cast fails.
 							if (result.get("duplicate") != null) {
-								canRenewal = (boolean) result.get("duplicate");
+								alreadyRenewed = (boolean) result.get("duplicate");
 							}
 							
 							// This is checked before status, so a duplicate renewal only warns and
 							// stops, even when status is 0.
-							if (canRenewal) {
+							if (alreadyRenewed) {
 								// 重复续单；提示用户
 								ToastUtil.show(getString(R.string.add_order_warn));
 								return;
