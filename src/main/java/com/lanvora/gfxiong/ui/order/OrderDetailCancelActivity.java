@@ -127,14 +127,14 @@ public class OrderDetailCancelActivity extends BaseActivity implements View.OnCl
 			mCoupon.setText(getString(R.string.symbol_yuan) + Utils.object2String(0));
 		}
 		
-		List<HashMap<String, Integer>> mList =  mOrder.getExtraPrice();
+		List<HashMap<String, Integer>> list =  mOrder.getExtraPrice();
 		
-		if (mList != null) {
-			if (mList.size() != 0) {
+		if (list != null) {
+			if (list.size() != 0) {
 				// Only the first map in the extra-price list is read, and only its "夜间交通费" entry.
 				// A null list leaves the night-fee row as the layout defines it; an empty list
 				// hides it.
-				mNightPrice = mList.get(0).get("夜间交通费");
+				mNightPrice = list.get(0).get("夜间交通费");
 				mNightMoney.setText(getString(R.string.symbol_yuan) + Utils.object2String(mNightPrice));
 				mNightMoneyInfo.setVisibility(View.VISIBLE);
 			} else {
