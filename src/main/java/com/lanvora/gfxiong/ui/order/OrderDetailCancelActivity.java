@@ -209,8 +209,7 @@ public class OrderDetailCancelActivity extends BaseActivity implements View.OnCl
 			@Override
 			public void done(Order order, AVException exception) {
 				ProgressUtil.dismissDialog(mProgress);
-				boolean flag = Utils.hasException(exception);
-				if (flag) {
+				if (Utils.hasException(exception)) {
 					mOrder = order;
 					mEngineer = mOrder.getEngineer();
 					initData();
