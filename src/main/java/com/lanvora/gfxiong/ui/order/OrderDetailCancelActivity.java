@@ -183,14 +183,14 @@ public class OrderDetailCancelActivity extends BaseActivity implements View.OnCl
 		case R.id.back:
 			// Same routing as the back key, except mOrderCreated is not considered here.
 			if (mPushFlag) {
-				Intent i2 = new Intent(OrderDetailCancelActivity.this, MyOrderActivity.class);
-				i2.putExtra("from_push", true);
-				startActivity(i2);
+				Intent intent = new Intent(OrderDetailCancelActivity.this, MyOrderActivity.class);
+				intent.putExtra("from_push", true);
+				startActivity(intent);
 			}
 			if (!mOrderFlag && !mPushFlag) {
-				Intent i1 = new Intent(OrderDetailCancelActivity.this, MainActivity.class);
-				i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(i1);
+				Intent intent = new Intent(OrderDetailCancelActivity.this, MainActivity.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(intent);
 			}
 			finish();
 			break;
@@ -231,9 +231,9 @@ public class OrderDetailCancelActivity extends BaseActivity implements View.OnCl
 				startActivity(i);
 			}
 			if (!mOrderFlag && !mPushFlag) {
-				Intent i1 = new Intent(OrderDetailCancelActivity.this, MainActivity.class);
-				i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(i1);
+				Intent i = new Intent(OrderDetailCancelActivity.this, MainActivity.class);
+				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(i);
 			}
 			if (mOrderCreated) {
 				if (mOrderFlag) {
@@ -241,9 +241,9 @@ public class OrderDetailCancelActivity extends BaseActivity implements View.OnCl
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(i);
 				} else {
-					Intent i1 = new Intent(OrderDetailCancelActivity.this, MainActivity.class);
-					i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(i1);
+					Intent i = new Intent(OrderDetailCancelActivity.this, MainActivity.class);
+					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(i);
 				}
 			}
 			finish();

@@ -70,12 +70,12 @@ public class OrderDetailFailActivity extends BaseActivity implements
 			break;
 
 		case R.id.btn_phone:
-			Intent intent1 = new Intent();  
-            intent1.setAction(Intent.ACTION_DIAL);  
+			Intent dialIntent = new Intent();  
+            dialIntent.setAction(Intent.ACTION_DIAL);  
             // ACTION_DIAL only opens the dialer with the number filled in. It places no call
             // itself.
-            intent1.setData(Uri.parse("tel:" + mPhoneNum));  
-            startActivity(intent1);
+            dialIntent.setData(Uri.parse("tel:" + mPhoneNum));  
+            startActivity(dialIntent);
 			break;
 		case R.id.back:
 			intent = new Intent(OrderDetailFailActivity.this,
