@@ -276,11 +276,11 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 			switch (switchPayMethod()) {
 			case 1:
 				// 支付宝支付
-				new PaymentTask().execute(new String[] { CHANNEL_ALIPAY });
+				new PaymentTask().execute(CHANNEL_ALIPAY);
 				break;
 			case 2:
 				// 微信支付
-				new PaymentTask().execute(new String[] { CHANNEL_WECHAT });
+				new PaymentTask().execute(CHANNEL_WECHAT);
 				break;
 			default:
 				ProgressUtil.dismissDialog(mProgress);
