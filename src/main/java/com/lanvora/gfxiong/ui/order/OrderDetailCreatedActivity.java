@@ -494,11 +494,9 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 					.getTitle()));// 商品名称
 			datas.add(new BasicNameValuePair("channel", channel));
 
-			String response = NetworkManager.doPost(
+			return NetworkManager.doPost(
 					"https://pay.example/app/order_pay/get_pay_info", datas,
 					"");
-
-			return response;
 		}
 
 		@Override
