@@ -229,11 +229,11 @@ public class OrderDetailCancelActivity extends BaseOrderDetail implements
 				new FunctionCallback<HashMap<String, Object>>() {
 
 					@Override
-					public void done(HashMap<String, Object> arg0, AVException arg1) {
+					public void done(HashMap<String, Object> result, AVException e) {
 						// The order is parsed only when this check passes. Without an order
 						// detail the dialog is closed and the views keep their texts.
-						if (Utils.hasException(arg1)) {
-							mOrderDetail = ParseUtil.getOrderDetailInfo(arg0);
+						if (Utils.hasException(e)) {
+							mOrderDetail = ParseUtil.getOrderDetailInfo(result);
 						}
 						if (mOrderDetail != null && mOrderDetail.getOrderInfo() != null) {
 							getExtraList();

@@ -421,10 +421,10 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 				mOrder.getEngineer().getObjectId(), mOrderIdStr, mCouponIdStr, mSelectOptions,new FunctionCallback<HashMap<String,Object>>() {
 					
 					@Override
-					public void done(HashMap<String, Object> arg0, AVException arg1) {
+					public void done(HashMap<String, Object> result, AVException e) {
 						
-						if (Utils.hasException(arg1)) {
-							ArrayList<Coupon> couponList = ParseUtil.getUserAvailableCoupon(arg0);
+						if (Utils.hasException(e)) {
+							ArrayList<Coupon> couponList = ParseUtil.getUserAvailableCoupon(result);
 							if (couponList==null||couponList.size()==0) {
 								isHaveCoupon = false;
 							}else {
@@ -446,12 +446,12 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 		OrderControl.getInstance().updateOrderCouponAndBanlance(mOrderIdStr,mCouponIdStr, couponFlag, new FunctionCallback<HashMap<String,Object>>() {
 
 			@Override
-			public void done(HashMap<String, Object> arg0, AVException arg1) {
-				if (Utils.hasException(arg1)) {
-					LogUtil.d("yu", "json:"+arg0.toString());
+			public void done(HashMap<String, Object> result, AVException e) {
+				if (Utils.hasException(e)) {
+					LogUtil.d("yu", "json:"+result.toString());
 					ProgressUtil.dismissDialog(mProgress);
 					// Payment starts only when the update succeeded and the reply parses to 0.
-					if (ParseUtil.parseCommonInfo(arg0)==0) {
+					if (ParseUtil.parseCommonInfo(result)==0) {
 						requestPayResult();
 					}
 				}else {
@@ -537,9 +537,9 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 		OrderControl.getInstance().getOrderById(mOrderIdStr, new GetCallback<Order>() {
 				
 				@Override
-				public void done(Order order, AVException arg1) {
+				public void done(Order order, AVException e) {
 					ProgressUtil.dismissDialog(mProgress);
-					if (Utils.hasException(arg1)) {
+					if (Utils.hasException(e)) {
 						mOrder = order;
 						mAddressInfomation = mOrder.getAddressInfomation();
 						mInfomation = new AddressInfomation();
@@ -578,10 +578,10 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 			OrderControl.getInstance().getUserBalanceForOrder(mOrder.getObjectId(), new FunctionCallback<HashMap<String,Object>>() {
 				
 				@Override
-				public void done(HashMap<String, Object> arg0, AVException arg1) {
+				public void done(HashMap<String, Object> result, AVException e) {
 					ProgressUtil.dismissDialog(mProgress);	
-					if (Utils.hasException(arg1)) {
-						Double balance = ParseUtil.getUserBalance(arg0);
+					if (Utils.hasException(e)) {
+						Double balance = ParseUtil.getUserBalance(result);
 						// Kept on the local user object so initBalanceAndCouponLayout can read it
 						// after the price reply.
 						AVUser.getCurrentUser().put("balance",balance);
@@ -610,13 +610,13 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 					mOrderIdStr, mSelectOptions,new FunctionCallback<HashMap<String,Object>>() {
 
 						@Override
-						public void done(HashMap<String, Object> arg0, AVException arg1) {
-							LogUtil.d("yu", "arg0=="+arg0);
+						public void done(HashMap<String, Object> result, AVException e) {
+							LogUtil.d("yu", "result=="+result);
 							ProgressUtil.dismissDialog(mProgress);
-							if (Utils.hasException(arg1)) {
+							if (Utils.hasException(e)) {
 								// Each reply replaces the price info and rebuilds the fee list and
 								// the bottom layout.
-								mOrderPriceInfo = ParseUtil.getOrderInfo(arg0);
+								mOrderPriceInfo = ParseUtil.getOrderInfo(result);
 								getExtraList();
 							}
 						}
@@ -703,8 +703,8 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
                    OrderControl.getInstance().getOrderById(mOrder.getObjectId(), new GetCallback<Order>() {
 						
 						@Override
-						public void done(Order order, AVException arg1) {
-							if (Utils.hasException(arg1)) {
+						public void done(Order order, AVException e) {
+							if (Utils.hasException(e)) {
 								mOrder = order;								
 								if (mOrder.getState()==2) {//订单已支付
 									mHander.sendEmptyMessage(PAY_SUCCESS);									
@@ -750,8 +750,8 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 				OrderControl.getInstance().getOrderById(mOrder.getObjectId(), new GetCallback<Order>() {
 
 					@Override
-					public void done(Order order, AVException arg1) {
-						if (Utils.hasException(arg1)) {
+					public void done(Order order, AVException e) {
+						if (Utils.hasException(e)) {
 							mOrder = order;
 							if (mOrder.getState()==2) {
 								mHander.sendEmptyMessage(PAY_SUCCESS);

@@ -173,11 +173,11 @@ public class OrderDetailLeaveActivity extends BaseOrderDetail implements
 		OrderControl.getInstance().getOrderInfo(mId,
 				new FunctionCallback<HashMap<String, Object>>() {
 					@Override
-					public void done(HashMap<String, Object> arg0, AVException exception) {
+					public void done(HashMap<String, Object> result, AVException exception) {
 						// Only a parsed order detail goes on to LOADING_END; otherwise the
 						// dialog is closed.
 						if (Utils.hasException(exception)) {
-							mOrderDetail = ParseUtil.getOrderDetailInfo(arg0);
+							mOrderDetail = ParseUtil.getOrderDetailInfo(result);
 						}
 						if (mOrderDetail != null && mOrderDetail.getOrderInfo() != null) {
 							getExtraList();

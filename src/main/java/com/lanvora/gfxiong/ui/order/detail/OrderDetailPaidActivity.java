@@ -177,12 +177,12 @@ public class OrderDetailPaidActivity extends BaseOrderDetail implements
 		OrderControl.getInstance().getOrderInfo(mId,
 				new FunctionCallback<HashMap<String, Object>>() {
 					@Override
-					public void done(HashMap<String, Object> arg0,
+					public void done(HashMap<String, Object> result,
 							AVException exception) {
 						// The order is parsed only when Utils.hasException returns true. Without
 						// an order detail the dialog is closed.
 						if (Utils.hasException(exception)) {
-							mOrderDetail = ParseUtil.getOrderDetailInfo(arg0);
+							mOrderDetail = ParseUtil.getOrderDetailInfo(result);
 						}
 						if (mOrderDetail != null && mOrderDetail.getOrderInfo() != null) {
 							getExtraList();
