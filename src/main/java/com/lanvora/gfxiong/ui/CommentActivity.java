@@ -48,22 +48,22 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 	private TextWatcher commentWatcher = new TextWatcher() {
 
 		@Override
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) {
 
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void beforeTextChanged(CharSequence s, int start, int count,
+				int after) {
 
 		}
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 
 			// The hint acts as a placeholder and is visible only while the text is empty.
-			if (arg0.toString().length() == 0) {
+			if (s.toString().length() == 0) {
 				mCommentHint.setVisibility(View.VISIBLE);
 			} else {
 				mCommentHint.setVisibility(View.GONE);
