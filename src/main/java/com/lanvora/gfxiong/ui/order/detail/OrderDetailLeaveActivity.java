@@ -195,9 +195,9 @@ public class OrderDetailLeaveActivity extends BaseOrderDetail implements
 	private void getExtraList() {
 		if (mOrderDetail != null) {
 			mExtraItemList.clear();
-			mCost = (HashMap<String, Object>) mOrderDetail.getOrderInfo()
+			mCost = mOrderDetail.getOrderInfo()
 					.getCost();
-			mExtra = (HashMap<String, Object>) mOrderDetail.getOrderInfo()
+			mExtra = mOrderDetail.getOrderInfo()
 					.getExtra();
 			Iterator<String> iter = mCost.keySet().iterator();
 			Iterator<String> iters = mExtra.keySet().iterator();

@@ -201,11 +201,11 @@ public class OrderDetailPaidActivity extends BaseOrderDetail implements
 	private void getExtraList() {
 		if (mOrderDetail != null) {
 			mExtraItemList.clear();
-			mCost = (HashMap<String, Object>) mOrderDetail.getOrderInfo()
+			mCost = mOrderDetail.getOrderInfo()
 					.getCost();
-			mExtra = (HashMap<String, Object>) mOrderDetail.getOrderInfo()
+			mExtra = mOrderDetail.getOrderInfo()
 					.getExtra();
-			mCard = (HashMap<String, Object>) mOrderDetail.getOrderInfo()
+			mCard = mOrderDetail.getOrderInfo()
 					.getCard();
 			Iterator<String> iter = mCost.keySet().iterator();
 			Iterator<String> iters = mExtra.keySet().iterator();
