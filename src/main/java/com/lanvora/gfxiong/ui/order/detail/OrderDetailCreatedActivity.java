@@ -404,10 +404,10 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 	 * @Description:请求可用优惠券的数目
 	 */
 	private void requestAvailableCoupon(){
-		boolean address = false ;
+		boolean isOtherUser = false ;
 		// The flag is true when the order's address phone differs from the logged-in username.
 		if (!mInfomation.getPhone().equals(AVUser.getCurrentUser().getUsername())) {
-			address = true;
+			isOtherUser = true;
 		}
 		// Seeds mCouponIdStr from the coupon already on the order, or "" when there is none.
 		Coupon userCoupon = mOrder.getCoupon();
@@ -416,7 +416,7 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 		}else {
 			mCouponIdStr = userCoupon.getObjectId();
 		}
-		UserControl.getMyAvailableCoupon(this, address, mOrder.getMultiplier(), 
+		UserControl.getMyAvailableCoupon(this, isOtherUser, mOrder.getMultiplier(), 
 				mOrder.getAppointTime(), mOrder.getProduct().getObjectId(), 
 				mOrder.getEngineer().getObjectId(), mOrderIdStr, mCouponIdStr, mSelectOptions,new FunctionCallback<HashMap<String,Object>>() {
 					
@@ -442,8 +442,8 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 	 */
 	private void payOrder(){
 		// This flag is the card selection. It is sent together with the coupon id chosen so far.
-		boolean couponFlag = mBalanceInfo.isSelected();
-		OrderControl.getInstance().updateOrderCouponAndBanlance(mOrderIdStr,mCouponIdStr, couponFlag, new FunctionCallback<HashMap<String,Object>>() {
+		boolean balanceFlag = mBalanceInfo.isSelected();
+		OrderControl.getInstance().updateOrderCouponAndBanlance(mOrderIdStr,mCouponIdStr, balanceFlag, new FunctionCallback<HashMap<String,Object>>() {
 
 			@Override
 			public void done(HashMap<String, Object> result, AVException e) {
@@ -781,7 +781,7 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 				// Remembers the method that just succeeded. switchPayType preselects it next time.
 				PSConfig.getInstance(OrderDetailCreatedActivity.this).setLastPayType(switchPayMethod());
 				ProgressUtil.dismissDialog(mProgress);	
-				gotoOrderDetailCreateActivity();
+				gotoOrderDetailPaidActivity();
 				break;
 				case PAY_CANCEL://用户未支付
 					ProgressUtil.dismissDialog(mProgress);	
@@ -847,7 +847,7 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 /**
  * @Description:跳转到成功界面
  */
-	private void gotoOrderDetailCreateActivity() {
+	private void gotoOrderDetailPaidActivity() {
 		Intent intent = new Intent(this,OrderDetailPaidActivity.class);
 		intent.putExtra("orderId", mOrder.getObjectId());
 		intent.putExtra("status", 2);
