@@ -209,7 +209,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 		ToastUtil.show(getString(R.string.comment_success));
 		Intent intent = new Intent(this, OrderDetailSuccessActivity.class);
 		intent.putExtra("orderId", mOrder.getObjectId());
-		intent.putExtra("status", 5);
+		intent.putExtra("status", Order.STATE_COMPLETE);
 		intent.putExtra("appointTime", mOrder.getAppointTime());
 		intent.putExtra("engineer", mOrder.getEngineer().toBundle());
 		intent.putExtra("product", mOrder.getProduct().toBundle());

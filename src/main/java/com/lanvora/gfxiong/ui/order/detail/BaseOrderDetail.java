@@ -14,6 +14,7 @@ import com.avos.avoscloud.AVUser;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.lanvora.gfxiong.R;
+import com.lanvora.gfxiong.model.Order;
 import com.lanvora.gfxiong.ui.base.BaseActivity;
 import com.lanvora.gfxiong.widget.CustomListView;
 import com.lanvora.gfxiong.widget.RoundImageView;
@@ -137,22 +138,22 @@ public class BaseOrderDetail extends BaseActivity {
 	protected String switchState(int status) {
 		String statu = "已取消";
 		switch (status) {
-		case -1:
+		case Order.STATE_CANCEL:
 			statu = "已取消";
 			break;
-		case 1:
+		case Order.STATE_CREATE:
 			statu = "待支付";
 			break;
-		case 2:
+		case Order.STATE_PAY:
 			statu = "已支付";
 			break;
-		case 3:
+		case Order.STATE_LEAVE:
 			statu = "已出发";
 			break;
-		case 4:
+		case Order.STATE_SERVICE:
 			statu = "服务中";
 			break;
-		case 5:
+		case Order.STATE_COMPLETE:
 			statu = "已完成";
 			break;
 		default:

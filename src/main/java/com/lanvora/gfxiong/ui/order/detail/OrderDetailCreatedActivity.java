@@ -475,7 +475,7 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 			intent.putExtra("engineer", mOrder.getEngineer().toBundle());
 			intent.putExtra("product", mOrder.getProduct().toBundle());
 			intent.putExtra("appointTime", mOrder.getAppointTime());
-			intent.putExtra("status", 2);
+			intent.putExtra("status", Order.STATE_PAY);
 			startActivity(intent);
 			finish();
 		}else {
@@ -706,7 +706,7 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 						public void done(Order order, AVException e) {
 							if (Utils.hasException(e)) {
 								mOrder = order;								
-								if (mOrder.getState()==2) {//订单已支付
+								if (mOrder.getState()==Order.STATE_PAY) {//订单已支付
 									mHander.sendEmptyMessage(PAY_SUCCESS);									
 								}else {
 									mHander.sendEmptyMessage(PAY_CANCEL);									
@@ -753,7 +753,7 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 					public void done(Order order, AVException e) {
 						if (Utils.hasException(e)) {
 							mOrder = order;
-							if (mOrder.getState()==2) {
+							if (mOrder.getState()==Order.STATE_PAY) {
 								mHander.sendEmptyMessage(PAY_SUCCESS);
 							}else {
 								mHander.sendEmptyMessage(PAY_FAIL);																
@@ -850,7 +850,7 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 	private void gotoOrderDetailPaidActivity() {
 		Intent intent = new Intent(this,OrderDetailPaidActivity.class);
 		intent.putExtra("orderId", mOrder.getObjectId());
-		intent.putExtra("status", 2);
+		intent.putExtra("status", Order.STATE_PAY);
 		intent.putExtra("engineer", mOrder.getEngineer().toBundle());
 		intent.putExtra("product", mOrder.getProduct().toBundle());
 		intent.putExtra("appointTime", mOrder.getAppointTime());

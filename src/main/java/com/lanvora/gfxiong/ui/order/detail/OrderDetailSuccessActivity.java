@@ -19,6 +19,7 @@ import com.lanvora.gfxiong.controller.OrderControl;
 import com.lanvora.gfxiong.model.AddressInfomation;
 import com.lanvora.gfxiong.model.Engineer;
 import com.lanvora.gfxiong.model.ExtraItem;
+import com.lanvora.gfxiong.model.Order;
 import com.lanvora.gfxiong.model.OrderDetail;
 import com.lanvora.gfxiong.model.Product;
 import com.lanvora.gfxiong.ui.MainActivity;
@@ -71,7 +72,7 @@ public class OrderDetailSuccessActivity extends BaseOrderDetail implements View.
     private void getIntentDatas() {
         if (getIntent() != null) {
             mId = getIntent().getStringExtra("orderId");
-            mStatus = getIntent().getIntExtra("status", 5);
+            mStatus = getIntent().getIntExtra("status", Order.STATE_COMPLETE);
             mTime = (Date) getIntent().getSerializableExtra("appointTime");
             mEngineer = Engineer.fromBundle(getIntent().getBundleExtra("engineer"));
             mProduct = Product.fromBundle(getIntent().getBundleExtra("product"));
