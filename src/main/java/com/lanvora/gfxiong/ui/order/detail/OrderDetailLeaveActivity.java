@@ -199,16 +199,16 @@ public class OrderDetailLeaveActivity extends BaseOrderDetail implements
 					.getCost();
 			mExtra = mOrderDetail.getOrderInfo()
 					.getExtra();
-			Iterator<String> iter = mCost.keySet().iterator();
-			Iterator<String> iters = mExtra.keySet().iterator();
-			while (iters.hasNext()) {
-				String key2 = iters.next().toString();
-				String val2 = mExtra.get(key2).toString();
-				ExtraItem mExtraItem = new ExtraItem(key2, val2, false);
+			Iterator<String> costIterator = mCost.keySet().iterator();
+			Iterator<String> extraIterator = mExtra.keySet().iterator();
+			while (extraIterator.hasNext()) {
+				String key = extraIterator.next().toString();
+				String val = mExtra.get(key).toString();
+				ExtraItem mExtraItem = new ExtraItem(key, val, false);
 				mExtraItemList.add(mExtraItem);
 			}
-			while (iter.hasNext()) {
-				String key = iter.next().toString();
+			while (costIterator.hasNext()) {
+				String key = costIterator.next().toString();
 				String val = mCost.get(key).toString();
 				ExtraItem mExtraItem = new ExtraItem(key, val, true);
 				mExtraItemList.add(mExtraItem);

@@ -207,25 +207,25 @@ public class OrderDetailPaidActivity extends BaseOrderDetail implements
 					.getExtra();
 			mCard = mOrderDetail.getOrderInfo()
 					.getCard();
-			Iterator<String> iter = mCost.keySet().iterator();
-			Iterator<String> iters = mExtra.keySet().iterator();
+			Iterator<String> costIterator = mCost.keySet().iterator();
+			Iterator<String> extraIterator = mExtra.keySet().iterator();
 			if (mCard != null) {
-				Iterator<String> iterf = mCard.keySet().iterator();
-				while (iterf.hasNext()) {
-					String key1 = iterf.next().toString();
-					String val1 = mCard.get(key1).toString();
-					ExtraItem mExtraItem = new ExtraItem(key1, val1, false);
+				Iterator<String> cardIterator = mCard.keySet().iterator();
+				while (cardIterator.hasNext()) {
+					String key = cardIterator.next().toString();
+					String val = mCard.get(key).toString();
+					ExtraItem mExtraItem = new ExtraItem(key, val, false);
 					mExtraItemList.add(mExtraItem);
 				}
 			}
-			while (iters.hasNext()) {
-				String key2 = iters.next().toString();
-				String val2 = mExtra.get(key2).toString();
-				ExtraItem mExtraItem = new ExtraItem(key2, val2, false);
+			while (extraIterator.hasNext()) {
+				String key = extraIterator.next().toString();
+				String val = mExtra.get(key).toString();
+				ExtraItem mExtraItem = new ExtraItem(key, val, false);
 				mExtraItemList.add(mExtraItem);
 			}
-			while (iter.hasNext()) {
-				String key = iter.next().toString();
+			while (costIterator.hasNext()) {
+				String key = costIterator.next().toString();
 				String val = mCost.get(key).toString();
 				ExtraItem mExtraItem = new ExtraItem(key, val, true);
 				mExtraItemList.add(mExtraItem);
