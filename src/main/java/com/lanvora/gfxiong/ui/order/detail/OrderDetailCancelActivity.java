@@ -256,17 +256,17 @@ public class OrderDetailCancelActivity extends BaseOrderDetail implements
 			mCost = mOrderDetail.getOrderInfo().getCost();
 			mExtra = mOrderDetail.getOrderInfo().getExtra();
 
-			Iterator<String> iter = mCost.keySet().iterator();
-			Iterator<String> iter2 = mExtra.keySet().iterator();
-			while (iter2.hasNext()) {
-				String key = iter2.next().toString();
+			Iterator<String> costIterator = mCost.keySet().iterator();
+			Iterator<String> extraIterator = mExtra.keySet().iterator();
+			while (extraIterator.hasNext()) {
+				String key = extraIterator.next().toString();
 				ExtraItem extraItem = new ExtraItem(key, mExtra.get(key)
 						.toString(), false);
 				mExtraItemList.add(extraItem);
 
 			}
-			while (iter.hasNext()) {
-				String key = iter.next().toString();
+			while (costIterator.hasNext()) {
+				String key = costIterator.next().toString();
 				ExtraItem extraItem = new ExtraItem(key, mCost.get(key)
 						.toString(), true);
 				mExtraItemList.add(extraItem);
