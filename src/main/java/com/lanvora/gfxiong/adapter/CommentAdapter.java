@@ -70,17 +70,17 @@ public class CommentAdapter extends BaseAdapter{
 		switch (status) {
 		case 1:
 			levelStr = mContext.getString(R.string.grade_high);
-			ColorStateList csl3 = (ColorStateList) resource.getColorStateList(R.color.black_two);
+			ColorStateList csl3 = resource.getColorStateList(R.color.black_two);
             view.setTextColor(csl3);
 			break;
 		case 2:
 			levelStr = mContext.getString(R.string.grade_middel);
-			ColorStateList csl2 = (ColorStateList) resource.getColorStateList(R.color.black_two);
+			ColorStateList csl2 = resource.getColorStateList(R.color.black_two);
             view.setTextColor(csl2);
 			break;
 		case 3:
 			levelStr = mContext.getString(R.string.grade_low);
-			ColorStateList csl = (ColorStateList) resource.getColorStateList(R.color.black_two);
+			ColorStateList csl = resource.getColorStateList(R.color.black_two);
             view.setTextColor(csl);
 			break;
 		}

@@ -39,7 +39,7 @@ public class UserAddressAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return mDatas == null ? null : (CheckItem)mDatas.get(position);
+		return mDatas == null ? null : mDatas.get(position);
 	}
 
 	@Override

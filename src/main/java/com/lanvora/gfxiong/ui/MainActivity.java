@@ -194,7 +194,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         }
 
-        mView = (View) this.findViewById(R.id.titlebar);
+        mView = this.findViewById(R.id.titlebar);
         mBack = (ImageButton) mView.findViewById(R.id.back);
         mBack.setVisibility(View.INVISIBLE);
         mImageViewPoint = (ImageView) findViewById(R.id.red_point);
