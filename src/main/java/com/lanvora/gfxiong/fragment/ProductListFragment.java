@@ -209,21 +209,21 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
         mCityName = PSConfig.getInstance(mContext).getCity();
         ProductControl.getProductList(mCityName, new FunctionCallback<HashMap<String, Object>>() {
             @Override
-            public void done(HashMap<String, Object> arg0, AVException arg1) {
-                LogUtil.d("zhe", "arg0:" + arg0);
+            public void done(HashMap<String, Object> map, AVException e) {
+                LogUtil.d("zhe", "arg0:" + map);
                 // A null result map is treated as a network failure: the list is hidden and the
                 // retry layout is shown.
-                if (arg0 == null) {
+                if (map == null) {
                     ProgressUtil.dismissDialog(mProgress);
                     showNoNetworkLayout();
                     return;
                 }
                 // The product list is parsed, and engineers are requested, only when
-                // Utils.hasException(arg1) returns true. Otherwise only the dialog is dismissed
+                // Utils.hasException(e) returns true. Otherwise only the dialog is dismissed
                 // and the previous data is kept.
-                if (Utils.hasException(arg1)) {
-                    LogUtil.d("zhe", "json:" + arg0.toString());
-                    mProductDatas = ParseUtil.getProductList(arg0);
+                if (Utils.hasException(e)) {
+                    LogUtil.d("zhe", "json:" + map.toString());
+                    mProductDatas = ParseUtil.getProductList(map);
                     findEngineerList();
                 } else {
                     ProgressUtil.dismissDialog(mProgress);
@@ -412,12 +412,12 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 

@@ -61,7 +61,7 @@ public class BaiDuWelcomeActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onLocationChanged(Location arg0) {
+	public void onLocationChanged(Location location) {
 
 	}
 
