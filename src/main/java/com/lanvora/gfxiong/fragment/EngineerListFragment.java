@@ -239,7 +239,6 @@ public class EngineerListFragment extends BaseFragment implements
 	}
 
 	private void findEngineerList() {
-		mPoint = mPoint != null ? mPoint : null;
 		mCityName = PSConfig.getInstance(mContext).getCity();
 
 		System.out.println("mCityName==" + mCityName);

@@ -244,7 +244,6 @@ public class EngineerListFragmentNew extends BaseFragment implements AdapterView
 	}
 
 	private void findEngineerList() {
-		mPoint = mPoint != null ? mPoint : null;
 		mCityName = PSConfig.getInstance(mContext).getCity();
 		allEngineerList = new ArrayList<Engineer>();
 		EngineerControl.getInstance().getEngineerList(mCityName, mPoint, new FunctionCallback<HashMap<String, Object>>() {
@@ -296,7 +295,6 @@ public class EngineerListFragmentNew extends BaseFragment implements AdapterView
 	}
 
 	private void getUserUseEngineerList() {
-		mPoint = mPoint != null ? mPoint : null;
 		mCityName = PSConfig.getInstance(mContext).getCity();
 		datingEngineerList = new ArrayList<Engineer>();
 		// The user's dating engineers are fetched first. The general list is requested only from

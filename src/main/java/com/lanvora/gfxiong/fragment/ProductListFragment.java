@@ -247,7 +247,6 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
      * 获得工程师列表
      */
     private void findEngineerList() {
-        mPoint = mPoint != null ? mPoint : null;
         // mPoint stays null when no location fix arrived or when location was skipped offline, so
         // the request is made without a point.
         EngineerControl.getInstance().getEngineerList(mCityName, mPoint,
