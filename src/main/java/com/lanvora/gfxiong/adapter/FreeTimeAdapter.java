@@ -40,9 +40,9 @@ public class FreeTimeAdapter extends BaseAdapter{
 		this.mContext = context;
 		this.mDatas = list;
 		this.width = Utils.getScreenWidth(mContext);
-		// -1 is MATCH_PARENT. Each cell is one eighth of the screen width tall, so a 1080 px
+		// Each cell is one eighth of the screen width tall, so a 1080 px
 		// screen gives 135 px.
-		this.param = new AbsListView.LayoutParams(-1,width/8);
+		this.param = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,width/8);
 		// The same Animation instance is shared by every cell, and its duration is overridden to
 		// 200 ms.
 		animation = AnimationUtils.loadAnimation(mContext, R.anim.scale_time_grid_item);

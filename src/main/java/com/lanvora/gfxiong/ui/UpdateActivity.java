@@ -60,14 +60,13 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                     UmengUpdateAgent.showUpdateDialog(UpdateActivity.this, updateInfo);
                     break;
                 case 1: // has no update
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(UpdateActivity.this, "你的版本已是最新", 0).show();
+                    Toast.makeText(UpdateActivity.this, "你的版本已是最新", Toast.LENGTH_SHORT).show();
                     break;
                 case 2: // none wifi
-                    Toast.makeText(UpdateActivity.this, "网络不太给力", 0).show();
+                    Toast.makeText(UpdateActivity.this, "网络不太给力", Toast.LENGTH_SHORT).show();
                     break;
                 case 3: // time out
-                    Toast.makeText(UpdateActivity.this, "网络连接超时", 0).show();
+                    Toast.makeText(UpdateActivity.this, "网络连接超时", Toast.LENGTH_SHORT).show();
                     break;
 
                 default:
