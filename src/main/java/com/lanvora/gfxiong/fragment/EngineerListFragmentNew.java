@@ -280,8 +280,8 @@ public class EngineerListFragmentNew extends BaseFragment implements AdapterView
 			while (iterator.hasNext()) {
 				Engineer engineer = iterator.next();
 				for (int i = 0; i < datingsize; i++) {
-					Engineer engineer1 = datingEngineerList.get(i);
-					if (engineer1.getObjectId().equals(engineer.getObjectId())) {
+					Engineer datingEngineer = datingEngineerList.get(i);
+					if (datingEngineer.getObjectId().equals(engineer.getObjectId())) {
 						iterator.remove();
 						break;
 					}

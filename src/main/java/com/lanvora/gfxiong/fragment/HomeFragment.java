@@ -281,8 +281,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				} else if (item.getUrlType() == HomeItem.UrlType.STATE_NATIVE
 						.getValue()) {
 					String url = item.getUrl();
-					String substring = Utils.breakUrl(url);
-					Utils.switchActivity(mContext, substring, url);
+					String activityType = Utils.breakUrl(url);
+					Utils.switchActivity(mContext, activityType, url);
 				}
 			} else {
 				if (Utils.checkUserAndGoToRegisterActivity(mContext)) {
@@ -292,8 +292,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					} else if (item.getUrlType() == HomeItem.UrlType.STATE_NATIVE
 							.getValue()) {
 						String url = item.getUrl();
-						String substring = Utils.breakUrl(url);
-						Utils.switchActivity(mContext, substring, url);
+						String activityType = Utils.breakUrl(url);
+						Utils.switchActivity(mContext, activityType, url);
 					}
 				}
 			}

@@ -166,14 +166,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         String shareLink = AVAnalytics.getConfigParams(MainActivity.this, "shareLink1");
         String shareText = AVAnalytics.getConfigParams(MainActivity.this, "shareText");
         String minVersion = AVAnalytics.getConfigParams(MainActivity.this, "minAndroidVersion");
-        String mServicePhoneNumber = AVAnalytics.getConfigParams(MainActivity.this, "servicePhoneNumber");
+        String servicePhoneNumber = AVAnalytics.getConfigParams(MainActivity.this, "servicePhoneNumber");
         String defaultPassword = AVAnalytics.getConfigParams(MainActivity.this, "defaultPassword");
         String companyExperienceUrl = AVAnalytics.getConfigParams(MainActivity.this, "companyExperienceUrl");
 
         PSConfig.getInstance(MainActivity.this).setShareLink(shareLink);
         PSConfig.getInstance(MainActivity.this).setShareText(shareText);
         PSConfig.getInstance(MainActivity.this).setMinVersion(minVersion);
-        PSConfig.getInstance(MainActivity.this).setServicePhoneNumber(mServicePhoneNumber);
+        PSConfig.getInstance(MainActivity.this).setServicePhoneNumber(servicePhoneNumber);
         PSConfig.getInstance(MainActivity.this).setDefaultPassword(defaultPassword);
         PSConfig.getInstance(MainActivity.this).setCompanyExperienceUrl(companyExperienceUrl);
 
@@ -429,14 +429,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // The list is parsed only when Utils.hasException(e) returns true; otherwise the
                 // city button is hidden.
                 if (Utils.hasException(e)) {
-                    List<SupportCity> mSupportCities = new ArrayList<SupportCity>();
-                    mSupportCities = ParseUtil.getSupportCitesList(result);
-                    if (mSupportCities != null && mSupportCities.size() != 0) {
-                        KFXiongApplication.mSupportCities = mSupportCities;
+                    List<SupportCity> supportCities = new ArrayList<SupportCity>();
+                    supportCities = ParseUtil.getSupportCitesList(result);
+                    if (supportCities != null && supportCities.size() != 0) {
+                        KFXiongApplication.mSupportCities = supportCities;
 
                         // With one supported city there is nothing to switch to, so the button is
                         // hidden.
-                        if (mSupportCities.size() <= 1) {
+                        if (supportCities.size() <= 1) {
                             mCityText.setVisibility(View.INVISIBLE);
                         } else {
                             mCityText.setVisibility(View.VISIBLE);
