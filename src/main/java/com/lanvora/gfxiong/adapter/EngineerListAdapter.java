@@ -137,7 +137,6 @@ public class EngineerListAdapter extends BaseAdapter{
 		float engineerLat = (float) item.getLocation().getLatitude();
 		float engineerLon = (float) item.getLocation().getLongitude();
 		LatLng engineerPoint = new LatLng(engineerLat, engineerLon);
-		float dis = AMapUtils.calculateLineDistance(nowPoint, engineerPoint);
-		return dis;
+		return AMapUtils.calculateLineDistance(nowPoint, engineerPoint);
 	}
 }

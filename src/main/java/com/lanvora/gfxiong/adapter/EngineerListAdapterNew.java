@@ -118,7 +118,6 @@ public class EngineerListAdapterNew extends BaseAdapter{
 		float engineerLat = (float) item.getLocation().getLatitude();
 		float engineerLon = (float) item.getLocation().getLongitude();
 		LatLng engineerPoint = new LatLng(engineerLat, engineerLon);
-		float dis = AMapUtils.calculateLineDistance(nowPoint, engineerPoint);
-		return dis;
+		return AMapUtils.calculateLineDistance(nowPoint, engineerPoint);
 	}
 }

@@ -63,8 +63,7 @@ public class MyCouponAdapter extends BaseAdapter{
     public int getItemViewType(int position) {
         // The coupon state is used as the view type, so the list recycles unused and used coupons
         // separately.
-        int type = mDatas.get(position).getState();
-        return type;
+        return mDatas.get(position).getState();
     }
 
     @Override
@@ -108,8 +107,7 @@ public class MyCouponAdapter extends BaseAdapter{
             Calendar newDate = Calendar.getInstance();
             newDate.setTime(item.getExpireAt());
             Calendar nowDate = Calendar.getInstance();
-            Date nowdate = new Date();
-            nowDate.setTime(nowdate);
+            nowDate.setTime(new Date());
             
             LogUtil.d("yu", "new:" + Utils.Date2StringMMDD(newDate.getTime()));
             LogUtil.d("yu", "now:" + Utils.Date2StringMMDD(nowDate.getTime()));

@@ -44,7 +44,6 @@ import com.lanvora.gfxiong.util.Utils;
 import com.umeng.update.UmengUpdateAgent;
 import com.zhuge.analysis.stat.ZhugeSDK;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -429,8 +428,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // The list is parsed only when Utils.hasException(e) returns true; otherwise the
                 // city button is hidden.
                 if (Utils.hasException(e)) {
-                    List<SupportCity> supportCities = new ArrayList<SupportCity>();
-                    supportCities = ParseUtil.getSupportCitesList(result);
+                    List<SupportCity> supportCities = ParseUtil.getSupportCitesList(result);
                     if (supportCities != null && supportCities.size() != 0) {
                         KFXiongApplication.mSupportCities = supportCities;
 
