@@ -29,8 +29,8 @@ public class LocationAddressAdapter extends BaseAdapter {
     /**
      * The caller's list is held as given, so changes to it need notifyDataSetChanged.
      */
-    public LocationAddressAdapter(LayoutInflater Inflater, List<LocationAddress> datas) {
-        mInflater = Inflater;
+    public LocationAddressAdapter(LayoutInflater inflater, List<LocationAddress> datas) {
+        mInflater = inflater;
         mDatas = datas;
     }
     

@@ -34,8 +34,8 @@ public class MyOrderAdapter extends BaseAdapter{
     /**
      * These are the same image options as the home list, without the fade-in.
      */
-    public MyOrderAdapter(Activity Context,List<Order> datas){
-        mContext = Context;
+    public MyOrderAdapter(Activity context,List<Order> datas){
+        mContext = context;
         mDatas = datas;
         mOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.defult_head)

@@ -28,8 +28,8 @@ public class OrderAddressAdapter extends BaseAdapter {
     /**
      * The caller's list is held as given, so changes to it need notifyDataSetChanged.
      */
-    public OrderAddressAdapter(LayoutInflater Inflater,List<Tip> datas) {
-        mInflater = Inflater;
+    public OrderAddressAdapter(LayoutInflater inflater,List<Tip> datas) {
+        mInflater = inflater;
         mDatas = datas;
     }
     
