@@ -57,7 +57,7 @@ import java.util.List;
  */
 @SuppressLint({ "HandlerLeak", "InflateParams" })
 public class EngineerListFragment extends BaseFragment implements
-		AdapterView.OnItemClickListener, android.view.View.OnClickListener {
+		AdapterView.OnItemClickListener, View.OnClickListener {
 	private final String TAG = "engineer";
 	private ListView mEngineerList;
 	private List<Engineer> mEngineerDatas = new ArrayList<Engineer>();

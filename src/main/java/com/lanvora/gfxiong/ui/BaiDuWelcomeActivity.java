@@ -89,9 +89,9 @@ public class BaiDuWelcomeActivity extends BaseActivity implements
 		if (location != null) {
 			if (location.getAMapException().getErrorCode() == 0) {
 
-				java.lang.Double geoLat = location.getLatitude();
+				Double geoLat = location.getLatitude();
 
-				java.lang.Double geoLng = location.getLongitude();
+				Double geoLng = location.getLongitude();
 				PSConfig.getInstance(this).setStreet(location.getStreet());
 				PSConfig.getInstance(this).setLatitude(geoLat.floatValue());
 				PSConfig.getInstance(this).setLongitude(geoLng.floatValue());
