@@ -173,7 +173,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		// Keeping as many offscreen pages as there are banners holds every page in memory. With 4
 		// banners, all 4 stay alive and are not rebuilt while swiping.
 		mViewPagerBanner.setOffscreenPageLimit(mBannerList.size());
-		mViewPagerBanner.setOnPageChangeListener(new viewPagerChanger());
+		mViewPagerBanner.setOnPageChangeListener(new ViewPagerChanger());
 		mViewPagerAdapter.notifyDataSetChanged();
 	}
 
@@ -310,7 +310,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		startActivity(intent);
 	}
 
-	class viewPagerChanger implements ViewPager.OnPageChangeListener {
+	class ViewPagerChanger implements ViewPager.OnPageChangeListener {
 
 		@Override
 		public void onPageScrollStateChanged(int state) {
