@@ -344,23 +344,23 @@ public class EngineerListFragment extends BaseFragment implements
 	private void gotoUserAddressSetActivity() {
 		Intent intent = new Intent(mContext, UserAddressSetActivity.class);
 		intent.putExtra("fromLocation", true);
-		startActivityForResult(intent, 0x1b);
+		startActivityForResult(intent, 27);
 
 	}
 
 	private void gotoUserAddressAddActivity() {
 		Intent intent = new Intent(mContext, UserAddressAddActivity.class);
 		intent.putExtra("fromLocation", true);
-		startActivityForResult(intent, 0x1b);
+		startActivityForResult(intent, 27);
 
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Both address screens use request code 0x1b. A result counts only when it is RESULT_OK
+		// Both address screens use request code 27. A result counts only when it is RESULT_OK
 		// and carries data. Missing coordinates default to 0, so the point becomes (0, 0).
-		if (requestCode == 0x1b && resultCode == Activity.RESULT_OK
+		if (requestCode == 27 && resultCode == Activity.RESULT_OK
 				&& data != null) {
 			mLocationAddressStr = data.getStringExtra("address")
 					+ data.getStringExtra("addressDetail");
