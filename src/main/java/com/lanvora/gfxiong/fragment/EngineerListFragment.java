@@ -160,9 +160,9 @@ public class EngineerListFragment extends BaseFragment implements
 
 					@Override
 					public void done(HashMap<String, Object> map, AVException e) {
-						// The result is parsed only when Utils.hasException returns true.
+						// The result is parsed only when Utils.noException returns true.
 						// Otherwise the dialog is closed and the no-network layout is shown.
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							ArrayList<UserAddress> userAddressArrayList = ParseUtil
 									.parseUserAddressList(map);
 							System.out.println("map===" + map);
@@ -251,7 +251,7 @@ public class EngineerListFragment extends BaseFragment implements
 					@Override
 					public void done(HashMap<String, Object> map, AVException e) {
 						System.out.println("arg0==" + map);
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							mEngineerDatas = ParseUtil.getEngineerList(map);
 							KFXiongApplication.mEngineerList = mEngineerDatas;
 							findEngineerForPading();
@@ -322,7 +322,7 @@ public class EngineerListFragment extends BaseFragment implements
 
 					@Override
 					public void done(HashMap<String, Object> map, AVException e) {
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							ProgressUtil.dismissDialog(mProgress);
 							ArrayList<UserAddress> list = ParseUtil
 									.parseUserAddressList(map);

@@ -160,9 +160,9 @@ public class EngineerListFragmentNew extends BaseFragment implements AdapterView
 		UserAddressControl.getUserAddressList(new FunctionCallback<HashMap<String, Object>>() {
 			@Override
 			public void done(HashMap<String, Object> result, AVException e) {
-				// This is the success path when Utils.hasException returns true. Any other result
+				// This is the success path when Utils.noException returns true. Any other result
 				// shows the no-network layout.
-				if (Utils.hasException(e)) {
+				if (Utils.noException(e)) {
 					ArrayList<UserAddress> userAddressArrayList = ParseUtil.parseUserAddressList(result);
 					if (!Utils.listIsEmpty(userAddressArrayList)) {
 						// A saved address takes priority over a device location fix.
@@ -249,7 +249,7 @@ public class EngineerListFragmentNew extends BaseFragment implements AdapterView
 		EngineerControl.getInstance().getEngineerList(mCityName, mPoint, new FunctionCallback<HashMap<String, Object>>() {
 			@Override
 			public void done(HashMap<String, Object> result, AVException exception) {
-				if (Utils.hasException(exception)) {
+				if (Utils.noException(exception)) {
 					allEngineerList = ParseUtil.getEngineerList(result);
 					removeDuplicate();
 				} else {
@@ -302,10 +302,10 @@ public class EngineerListFragmentNew extends BaseFragment implements AdapterView
 		EngineerControl.getInstance().getUserUseEngineerList(mCityName, mPoint, new FunctionCallback<HashMap<String, Object>>() {
 			@Override
 			public void done(HashMap<String, Object> result, AVException exception) {
-				// Results are parsed only when Utils.hasException returns true. Otherwise
+				// Results are parsed only when Utils.noException returns true. Otherwise
 				// datingEngineerList stays the empty list from above and the general list is still
 				// loaded.
-				if (Utils.hasException(exception)) {
+				if (Utils.noException(exception)) {
 					datingEngineerList = ParseUtil.getEngineerList(result);
 					final int size = datingEngineerList.size();
 					for (int i = 0; i < size; i++) {
@@ -375,7 +375,7 @@ public class EngineerListFragmentNew extends BaseFragment implements AdapterView
 		UserAddressControl.getUserAddressList(new FunctionCallback<HashMap<String, Object>>() {
 			@Override
 			public void done(HashMap<String, Object> result, AVException e) {
-				if (Utils.hasException(e)) {
+				if (Utils.noException(e)) {
 					ProgressUtil.dismissDialog(mProgress);
 					ArrayList<UserAddress> userAddressList = ParseUtil.parseUserAddressList(result);
 					// With no saved address the user is sent to add one, otherwise to choose one.

@@ -143,7 +143,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				@Override
 				public void done(HashMap<String, Object> map,
 					AVException e) {
-					if (Utils.hasException(e) && map !=null) {
+					if (Utils.noException(e) && map !=null) {
 						mBannerList = ParseUtil.parseBanner(map);
 						System.out.println("map==" + map.toString());
 						if (mBannerList != null && !mBannerList.isEmpty()) {
@@ -184,7 +184,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			
 			@Override
 			public void done(HashMap<String, Object> map, AVException avExpt) {
-				if (Utils.hasException(avExpt)) {
+				if (Utils.noException(avExpt)) {
 					mHomeItemList = ParseUtil.parseHomeUI(map);
 					// At least two items are needed, because items 0 and 1 fill the two header
 					// images. With fewer the list is left as it is and only the dialog ends.

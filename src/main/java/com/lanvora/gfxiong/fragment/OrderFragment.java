@@ -134,7 +134,7 @@ public class OrderFragment extends BaseFragment implements AdapterView.OnItemCli
 				// The dialog is dismissed whether the request succeeded or not; on failure the
 				// pull indicators are stopped too.
 				ProgressUtil.dismissDialog(mProgress);
-				if (Utils.hasException(avExpt)) {
+				if (Utils.noException(avExpt)) {
 					List<Order> list = ParseUtil.getMyOrderList(map);
 					intiData(list);
 				} else {

@@ -219,9 +219,9 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
                     return;
                 }
                 // The product list is parsed, and engineers are requested, only when
-                // Utils.hasException(e) returns true. Otherwise only the dialog is dismissed
+                // Utils.noException(e) returns true. Otherwise only the dialog is dismissed
                 // and the previous data is kept.
-                if (Utils.hasException(e)) {
+                if (Utils.noException(e)) {
                     LogUtil.d("zhe", "json:" + map.toString());
                     mProductDatas = ParseUtil.getProductList(map);
                     findEngineerList();
@@ -258,7 +258,7 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
                         // list.
                         ProgressUtil.dismissDialog(mProgress);
                         initAdapter();
-                        if (Utils.hasException(e)) {
+                        if (Utils.noException(e)) {
                             mEngineerDatas = ParseUtil.getEngineerList(model);
                             KFXiongApplication.mEngineerList = mEngineerDatas;
                         }

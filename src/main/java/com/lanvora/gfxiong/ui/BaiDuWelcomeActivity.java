@@ -118,7 +118,7 @@ public class BaiDuWelcomeActivity extends BaseActivity implements
 					@Override
 					public void done(HashMap<String, Object> map,
 							AVException exception) {
-						if (Utils.hasException(exception)) {
+						if (Utils.noException(exception)) {
 							mProductDatas = ParseUtil.getProductList(map);
 							checkProductId();
 						}

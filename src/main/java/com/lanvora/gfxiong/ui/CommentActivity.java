@@ -132,7 +132,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 		OrderControl.getInstance().getOrderById(orderId, new GetCallback<Order>() {
 			@Override
 			public void done(Order object, AVException e) {
-				if (Utils.hasException(e)) {
+				if (Utils.noException(e)) {
 					mOrder = object;
 					initData();
 				}
@@ -193,7 +193,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 						// Dismissed before the checks so the dialog also closes when the request
 						// fails.
 						ProgressUtil.dismissDialog(mProgress);
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							// Only a result of 0 leads to the success screen; any other result
 							// leaves the user here with the text intact.
 							if (ParseUtil.parseCommonInfo(object) == 0) {

@@ -425,9 +425,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public void done(HashMap<String, Object> result, AVException e) {
 
-                // The list is parsed only when Utils.hasException(e) returns true; otherwise the
+                // The list is parsed only when Utils.noException(e) returns true; otherwise the
                 // city button is hidden.
-                if (Utils.hasException(e)) {
+                if (Utils.noException(e)) {
                     List<SupportCity> supportCities = ParseUtil.getSupportCitesList(result);
                     if (supportCities != null && supportCities.size() != 0) {
                         KFXiongApplication.mSupportCities = supportCities;

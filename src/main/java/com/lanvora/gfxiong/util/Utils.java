@@ -50,7 +50,7 @@ public class Utils {
 	 * Returns true only when e is null; callers treat false as a failure and stop. A known error
 	 * code is toasted, and any other code is only logged.
 	 */
-	public static boolean hasException(AVException e) {
+	public static boolean noException(AVException e) {
 
 		if (e != null) {
 			String str = Utils.checkErrorStr(e.getCode());
@@ -215,7 +215,7 @@ public class Utils {
 	}
 
 	/**
-	 * Unknown codes give "", which makes hasException log the message instead of showing a toast.
+	 * Unknown codes give "", which makes noException log the message instead of showing a toast.
 	 */
 	public static String checkErrorStr(int aErrorCode) {
 
@@ -604,7 +604,7 @@ public class Utils {
 
 				if (result != null) {
 
-					if (!Utils.hasException(exception)) {
+					if (!Utils.noException(exception)) {
 						ProgressUtil.dismissDialog(mProgress);
 						return;
 					}
@@ -634,7 +634,7 @@ public class Utils {
 												HashMap<String, Object> result,
 												AVException exception) {
 
-											if (!Utils.hasException(exception)) {																
+											if (!Utils.noException(exception)) {																
 												ProgressUtil.dismissDialog(mProgress1);
 												return;
 											}
@@ -714,7 +714,7 @@ public class Utils {
 				
 				if (result != null) {
 					
-					if (!Utils.hasException(exception)) {
+					if (!Utils.noException(exception)) {
 						ProgressUtil.dismissDialog(mProgress);
 						return;
 					}

@@ -209,7 +209,7 @@ public class UserAddressAddActivity extends BaseActivity implements OnClickListe
 				public void done(HashMap<String, Object> result, AVException e) {
 					// On failure the saved addresses stay unknown: the list is left empty, so an
 					// address can still be added, only without the duplicate check.
-					if (Utils.hasException(e)) {
+					if (Utils.noException(e)) {
 						mAddressList = ParseUtil.parseUserAddressList(result);
 					} else {
 						mAddressList = new ArrayList<UserAddress>();
@@ -434,7 +434,7 @@ public class UserAddressAddActivity extends BaseActivity implements OnClickListe
 		UserAddressControl.saveUserAddress(mAddressStr, mAddressDetailStr, latitude, longitude, new FunctionCallback<HashMap<String, Object>>() {
 			@Override
 			public void done(HashMap<String, Object> result, AVException e) {
-				if (Utils.hasException(e)) {
+				if (Utils.noException(e)) {
 					UserAddress address = ParseUtil.parseUserAddress(result);
 					if (address != null) {
 						ToastUtil.show("添加地址成功");

@@ -145,7 +145,7 @@ public class UserAddressSetActivity extends BaseActivity implements View.OnClick
 			UserAddressControl.getUserAddressList(new FunctionCallback<HashMap<String, Object>>(){
 				@Override
 				public void done(HashMap<String, Object> map, AVException e) {
-					if(Utils.hasException(e)){
+					if(Utils.noException(e)){
 						mAddressList = ParseUtil.parseUserAddressList(map);
 						KFXiongApplication.mAddressList = mAddressList;
 					}
@@ -270,7 +270,7 @@ public class UserAddressSetActivity extends BaseActivity implements View.OnClick
 			UserAddressControl.deleteUserAddress(list, new FunctionCallback<HashMap<String, Object>>(){
 				@Override
 				public void done(HashMap<String, Object> map, AVException e) {
-					if(Utils.hasException(e)){
+					if(Utils.noException(e)){
 						int status = ParseUtil.parseCommonInfo(map);
 						if(status == 0){
 							ToastUtil.show("已成功删除");
@@ -383,7 +383,7 @@ public class UserAddressSetActivity extends BaseActivity implements View.OnClick
 				// The dialog is closed before the outcome is checked, so it goes away on failure
 				// too.
 				ProgressUtil.dismissDialog(mProgress);
-				if(Utils.hasException(e)){
+				if(Utils.noException(e)){
 					LogUtil.d("zhe", "map:"+map.toString());
 					int status = ParseUtil.parseCommonInfo(map);
 					if(status == 0){

@@ -113,7 +113,7 @@ public class AccountBalanceActivity extends BaseActivity implements View.OnClick
 		UserControl.queryUser(AVUser.getCurrentUser().getUsername(), new GetCallback<AVUser>(){
 			@Override
 			public void done(AVUser user, AVException e) {
-				if(Utils.hasException(e)){
+				if(Utils.noException(e)){
 					mBalance.setText(String.format(getString(R.string.yuan), user.getInt("balance")));
 					AVUser.getCurrentUser().put("balance", user.getInt("balance"));
 				}else{
@@ -153,7 +153,7 @@ public class AccountBalanceActivity extends BaseActivity implements View.OnClick
 			public void done(HashMap<String, Object> map, AVException e) {
 				// The dialog is closed first, so every outcome dismisses it.
 				mHandler.sendEmptyMessage(LOADING_END);
-				if(Utils.hasException(e)){
+				if(Utils.noException(e)){
 					ArrayList<ChargePrice> list = ParseUtil.parseChargePriceList(map);
 					// An empty price list is reported as a network error and no adapter is
 					// created, so list taps cannot index an empty mDatas.

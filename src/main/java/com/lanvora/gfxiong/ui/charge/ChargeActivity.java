@@ -181,10 +181,10 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 					public void done(HashMap<String, Object> object,
 							AVException exception) {
 						ProgressUtil.dismissDialog(mProgress);
-						// Only when Utils.hasException returns true is the response read for an
+						// Only when Utils.noException returns true is the response read for an
 						// objectId; otherwise the progress dialog is dismissed and nothing else
 						// happens.
-						if (Utils.hasException(exception)) {
+						if (Utils.noException(exception)) {
 							String objectId = "";
 							try {
 								// A null response or one without "objectId" throws here; objectId
@@ -212,7 +212,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 
 					@Override
 					public void done(Recharge recharge, AVException exception) {
-						if (Utils.hasException(exception)) {
+						if (Utils.noException(exception)) {
 							mRecharge = recharge;
 							// The channel comes from the selection at the moment the fetch
 							// completes, not when the pay button was tapped.
@@ -303,7 +303,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 								@Override
 								public void done(Recharge recharge,
 										AVException exception) {
-									if (Utils.hasException(exception)) {
+									if (Utils.noException(exception)) {
 										mRecharge = recharge;
 										// State 2 is treated as paid, so a "cancel" from the
 										// payment page still reports success if the server already
@@ -389,7 +389,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 							@Override
 							public void done(Recharge recharge,
 									AVException exception) {
-								if (Utils.hasException(exception)) {
+								if (Utils.noException(exception)) {
 									mRecharge = recharge;
 									if (mRecharge.getState() == 2) {
 										mHander.sendEmptyMessage(PAY_SUCCESS);

@@ -168,7 +168,7 @@ public class ChooseCouponActivity extends BaseActivity implements
 				// The dialog is dismissed before the result is checked, so it closes on both
 				// paths.
 				ProgressUtil.dismissDialog(mProgress);
-				if(Utils.hasException(exception)){
+				if(Utils.noException(exception)){
 					ArrayList<Coupon> temp = ParseUtil.getUserAvailableCoupon(data);
 					// Clear before filling so a retry or a reload after activation does not
 					// duplicate entries.
@@ -225,7 +225,7 @@ public class ChooseCouponActivity extends BaseActivity implements
 			@Override
 			public void done(HashMap<String, Object> data, AVException exception) {
 				ProgressUtil.dismissDialog(mProgress);
-				if(Utils.hasException(exception)){
+				if(Utils.noException(exception)){
 					// data must be non-null here; toString is called on it.
 					LogUtil.d("yu", "json:" + data.toString());
 					int result = ParseUtil.getCouponActive(data);

@@ -150,7 +150,7 @@ public class MyCouponActivity extends BaseActivity implements
 			@Override
 			public void done(HashMap<String, Object> data, AVException exception) {
 				ProgressUtil.dismissDialog(mProgress);
-				if (Utils.hasException(exception)) {
+				if (Utils.noException(exception)) {
 					ArrayList<Coupon> temp = ParseUtil
 							.getUserCoupon(data);
 					// An empty result leaves the previous lists untouched and only shows the empty
@@ -203,7 +203,7 @@ public class MyCouponActivity extends BaseActivity implements
 			@Override
 			public void done(HashMap<String, Object> data, AVException exception) {
 				ProgressUtil.dismissDialog(mProgress);
-				if(Utils.hasException(exception)){
+				if(Utils.noException(exception)){
 					int result = ParseUtil.getCouponActive(data);
 					// Result 0 reloads the whole list, which also shows the loading dialog again.
 					if(result==0){

@@ -89,7 +89,7 @@ public class EngineerCommentActivity extends BaseActivity implements View.OnClic
 						// The dialog is dismissed before the result is checked, so it also closes
 						// on failure.
 						ProgressUtil.dismissDialog(mProgress);
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							ArrayList<EngineerComment> list = ParseUtil.parseEngineerComment(result);
 							// An empty result leaves the list and adapter unchanged.
 							if (!Utils.listIsEmpty(list)) {

@@ -256,7 +256,7 @@ public class EngineerDetailActivity extends BaseActivity implements
 								@Override
 								public void done(HashMap<String, Object> params,
 										AVException e) {
-									if (Utils.hasException(e)) {
+									if (Utils.noException(e)) {
 										mEngineerInfo = ParseUtil
 												.getEngineerInfo(params);
 										if (mEngineerInfo != null) {
@@ -425,7 +425,7 @@ public class EngineerDetailActivity extends BaseActivity implements
 			@Override
 			public void done(HashMap<String, Object> params, AVException e) {
 				ProgressUtil.dismissDialog(mProgress);
-				if (Utils.hasException(e)) {
+				if (Utils.noException(e)) {
 					int status = ParseUtil.parseCommonInfo(params);
 					// Order page opens only for status 0. The popup is dismissed for any result
 					// that reaches this branch.

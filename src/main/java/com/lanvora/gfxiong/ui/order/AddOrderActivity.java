@@ -145,7 +145,7 @@ public class AddOrderActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void done(List<Coupon> coupons, AVException e) {
                 ProgressUtil.dismissDialog(mProgress);
-                if (Utils.hasException(e))
+                if (Utils.noException(e))
                 {
                     mCoupons = coupons;
                     if (mCoupons.size()!=0)
@@ -202,7 +202,7 @@ public class AddOrderActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void done(HashMap<String, Object> object, AVException e) {
                 ProgressUtil.dismissDialog(mProgress);
-                if (Utils.hasException(e))
+                if (Utils.noException(e))
                 {
                     LogUtil.d("dev","object:" + object.toString());
                     int status = (Integer) object.get("status");
@@ -243,7 +243,7 @@ public class AddOrderActivity extends BaseActivity implements View.OnClickListen
         OrderControl.getInstance().getCouponById(id, new GetCallback<Coupon>() {
             @Override
             public void done(Coupon coupon, AVException e) {
-                if (Utils.hasException(e))
+                if (Utils.noException(e))
                 {
                     AddOrderActivity.this.mCoupon = coupon;
                     mCouponTitle.setText(mCoupon.getTitle());

@@ -112,9 +112,9 @@ public class MyOrderActivity extends BaseActivity implements AdapterView.OnItemC
 					public void done(HashMap<String, Object> results,
 							AVException error) {
 						ProgressUtil.dismissDialog(mProgress);
-						// Results are parsed only when Utils.hasException(error) returns true.
+						// Results are parsed only when Utils.noException(error) returns true.
 						// Otherwise only the dialog is dismissed.
-						if (Utils.hasException(error)) {
+						if (Utils.noException(error)) {
 							List<Order> array = ParseUtil
 									.getMyOrderList(results);
 							intiData(array);

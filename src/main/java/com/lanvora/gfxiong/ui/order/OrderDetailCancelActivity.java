@@ -204,12 +204,12 @@ public class OrderDetailCancelActivity extends BaseActivity implements View.OnCl
 	 */
 	private void getOrder() {
 		// Fetches the order with mId and closes the loading dialog on any answer. Views are filled
-		// only when Utils.hasException reports success; otherwise they keep their layout defaults.
+		// only when Utils.noException reports success; otherwise they keep their layout defaults.
 		OrderControl.getInstance().getOrderById(mId, new GetCallback<Order>() {
 			@Override
 			public void done(Order order, AVException exception) {
 				ProgressUtil.dismissDialog(mProgress);
-				if (Utils.hasException(exception)) {
+				if (Utils.noException(exception)) {
 					mOrder = order;
 					mEngineer = mOrder.getEngineer();
 					initData();

@@ -354,7 +354,7 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 	 */
 	private void cancelOrder() {
 		// Cancelling sends state -1 to the updateOrder cloud function. The cancel detail screen
-		// opens only on the hasException-true path. The id given to the screen is used, so this
+		// opens only on the noException-true path. The id given to the screen is used, so this
 		// works before the order has loaded.
 		Map<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("id", mId);
@@ -366,7 +366,7 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 					@Override
 					public void done(Object object, AVException e) {
 						ProgressUtil.dismissDialog(mProgress);
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							ToastUtil.show("您的订单已取消");
 
 							Intent intent = new Intent(
@@ -387,14 +387,14 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 	 * 查询订单
 	 */
 	private void getOrder() {
-		// The loading dialog closes on every answer. Only when hasException returns true is the
+		// The loading dialog closes on every answer. Only when noException returns true is the
 		// order stored and displayed.
 		OrderControl.getInstance().getOrderById(mId, new GetCallback<Order>() {
 
 			@Override
 			public void done(Order order, AVException e) {
 				ProgressUtil.dismissDialog(mProgress);
-				if (Utils.hasException(e)) {
+				if (Utils.noException(e)) {
 					mOrder = order;
 					initData();
 
@@ -549,7 +549,7 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 						
 						@Override
 						public void done(Order order, AVException e) {
-							if (Utils.hasException(e)) {
+							if (Utils.noException(e)) {
 								mOrder = order;
 								if(mOrder.getState() == 2){
 									mHander.sendEmptyMessage(PAY_SUCCESS);
@@ -607,7 +607,7 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 							if (isFinishing()) {
 								return;
 							}
-							if (Utils.hasException(e)) {
+							if (Utils.noException(e)) {
 								mOrder = order;
 								if(mOrder.getState() == 2){
 									mHander.sendEmptyMessage(PAY_SUCCESS);

@@ -277,7 +277,7 @@ View.OnClickListener {
 					public void done(HashMap<String, Object> result,
 							AVException e) {
 						ProgressUtil.dismissDialog(mProgress);
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							// status must arrive as an Integer: another type fails the cast and a
 							// missing key fails unboxing. 0 means the renewal data was fetched.
 							int status= (int) result.get("status");		
@@ -306,7 +306,7 @@ View.OnClickListener {
 			@Override
 			public void done(Order order, AVException e) {
 				ProgressUtil.dismissDialog(mProgress);
-				if (Utils.hasException(e)) {
+				if (Utils.noException(e)) {
 					mOrder = order;
 					initData();
 				}

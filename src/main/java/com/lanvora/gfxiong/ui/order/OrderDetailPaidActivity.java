@@ -280,7 +280,7 @@ View.OnClickListener {
 					public void done(HashMap<String, Object> result,
 							AVException e) {
 						ProgressUtil.dismissDialog(mProgress);
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							LogUtil.d("dev", "object:" + result.toString());	
 							// status must arrive as an Integer: another type fails the cast and a
 							// missing key fails unboxing. 0 means the renewal data was fetched.
@@ -325,7 +325,7 @@ View.OnClickListener {
 			@Override
 			public void done(Order order, AVException e) {
 				ProgressUtil.dismissDialog(mProgress);
-				if (Utils.hasException(e)) {
+				if (Utils.noException(e)) {
 					mOrder = order;
 					initData();
 				}

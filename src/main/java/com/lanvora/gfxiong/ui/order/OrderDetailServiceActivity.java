@@ -286,7 +286,7 @@ public class OrderDetailServiceActivity extends BaseActivity implements
 							AVException e) {
 						// Closed before any check so the dialog never outlives a failed call.
 						ProgressUtil.dismissDialog(mProgress);
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							int status = (Integer) object.get("status");
 							if (status == 0) {
 								// On status 0 the whole response is handed to AddOrderActivity
@@ -310,7 +310,7 @@ public class OrderDetailServiceActivity extends BaseActivity implements
 			@Override
 			public void done(Order order, AVException e) {
 				ProgressUtil.dismissDialog(mProgress);
-				if (Utils.hasException(e)) {
+				if (Utils.noException(e)) {
 					mOrder = order;
 					initData();
 				}

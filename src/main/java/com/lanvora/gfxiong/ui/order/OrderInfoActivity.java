@@ -169,7 +169,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
         UserAddressControl.getUserAddressList(new FunctionCallback<HashMap<String, Object>>() {
             @Override
             public void done(HashMap<String, Object> dataMap, AVException e) {
-                if (Utils.hasException(e)) {
+                if (Utils.noException(e)) {
                     mUserAddress = ParseUtil.parseUserAddressList(dataMap);
                     if (!Utils.listIsEmpty(mUserAddress)) {
                         // The first saved address becomes the default; the full list is also kept
@@ -457,7 +457,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
         UserControl.getUserBalance(new FunctionCallback<HashMap<String, Object>>() {
             @Override
             public void done(HashMap<String, Object> dataMap, AVException e) {
-                if (Utils.hasException(e)) {
+                if (Utils.noException(e)) {
                     Double balance = ParseUtil.getUserBalance(dataMap);
 
                     AVUser.getCurrentUser().put("balance", balance);
@@ -483,7 +483,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
                 new FunctionCallback<HashMap<String, Object>>() {
                     @Override
                     public void done(HashMap<String, Object> dataMap, AVException e) {
-                        if (Utils.hasException(e)) {
+                        if (Utils.noException(e)) {
                             ArrayList<Coupon> couponList = ParseUtil
                                     .getUserAvailableCoupon(dataMap);
                             // The first available coupon is applied, and its id and title are kept
@@ -520,7 +520,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
                         // succeeded or not.
                         ProgressUtil.dismissDialog(mProgress);
                         LogUtil.d("zhe", "json:" + dataMap);
-                        if (Utils.hasException(e)) {
+                        if (Utils.noException(e)) {
                             mOrderPriceInfo = ParseUtil.getOrderInfo(dataMap);
                             // Only state 0 moves on; any other state leaves the user on this page
                             // with the dialog already closed. An empty confirm message goes
@@ -591,7 +591,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void done(HashMap<String, Object> dataMap, AVException e) {
                 ProgressUtil.dismissDialog(mProgress);
-                if (Utils.hasException(e)) {
+                if (Utils.noException(e)) {
                     ArrayList<UserAddress> userAddressList = ParseUtil.parseUserAddressList(dataMap);
 
                     // Both targets use request code 27, so the result is handled the same way. The
@@ -704,7 +704,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
                     @Override
                     public void done(Product product, AVException e) {
                         ProgressUtil.dismissDialog(mProgress);
-                        if (Utils.hasException(e)) {
+                        if (Utils.noException(e)) {
                             mProduct = product;
                             initData();
                         }
@@ -719,7 +719,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
         EngineerControl.getInstance().getEngineerInfo(PSConfig.getInstance(this).getCity(), mEngineerId, new FunctionCallback<HashMap<String, Object>>() {
             @Override
             public void done(HashMap<String, Object> dataMap, AVException e) {
-                if (Utils.hasException(e)) {
+                if (Utils.noException(e)) {
                     EngineerInfo engineerInfo = ParseUtil.getEngineerInfo(dataMap);
                     if (engineerInfo != null) {
                         mEngineer = new Engineer();
@@ -869,7 +869,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
         EngineerControl.getInstance().getEngineerInfoList(mEngineerIds, new FunctionCallback<HashMap<String, Object>>() {
             @Override
             public void done(HashMap<String, Object> dataMap, AVException e) {
-                if (Utils.hasException(e)) {
+                if (Utils.noException(e)) {
                     mCacheEngineers = ParseUtil.getAvailableEngineers(dataMap);
                     // The first engineer returned becomes the default. The whole list is cached so
                     // that a later pick from the other-engineer screen can be resolved from it.

@@ -175,7 +175,7 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 
 			@Override
 			public void done(HashMap<String, Object> dataMap, AVException e) {
-				if(Utils.hasException(e)) {
+				if(Utils.noException(e)) {
 					mUserAddress = ParseUtil.parseUserAddressList(dataMap);
 					if(!Utils.listIsEmpty(mUserAddress)) {
 						UserAddress userAddress = mUserAddress.get(0);
@@ -547,7 +547,7 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 			
 			@Override
 			public void done(HashMap<String, Object> dataMap, AVException e) {
-				if(Utils.hasException(e)) {
+				if(Utils.noException(e)) {
 					Double balance = ParseUtil.getUserBalance(dataMap);
 					// Caches the fetched balance on the current user object.
 					AVUser.getCurrentUser().put("balance", balance);
@@ -572,7 +572,7 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 
 			@Override
 			public void done(HashMap<String, Object> dataMap, AVException e) {
-				if(Utils.hasException(e)) {
+				if(Utils.noException(e)) {
 					ArrayList<Coupon> availableCouponList = ParseUtil.getUserAvailableCoupon(dataMap);
 					// Only the first coupon returned is used. Its id and title are saved for the
 					// commit screen, which is opened later from the async order-info callback.
@@ -604,7 +604,7 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 					public void done(HashMap<String, Object> dataMap, AVException e) {
 						ProgressUtil.dismissDialog(mProgress);
 						LogUtil.d("yu", "mOrderPriceInfo:" + dataMap);
-						if(Utils.hasException(e)) {
+						if(Utils.noException(e)) {
 							mOrderPriceInfo = ParseUtil.getOrderInfo(dataMap);
 							if(mOrderPriceInfo.getState() == 0){
 								if(Utils.isEmpty(mOrderPriceInfo.getConfirmMessage())) {
@@ -667,7 +667,7 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 			@Override
 			public void done(HashMap<String, Object> dataMap, AVException e) {
 				ProgressUtil.dismissDialog(mProgress);
-				if(Utils.hasException(e)) {
+				if(Utils.noException(e)) {
 					ArrayList<UserAddress> addressList = ParseUtil.parseUserAddressList(dataMap);
 					if(addressList.size() == 0) {
 						gotoUserAddressAddActivity();
@@ -756,7 +756,7 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 			@Override
 			public void done(HashMap<String, Object> jsonObject, AVException e) {
 				if (jsonObject != null) {
-					if (Utils.hasException(e)) {
+					if (Utils.noException(e)) {
 						LogUtil.d("yu", "json:" + jsonObject.toString());
 						// A status of 0 means the product was found. Otherwise the server message
 						// is shown as a toast.
@@ -882,7 +882,7 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 
 			@Override
 			public void done(HashMap<String, Object> dataMap, AVException e) {
-				if(Utils.hasException(e)) {
+				if(Utils.noException(e)) {
 					mCacheEngineers = ParseUtil.getAvailableEngineers(dataMap);
 					// The first available engineer becomes the default choice. The user can switch
 					// to another through the other-engineer screen. With none, no engineer is kept

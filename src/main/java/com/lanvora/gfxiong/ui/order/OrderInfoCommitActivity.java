@@ -490,7 +490,7 @@ public class OrderInfoCommitActivity extends BaseActivity implements
 					public void done(HashMap<String, Object> couponMap,
 							AVException e) {
 						ProgressUtil.dismissDialog(mProgress);
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							ArrayList<Coupon> list = ParseUtil
 									.getUserAvailableCoupon(couponMap);
 							if (list == null || list.size() == 0) {
@@ -526,7 +526,7 @@ public class OrderInfoCommitActivity extends BaseActivity implements
 				new GetCallback<AVUser>() {
 					@Override
 					public void done(AVUser user, AVException e) {
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							if (!user.getBoolean("isBlock")) {
 								commitOrder();
 							} else {
@@ -561,7 +561,7 @@ public class OrderInfoCommitActivity extends BaseActivity implements
 						@Override
 						public void done(HashMap<String, Object> result,
 								AVException e) {
-							if (Utils.hasException(e)
+							if (Utils.noException(e)
 									&& ParseUtil.parseCommonInfo(result) == 0) {
 								getOrderById(mOrder.getObjectId());
 							} else {
@@ -616,7 +616,7 @@ public class OrderInfoCommitActivity extends BaseActivity implements
 					@Override
 					public void done(Object o, AVException e) {
 						ProgressUtil.dismissDialog(mProgress);
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							try {
 								LogUtil.d("zhe", "jsonObj:" + o.toString());
 								JSONObject jsonObj = new JSONObject(o
@@ -682,7 +682,7 @@ public class OrderInfoCommitActivity extends BaseActivity implements
 
 								@Override
 								public void done(Order order, AVException e) {
-									if (Utils.hasException(e)) {
+									if (Utils.noException(e)) {
 										mOrder = order;
 										if (mOrder.getState() == 2) {// 已经支付
 											mHandler.sendEmptyMessage(PAY_SUCCESS);
@@ -724,7 +724,7 @@ public class OrderInfoCommitActivity extends BaseActivity implements
 					public void done(HashMap<String, Object> orderInfoMap,
 							AVException e) {
 						ProgressUtil.dismissDialog(mProgress);
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							LogUtil.d("zhe", "json:" + orderInfoMap.toString());
 							mOrderPriceInfo = ParseUtil
 									.getOrderInfo(orderInfoMap);
@@ -856,7 +856,7 @@ public class OrderInfoCommitActivity extends BaseActivity implements
 
 					@Override
 					public void done(Order order, AVException e) {
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							mOrder = order;
 							// State 1 starts payment through the selected channel. If no method is
 							// selected, no payment starts.
@@ -902,7 +902,7 @@ public class OrderInfoCommitActivity extends BaseActivity implements
 
 							@Override
 							public void done(Order order, AVException e) {
-								if (Utils.hasException(e)) {
+								if (Utils.noException(e)) {
 									mOrder = order;
 									if (mOrder.getState() == 2) {// 已经支付
 										mHandler.sendEmptyMessage(PAY_SUCCESS);

@@ -528,9 +528,9 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 				@Override
 				public void done(HashMap<String, Object> result, AVException exception) {
 					ProgressUtil.dismissDialog(mProgress);
-					// The result is used only when Utils.hasException returns true, as in every
+					// The result is used only when Utils.noException returns true, as in every
 					// callback in this class. Otherwise only the dialog is dismissed.
-					if (Utils.hasException(exception)) {
+					if (Utils.noException(exception)) {
 						ArrayList<Coupon> list = ParseUtil.getUserAvailableCoupon(result);
 						if ((list == null) || (list.size() == 0)) {
 							isHaveCoupon = false;
@@ -563,7 +563,7 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 			@Override
 			public void done(AVUser user, AVException e) {
 				LogUtil.d("yu", "arg1==" + (user != null && user.getBoolean("isBlock")));
-				if (Utils.hasException(e)) {
+				if (Utils.noException(e)) {
 					// isBlock comes from a fresh server query of the current user. A blocked user
 					// gets a dialog, and no order is created.
 					if (!user.getBoolean("isBlock")) {
@@ -592,7 +592,7 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 
 					@Override
 					public void done(HashMap<String, Object> result, AVException exception) {
-						if (Utils.hasException(exception) && ParseUtil.parseCommonInfo(result) == 0) {
+						if (Utils.noException(exception) && ParseUtil.parseCommonInfo(result) == 0) {
 							getOrderById(mOrder.getObjectId());
 						} else {
 							ProgressUtil.dismissDialog(mProgress);
@@ -647,7 +647,7 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 			public void done(Object object, AVException e) {
 
 				ProgressUtil.dismissDialog(mProgress);
-				if (Utils.hasException(e)) {
+				if (Utils.noException(e)) {
 					try {
 						LogUtil.d("yu", "创建订单:" + object.toString());
 						JSONObject jsonObj = new JSONObject(object.toString());
@@ -789,7 +789,7 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 
 						@Override
 						public void done(Order order, AVException e) {
-							if (Utils.hasException(e)) {
+							if (Utils.noException(e)) {
 								mOrder = order;
 								if (mOrder.getState() == 2) {
 									mHandler.sendEmptyMessage(PAY_SUCCESS);
@@ -823,7 +823,7 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 				@Override
 				public void done(HashMap<String, Object> result, AVException exception) {
 					ProgressUtil.dismissDialog(mProgress);
-					if (Utils.hasException(exception)) {
+					if (Utils.noException(exception)) {
 						LogUtil.d("yu", "json:" + result.toString());
 						mOrderPriceInfo = ParseUtil.getOrderInfo(result);
 						getExtraList();
@@ -864,7 +864,7 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 		OrderControl.getInstance().getOrderById(aOrderId, new GetCallback<Order>() {
 			@Override
 			public void done(Order order, AVException e) {
-				if (Utils.hasException(e)) {
+				if (Utils.noException(e)) {
 					mOrder = order;
 					if (mOrder.getState() == 1) {// 订单状态为 创建（未支付）情况
 						LogUtil.d("yu", "获取订单==" + switchPayMethod());
@@ -909,7 +909,7 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 
 					@Override
 					public void done(Order order, AVException e) {
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							mOrder = order;
 							LogUtil.d("yu",
 								"支付成功后检查订单状态==" + mOrder.getState() + "===Order.STATE_PAY==2");

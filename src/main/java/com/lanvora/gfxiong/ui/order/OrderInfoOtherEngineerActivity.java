@@ -148,7 +148,7 @@ public class OrderInfoOtherEngineerActivity extends BaseActivity implements
 					public void done(HashMap<String, Object> results,
 							AVException error) {
 						ProgressUtil.dismissDialog(mProgress);
-						if (Utils.hasException(error)) {
+						if (Utils.noException(error)) {
 							mWorkEngineers = ParseUtil
 									.getAvailableEngineers(results);
 

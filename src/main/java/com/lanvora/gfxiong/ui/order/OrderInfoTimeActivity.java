@@ -210,7 +210,7 @@ public class OrderInfoTimeActivity extends BaseActivity implements
 							AVException e) {
 						// The dialog is dismissed on every callback, whatever the outcome.
 						ProgressUtil.dismissDialog(mProgress);
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							mFreeTimes = ParseUtil.getFreeTimeEngineerItems(
 									result, 4);
 							// An empty result leaves the time layout hidden. initTimeData reads
@@ -237,7 +237,7 @@ public class OrderInfoTimeActivity extends BaseActivity implements
 					public void done(HashMap<String, Object> result,
 							AVException e) {
 						ProgressUtil.dismissDialog(mProgress);
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							mEngineerIds = ParseUtil
 									.getFreeTimeItemEngineerIds(result);
 							changeStartAndEndTimeText();

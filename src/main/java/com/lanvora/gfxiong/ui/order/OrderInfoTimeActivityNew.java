@@ -199,9 +199,9 @@ public class OrderInfoTimeActivityNew extends BaseActivity implements View.OnCli
 					@Override
 					public void done(HashMap<String, Object> result, AVException e) {
 						ProgressUtil.dismissDialog(mProgress);
-						// The result is parsed only when Utils.hasException(e) returns true.
+						// The result is parsed only when Utils.noException(e) returns true.
 						// Otherwise the dialog closes and the screen stays open.
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							mEngineerIds = ParseUtil.getFreeTimeItemEngineerIds(result);
 							changeStartAndEndTimeText();
 						}
@@ -245,7 +245,7 @@ public class OrderInfoTimeActivityNew extends BaseActivity implements View.OnCli
 					public void done(HashMap<String, Object> freetimeResult, AVException e) {
 						LogUtil.d("yu", String.valueOf(freetimeResult));
 						ProgressUtil.dismissDialog(mProgress);
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							mFreeTimes = ParseUtil.getFreeTimeEngineerItems(freetimeResult, 8);
 							if (freetimeResult.containsKey("taxi")) {
 								taxiStr = "" + ((Integer) freetimeResult.get("taxi")).intValue();

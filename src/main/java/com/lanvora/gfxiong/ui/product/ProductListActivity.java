@@ -106,9 +106,9 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
 				@Override
 				public void done(HashMap<String, Object> result, AVException e) {
 					if(result != null) {
-						// The result is parsed only when Utils.hasException returns true.
+						// The result is parsed only when Utils.noException returns true.
 						// Otherwise the dialog is dismissed and nothing else changes.
-						if(Utils.hasException(e)) {
+						if(Utils.noException(e)) {
 							System.out.println("json:"+result.toString());
 							// The parsed list replaces mProductDatas, and the adapter is rebuilt
 							// only when that list has items; an empty one only ends the loading.

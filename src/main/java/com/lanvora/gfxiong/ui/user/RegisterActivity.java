@@ -153,7 +153,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void done(HashMap<String, Object> stringObjectHashMap, AVException e) {
                 System.out.println("map==" + stringObjectHashMap);
-                if (Utils.hasException(e)) {
+                if (Utils.noException(e)) {
                     ParseUtil.parseCommonInfo(stringObjectHashMap);
                 }
             }
@@ -175,7 +175,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                 @Override
                 public void done(HashMap<String, Object> stringObjectHashMap, AVException e) {
-                    if (Utils.hasException(e)) {
+                    if (Utils.noException(e)) {
                         int status = ParseUtil.parseCommonInfo(stringObjectHashMap);
                         if (status == 0) {
                             queryUser();
@@ -195,7 +195,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         UserControl.queryUser(mUserNameTextStr, new GetCallback<AVUser>() {
             @Override
             public void done(AVUser avUser, AVException e) {
-                if (Utils.hasException(e)) {
+                if (Utils.noException(e)) {
                     if (avUser == null) {
                         regUser();
                     } else {
@@ -217,7 +217,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void done(AVException e) {
                 ProgressUtil.dismissDialog(mProgress);
-                if (Utils.hasException(e)) {
+                if (Utils.noException(e)) {
                     MiPushClient.setAlias(RegisterActivity.this, avUser.getObjectId(), null);
                     HashMap<String, Object> attributes = new HashMap<>();
                     attributes.put("phone", mUserNameTextStr);
@@ -235,7 +235,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void done(HashMap<String, Object> stringObjectHashMap, AVException e) {
                 System.out.println("stringObjectHashMap==" + stringObjectHashMap.toString());
-                if (Utils.hasException(e)) {
+                if (Utils.noException(e)) {
                     int status = (int) stringObjectHashMap.get("status");
                     HashMap<String, Object> hashMap = (HashMap<String, Object>) stringObjectHashMap.get("data");
 
@@ -289,7 +289,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         UserControl.simulationLogin(mUserNameTextStr, mPassWordTextStr, new LogInCallback<AVUser>() {
             @Override
             public void done(AVUser avUser, AVException e) {
-                if (Utils.hasException(e)) {
+                if (Utils.noException(e)) {
                     LogUtil.d("yu", "miPush==" + avUser.getObjectId());
                     MiPushClient.setAlias(RegisterActivity.this, avUser.getObjectId(), null);
                     saveUser();
@@ -305,7 +305,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void done(AVException e) {
                 ProgressUtil.dismissDialog(mProgress);
-                if (Utils.hasException(e)) {
+                if (Utils.noException(e)) {
                     if (AVUser.getCurrentUser() != null) {
                         HashMap<String, Object> attributes = new HashMap<>();
                         attributes.put("phone", AVUser.getCurrentUser().getUsername());

@@ -232,7 +232,7 @@ public class OrderDetailCancelActivity extends BaseOrderDetail implements
 					public void done(HashMap<String, Object> result, AVException e) {
 						// The order is parsed only when this check passes. Without an order
 						// detail the dialog is closed and the views keep their texts.
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							mOrderDetail = ParseUtil.getOrderDetailInfo(result);
 						}
 						if (mOrderDetail != null && mOrderDetail.getOrderInfo() != null) {

@@ -423,7 +423,7 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 					@Override
 					public void done(HashMap<String, Object> result, AVException e) {
 						
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							ArrayList<Coupon> couponList = ParseUtil.getUserAvailableCoupon(result);
 							if (couponList==null||couponList.size()==0) {
 								isHaveCoupon = false;
@@ -447,7 +447,7 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 
 			@Override
 			public void done(HashMap<String, Object> result, AVException e) {
-				if (Utils.hasException(e)) {
+				if (Utils.noException(e)) {
 					LogUtil.d("yu", "json:"+result.toString());
 					ProgressUtil.dismissDialog(mProgress);
 					// Payment starts only when the update succeeded and the reply parses to 0.
@@ -507,7 +507,7 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 			 @Override
 			 public void done(Object object, AVException e){
 				 ProgressUtil.dismissDialog(mProgress);
-				if (Utils.hasException(e)) {
+				if (Utils.noException(e)) {
 					   ToastUtil.show("您的订单已取消");
 					   gotoOrderDetailCancelActivity();
 					   finish();
@@ -539,7 +539,7 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 				@Override
 				public void done(Order order, AVException e) {
 					ProgressUtil.dismissDialog(mProgress);
-					if (Utils.hasException(e)) {
+					if (Utils.noException(e)) {
 						mOrder = order;
 						mAddressInfomation = mOrder.getAddressInfomation();
 						mInfomation = new AddressInfomation();
@@ -580,7 +580,7 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 				@Override
 				public void done(HashMap<String, Object> result, AVException e) {
 					ProgressUtil.dismissDialog(mProgress);	
-					if (Utils.hasException(e)) {
+					if (Utils.noException(e)) {
 						Double balance = ParseUtil.getUserBalance(result);
 						// Kept on the local user object so initBalanceAndCouponLayout can read it
 						// after the price reply.
@@ -613,7 +613,7 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 						public void done(HashMap<String, Object> result, AVException e) {
 							LogUtil.d("yu", "result=="+result);
 							ProgressUtil.dismissDialog(mProgress);
-							if (Utils.hasException(e)) {
+							if (Utils.noException(e)) {
 								// Each reply replaces the price info and rebuilds the fee list and
 								// the bottom layout.
 								mOrderPriceInfo = ParseUtil.getOrderInfo(result);
@@ -704,7 +704,7 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 						
 						@Override
 						public void done(Order order, AVException e) {
-							if (Utils.hasException(e)) {
+							if (Utils.noException(e)) {
 								mOrder = order;								
 								if (mOrder.getState()==Order.STATE_PAY) {//订单已支付
 									mHander.sendEmptyMessage(PAY_SUCCESS);									
@@ -751,7 +751,7 @@ public class OrderDetailCreatedActivity extends BaseOrderDetail implements View.
 
 					@Override
 					public void done(Order order, AVException e) {
-						if (Utils.hasException(e)) {
+						if (Utils.noException(e)) {
 							mOrder = order;
 							if (mOrder.getState()==Order.STATE_PAY) {
 								mHander.sendEmptyMessage(PAY_SUCCESS);

@@ -176,7 +176,7 @@ public class OrderDetailLeaveActivity extends BaseOrderDetail implements
 					public void done(HashMap<String, Object> result, AVException exception) {
 						// Only a parsed order detail goes on to LOADING_END; otherwise the
 						// dialog is closed.
-						if (Utils.hasException(exception)) {
+						if (Utils.noException(exception)) {
 							mOrderDetail = ParseUtil.getOrderDetailInfo(result);
 						}
 						if (mOrderDetail != null && mOrderDetail.getOrderInfo() != null) {

@@ -179,9 +179,9 @@ public class OrderDetailPaidActivity extends BaseOrderDetail implements
 					@Override
 					public void done(HashMap<String, Object> result,
 							AVException exception) {
-						// The order is parsed only when Utils.hasException returns true. Without
+						// The order is parsed only when Utils.noException returns true. Without
 						// an order detail the dialog is closed.
-						if (Utils.hasException(exception)) {
+						if (Utils.noException(exception)) {
 							mOrderDetail = ParseUtil.getOrderDetailInfo(result);
 						}
 						if (mOrderDetail != null && mOrderDetail.getOrderInfo() != null) {

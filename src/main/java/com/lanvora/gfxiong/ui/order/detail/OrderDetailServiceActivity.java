@@ -182,7 +182,7 @@ public class OrderDetailServiceActivity extends BaseOrderDetail implements View.
             public void done(HashMap<String, Object> result, AVException e) {
                 // Without an order detail (an error, or a status the parser has shown) the dialog
                 // shown at LOADING_START is closed and initData never runs.
-                if (Utils.hasException(e)) {
+                if (Utils.noException(e)) {
                     mOrderDetail = ParseUtil.getOrderDetailInfo(result);
                 }
                 if (mOrderDetail != null && mOrderDetail.getOrderInfo() != null) {

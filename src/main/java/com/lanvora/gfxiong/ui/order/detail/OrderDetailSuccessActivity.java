@@ -180,7 +180,7 @@ public class OrderDetailSuccessActivity extends BaseOrderDetail implements View.
         OrderControl.getInstance().getOrderInfo(mId, new FunctionCallback<HashMap<String, Object>>() {
             @Override
             public void done(HashMap<String, Object> result, AVException e) {
-                if (Utils.hasException(e)) {
+                if (Utils.noException(e)) {
                     mOrderDetail = ParseUtil.getOrderDetailInfo(result);
                 }
                 // 状态不为 0 时 ParseUtil 已提示 message，订单信息为空
