@@ -126,10 +126,10 @@ public class ProductAdapter extends BaseAdapter{
 	 */
 	private void switchPose(int pose, ImageView type) {
 		switch (pose) {
-		case 1:
+		case Product.POSE_SIT:
 			type.setImageResource(R.drawable.pose_sit);
 			break;
-		case 2:
+		case Product.POSE_LYING:
 			type.setImageResource(R.drawable.pose_lying);
 			break;
 		case 0:

@@ -116,10 +116,10 @@ public class ProductListAdapter extends BaseAdapter {
 	 */
 	private void switchPose(int pose, ImageView type) {
 		switch (pose) {
-		case 1:
+		case Product.POSE_SIT:
 			type.setImageResource(R.drawable.zuo);
 			break;
-		case 2:
+		case Product.POSE_LYING:
 			type.setImageResource(R.drawable.wo);
 			break;
 		case 0:

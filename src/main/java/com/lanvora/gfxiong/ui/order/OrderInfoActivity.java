@@ -287,7 +287,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
         if (mFromProduct) {
             ImageLoader.getInstance().displayImage(mProduct.getHead(), mHead, mImageOptions);
             // Pose 1 shows the sitting image; any other value shows the lying one.
-            if (mProduct.getPose() == 1) {
+            if (mProduct.getPose() == Product.POSE_SIT) {
                 mPoseImage.setImageResource(R.drawable.pose_sit);
             } else {
                 mPoseImage.setImageResource(R.drawable.pose_lying);

@@ -298,7 +298,7 @@ public class OrderInfoActivityNew extends BaseActivity implements View.OnClickLi
 				.bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
 		if(mFromProduct) {
 			ImageLoader.getInstance().displayImage(mProduct.getHead(), mHead, mImageOptions);
-			if(mProduct.getPose()==1){
+			if(mProduct.getPose()==Product.POSE_SIT){
 				mPoseImage.setImageResource(R.drawable.zuo);
 			} else {
 				mPoseImage.setImageResource(R.drawable.wo);

@@ -171,7 +171,7 @@ public class ProductDetailActivity extends BaseActivity implements
 
 	private void initData() {
 		// Pose 1 shows the sitting image; every other value shows the lying image.
-		if (mProduct.getPose() == 1) {
+		if (mProduct.getPose() == Product.POSE_SIT) {
 			mPoseImage.setImageResource(R.drawable.pose_sit);
 		} else {
 			mPoseImage.setImageResource(R.drawable.pose_lying);

@@ -210,7 +210,7 @@ public class ProductDetailActivityNew extends BaseActivity implements View.OnCli
 
         }
         // Any pose value other than 1 shows the second image.
-        if (mProduct.getPose() == 1) {
+        if (mProduct.getPose() == Product.POSE_SIT) {
             mPoseImage.setImageResource(R.drawable.zuo);
         } else {
             mPoseImage.setImageResource(R.drawable.wo);
