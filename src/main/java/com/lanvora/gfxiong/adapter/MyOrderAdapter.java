@@ -120,7 +120,7 @@ public class MyOrderAdapter extends BaseAdapter{
         // anew: the pay and book-again buttons get it, the waiting buttons none.
         action.setOnClickListener(null);
         switch (state) {
-        case -1:
+        case Order.STATE_CANCEL:
             str = "已取消";
             view.setTextColor(mContext.getResources().getColor(R.color.black_three));
             action.setText("再次预约");
@@ -128,32 +128,32 @@ public class MyOrderAdapter extends BaseAdapter{
             action.setOnClickListener(mListener);
             break;
         //1、待支付 2、已支付  3、已出发  4、服务中  5、已完成
-        case 1:
+        case Order.STATE_CREATE:
             str = "待支付";
             view.setTextColor(mContext.getResources().getColor(R.color.order_pay));
             action.setText("立即支付");
             action.setBackgroundResource(R.drawable.selector_btn_green_big_circle);
             action.setOnClickListener(mListener);
             break;
-        case 2:
+        case Order.STATE_PAY:
         	str = "已支付";
         	view.setTextColor(mContext.getResources().getColor(R.color.order_pay));
             action.setText("等待完成");
             action.setBackgroundResource(R.drawable.selector_btn_green_big_circle);
             break;
-        case 3:
+        case Order.STATE_LEAVE:
             str = "已出发";
             view.setTextColor(mContext.getResources().getColor(R.color.order_pay));
             action.setText("等待完成");
             action.setBackgroundResource(R.drawable.selector_btn_green_big_circle);
             break;
-        case 4:
+        case Order.STATE_SERVICE:
             str = "服务中";
             view.setTextColor(mContext.getResources().getColor(R.color.order_pay));
             action.setText("等待完成");
             action.setBackgroundResource(R.drawable.selector_btn_green_big_circle);
             break;
-        case 5:
+        case Order.STATE_COMPLETE:
             str = "已完成";
             view.setTextColor(mContext.getResources().getColor(R.color.green_one));
             action.setText("再次预约");

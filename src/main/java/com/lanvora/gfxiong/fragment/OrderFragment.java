@@ -237,7 +237,7 @@ public class OrderFragment extends BaseFragment implements AdapterView.OnItemCli
 		// State 1 goes to the created-order screen with myOrder set. Every other state re-books
 		// the order's engineer, so the engineer must be present.
 		switch (state) {
-		case 1:
+		case Order.STATE_CREATE:
 			// 跳转支付界面
 			Intent intent = new Intent(mContext, OrderDetailCreatedActivity.class);
 			intent.putExtra("orderId", orderId);
@@ -259,22 +259,22 @@ public class OrderFragment extends BaseFragment implements AdapterView.OnItemCli
 		// Each state from -1 to 5, except 0, picks its own detail screen. All of them receive the
 		// same extras.
 		switch (state) {
-		case -1:
+		case Order.STATE_CANCEL:
 			intent.setClass(mContext, OrderDetailCancelActivity.class);
 			break;
-		case 1:
+		case Order.STATE_CREATE:
 			intent.setClass(mContext, OrderDetailCreatedActivity.class);
 			break;
-		case 2:
+		case Order.STATE_PAY:
 			intent.setClass(mContext, OrderDetailPaidActivity.class);
 			break;
-		case 3:
+		case Order.STATE_LEAVE:
 			intent.setClass(mContext, OrderDetailLeaveActivity.class);
 			break;
-		case 4:
+		case Order.STATE_SERVICE:
 			intent.setClass(mContext, OrderDetailServiceActivity.class);
 			break;
-		case 5:
+		case Order.STATE_COMPLETE:
 			intent.setClass(mContext, OrderDetailSuccessActivity.class);
 			break;
 		default:

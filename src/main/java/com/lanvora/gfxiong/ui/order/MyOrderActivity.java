@@ -222,7 +222,7 @@ public class MyOrderActivity extends BaseActivity implements AdapterView.OnItemC
 			Engineer engineer) {
 		Intent intent;
 		switch (state) {
-		case 1:
+		case Order.STATE_CREATE:
 			intent = new Intent(this, OrderDetailCreatedActivity.class);
 			intent.putExtra("orderId", orderObjectId);
 			intent.putExtra("myOrder", true);
@@ -247,27 +247,27 @@ public class MyOrderActivity extends BaseActivity implements AdapterView.OnItemC
 
 		switch (status) {
 
-		case -1:
+		case Order.STATE_CANCEL:
 			intent.setClass(this, OrderDetailCancelActivity.class);
 			break;
 
-		case 1:
+		case Order.STATE_CREATE:
 			intent.setClass(this, OrderDetailCreatedActivity.class);
 			break;
 
-		case 2:
+		case Order.STATE_PAY:
 			intent.setClass(this, OrderDetailPaidActivity.class);
 			break;
 
-		case 3:
+		case Order.STATE_LEAVE:
 			intent.setClass(this, OrderDetailLeaveActivity.class);
 			break;
 
-		case 4:
+		case Order.STATE_SERVICE:
 			intent.setClass(this, OrderDetailServiceActivity.class);
 			break;
 
-		case 5:
+		case Order.STATE_COMPLETE:
 			intent.setClass(this, OrderDetailSuccessActivity.class);
 			break;
 		}

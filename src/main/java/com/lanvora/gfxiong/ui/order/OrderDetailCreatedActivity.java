@@ -551,7 +551,7 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 						public void done(Order order, AVException e) {
 							if (Utils.noException(e)) {
 								mOrder = order;
-								if(mOrder.getState() == 2){
+								if(mOrder.getState() == Order.STATE_PAY){
 									mHander.sendEmptyMessage(PAY_SUCCESS);
 								}else{
 									mHander.sendEmptyMessage(PAY_CANCEL);
@@ -609,7 +609,7 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 							}
 							if (Utils.noException(e)) {
 								mOrder = order;
-								if(mOrder.getState() == 2){
+								if(mOrder.getState() == Order.STATE_PAY){
 									mHander.sendEmptyMessage(PAY_SUCCESS);
 								}else if(--mPollsLeft > 0){
 									mHander.postDelayed(mCheckOrderThread, 300);

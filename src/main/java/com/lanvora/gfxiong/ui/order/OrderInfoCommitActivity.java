@@ -684,7 +684,7 @@ public class OrderInfoCommitActivity extends BaseActivity implements
 								public void done(Order order, AVException e) {
 									if (Utils.noException(e)) {
 										mOrder = order;
-										if (mOrder.getState() == 2) {// 已经支付
+										if (mOrder.getState() == Order.STATE_PAY) {// 已经支付
 											mHandler.sendEmptyMessage(PAY_SUCCESS);
 										} else {
 											mHandler.sendEmptyMessage(PAY_CANCEL);
@@ -836,7 +836,7 @@ public class OrderInfoCommitActivity extends BaseActivity implements
 			Intent intent = new Intent(OrderInfoCommitActivity.this,
 					OrderDetailPaidActivity.class);
 			intent.putExtra("orderId", mOrder.getObjectId());
-			intent.putExtra("status", 2);
+			intent.putExtra("status", Order.STATE_PAY);
 			intent.putExtra("engineer", mEngineer.toBundle());
 			intent.putExtra("product", mProduct.toBundle());
 			intent.putExtra("appointTime", mAppointTime);
@@ -860,7 +860,7 @@ public class OrderInfoCommitActivity extends BaseActivity implements
 							mOrder = order;
 							// State 1 starts payment through the selected channel. If no method is
 							// selected, no payment starts.
-							if (mOrder.getState() == 1) {// 未付款
+							if (mOrder.getState() == Order.STATE_CREATE) {// 未付款
 								switch (switchPayMethod()) {
 								case 1:
 									new PaymentTask().execute(CHANNEL_ALIPAY);
@@ -904,7 +904,7 @@ public class OrderInfoCommitActivity extends BaseActivity implements
 							public void done(Order order, AVException e) {
 								if (Utils.noException(e)) {
 									mOrder = order;
-									if (mOrder.getState() == 2) {// 已经支付
+									if (mOrder.getState() == Order.STATE_PAY) {// 已经支付
 										mHandler.sendEmptyMessage(PAY_SUCCESS);
 									} else {
 										mHandler.sendEmptyMessage(PAY_FAIL);

@@ -743,7 +743,7 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 		private void gotoOrderDetailPaidActivity() {// 支付成功
 			Intent intent = new Intent(OrderInfoCommitActivityNew.this, OrderDetailPaidActivity.class);
 			intent.putExtra("orderId", mOrder.getObjectId());
-			intent.putExtra("status", 2);
+			intent.putExtra("status", Order.STATE_PAY);
 			intent.putExtra("engineer", mEngineer.toBundle());
 			intent.putExtra("product", mProduct.toBundle());
 			intent.putExtra("appointTime", mAppointTime);
@@ -791,7 +791,7 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 						public void done(Order order, AVException e) {
 							if (Utils.noException(e)) {
 								mOrder = order;
-								if (mOrder.getState() == 2) {
+								if (mOrder.getState() == Order.STATE_PAY) {
 									mHandler.sendEmptyMessage(PAY_SUCCESS);
 								} else {
 									mHandler.sendEmptyMessage(PAY_CANCEL);
@@ -866,7 +866,7 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 			public void done(Order order, AVException e) {
 				if (Utils.noException(e)) {
 					mOrder = order;
-					if (mOrder.getState() == 1) {// 订单状态为 创建（未支付）情况
+					if (mOrder.getState() == Order.STATE_CREATE) {// 订单状态为 创建（未支付）情况
 						LogUtil.d("yu", "获取订单==" + switchPayMethod());
 						switch (switchPayMethod()) {
 						case 1:// 支付宝
@@ -913,7 +913,7 @@ public class OrderInfoCommitActivityNew extends BaseActivity implements View.OnC
 							mOrder = order;
 							LogUtil.d("yu",
 								"支付成功后检查订单状态==" + mOrder.getState() + "===Order.STATE_PAY==2");
-							if (mOrder.getState() == 2) {
+							if (mOrder.getState() == Order.STATE_PAY) {
 								mHandler.sendEmptyMessage(PAY_SUCCESS);
 							} else {
 								mHandler.sendEmptyMessage(PAY_FAIL);
