@@ -67,7 +67,7 @@ public class OrderControl {
     {
         AVQuery<Coupon> query = AVObject.getQuery(Coupon.class);
         query.whereEqualTo("user", AVUser.getCurrentUser());
-        query.whereEqualTo("state",1);
+        query.whereEqualTo("state",Coupon.CouponState.STATE_UNUSE.getValue());
         query.orderByAscending("expireAt");
         query.findInBackground(callback);
     }

@@ -358,7 +358,7 @@ public class OrderDetailCreatedActivity extends BaseActivity implements
 		// works before the order has loaded.
 		Map<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("id", mId);
-		parameters.put("state", -1);
+		parameters.put("state", Order.STATE_CANCEL);
 
 		AVCloud.callFunctionInBackground("updateOrder", parameters,
 				new FunctionCallback() {
